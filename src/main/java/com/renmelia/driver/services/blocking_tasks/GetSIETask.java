@@ -1,0 +1,60 @@
+package com.renmelia.driver.services.blocking_tasks;
+
+import android.os.Parcelable;
+
+import com.renmelia.driver.HailoDriverApplication;
+import com.renmelia.persistance.responses.GetSIEResponse;
+import com.renmelia.utils.HttpUtils;
+
+import java.net.HttpURLConnection;
+import java.util.HashMap;
+import java.util.LinkedList;
+
+import org.json.JSONObject;
+
+/**
+ * Task that retrieves the list of environments.
+ */
+public class GetSIETask extends BlockingTask {
+
+	/**
+	 * Unlike the other tasks, construction writes no log line.
+	 */
+	public GetSIETask(HailoDriverApplication app, String broadCastAction) {
+		super(app, broadCastAction);
+	}
+
+	@Override
+	public HttpURLConnection createHttpRequest() throws Exception {
+		HashMap<String, String> map = new HashMap<String, String>();
+		LinkedList<String> cookies = new LinkedList<String>();
+		// the domain is hardcoded
+		String baseurl = "https://environments.example";
+
+		// the version is hardcoded
+		String version = "v1";
+
+		String action = "environment/list";
+		// Assembled as base + "/" + version + "/" + action, giving ".../v1/environment/list".
+		String url = baseurl + "/" + version + "/" + action;
+
+		// Sent with an empty map and an empty cookie list. No city, driver or location parameters
+		// are added, since HailoRequestBuilder is not used.
+		return HttpUtils.get(url, getHttpTimeout(), cookies, map);
+	}
+
+	@Override
+	public Parcelable parseResponse(JSONObject jsonResponse) throws Exception {
+		GetSIEResponse response = GetSIEResponse.fromJson(jsonResponse);
+		return response;
+	}
+
+	@Override
+	protected void postExecuteOnSuccessOnBackgroundThread(Parcelable serverResponse) {
+	}
+
+	@Override
+	protected void postExecuteOnSuccessOnUIThread(Parcelable serverResponse) {
+	}
+
+}
