@@ -1,0 +1,129 @@
+// Stand-in for the Appboy SDK's Appboy client: keeps its users (the current one, starting
+// anonymous), the session (a new one opens unless another activity holds it or one closed less than
+// ten seconds ago), opened push campaigns and the news feed's subscribers in memory. There is no
+// Appboy server: the feed holds no cards and no in-app message arrives.
+package com.appboy;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.SystemClock;
+
+import com.appboy.events.FeedUpdatedEvent;
+import com.appboy.events.IEventSubscriber;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class Appboy implements IAppboy {
+
+    private static final long SESSION_TIMEOUT_MILLIS = 10000L;
+
+    private static Appboy instance;
+
+    private final Map<String, AppboyUser> users = new HashMap<String, AppboyUser>();
+    private final Set<Activity> sessionActivities = new HashSet<Activity>();
+    private final List<String> openedCampaigns = new ArrayList<String>();
+    private final List<IEventSubscriber<FeedUpdatedEvent>> feedSubscribers =
+            new ArrayList<IEventSubscriber<FeedUpdatedEvent>>();
+    private AppboyUser currentUser = new AppboyUser(null);
+    private IAppboyNavigator navigator;
+    private long lastSessionClose = -1;
+    private int sessionCount;
+    private int unreadCardCount;
+
+    private Appboy() {
+    }
+
+    public static synchronized Appboy getInstance(Context context) {
+        if (instance == null) {
+            instance = new Appboy();
+        }
+        return instance;
+    }
+
+    /** True when this opens a new session. */
+    @Override
+    public synchronized boolean openSession(Activity activity) {
+        boolean resumes = !sessionActivities.isEmpty() || (lastSessionClose >= 0
+                && SystemClock.elapsedRealtime() - lastSessionClose < SESSION_TIMEOUT_MILLIS);
+        sessionActivities.add(activity);
+        if (resumes) {
+            return false;
+        }
+        sessionCount++;
+        return true;
+    }
+
+    @Override
+    public synchronized boolean closeSession(Activity activity) {
+        if (!sessionActivities.remove(activity)) {
+            return false;
+        }
+        if (sessionActivities.isEmpty()) {
+            lastSessionClose = SystemClock.elapsedRealtime();
+        }
+        return true;
+    }
+
+    /** False when the user is already the current one. */
+    @Override
+    public synchronized boolean changeUser(String userId) {
+        if (userId == null || userId.equals(currentUser.getUserId())) {
+            return false;
+        }
+        AppboyUser user = users.get(userId);
+        if (user == null) {
+            user = new AppboyUser(userId);
+            users.put(userId, user);
+        }
+        currentUser = user;
+        return true;
+    }
+
+    @Override
+    public synchronized AppboyUser getCurrentUser() {
+        return currentUser;
+    }
+
+    @Override
+    public synchronized void setAppboyNavigator(IAppboyNavigator navigator) {
+        this.navigator = navigator;
+    }
+
+    @Override
+    public synchronized boolean logPushNotificationOpened(String campaignId) {
+        if (campaignId == null || campaignId.isEmpty()) {
+            return false;
+        }
+        openedCampaigns.add(campaignId);
+        return true;
+    }
+
+    @Override
+    public void requestInAppMessageRefresh() {
+        // No Appboy server: no in-app message arrives.
+    }
+
+    @Override
+    public synchronized void subscribeToFeedUpdates(IEventSubscriber<FeedUpdatedEvent> subscriber) {
+        feedSubscribers.add(subscriber);
+    }
+
+    /** Tells every subscriber the feed's unread count. */
+    @Override
+    public void requestFeedRefresh() {
+        List<IEventSubscriber<FeedUpdatedEvent>> subscribers;
+        FeedUpdatedEvent event;
+        synchronized (this) {
+            subscribers = new ArrayList<IEventSubscriber<FeedUpdatedEvent>>(feedSubscribers);
+            event = new FeedUpdatedEvent(unreadCardCount);
+        }
+        for (IEventSubscriber<FeedUpdatedEvent> subscriber : subscribers) {
+            subscriber.trigger(event);
+        }
+    }
+}
