@@ -39,7 +39,7 @@ public class CancelJobReasonActivity extends BaseActivitySecure {
 
         @Override
         public void success(Parcelable response) {
-            setResult(RESULT_OK);
+            CancelJobReasonActivity.this.setResult(RESULT_OK);
             finish();
         }
 

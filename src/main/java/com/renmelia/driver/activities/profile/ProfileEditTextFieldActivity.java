@@ -39,7 +39,7 @@ public class ProfileEditTextFieldActivity extends BaseActivitySecure {
                 // A broadcast without the extra reads as -1 and is treated as a failure.
                 int errorCode = intent.getIntExtra("broadcast_error_key", -1);
                 if (errorCode == 0) {
-                    setResult(RESULT_OK);
+                    ProfileEditTextFieldActivity.this.setResult(RESULT_OK);
                     finish();
                 } else {
                     DialogUtils.showOkDialog(app, getSupportFragmentManager(), R.string.error,

@@ -39,7 +39,7 @@ public class UpdateProfilePhotoActivity extends BaseActivitySecure {
 
 				int errorCode = intent.getIntExtra("broadcast_error_key", -1);
 				if (errorCode == 0) {
-					setResult(RESULT_OK);
+					UpdateProfilePhotoActivity.this.setResult(RESULT_OK);
 					finish();
 				} else {
 					DialogUtils.showOkDialog(app, getSupportFragmentManager(), R.string.error,

@@ -59,7 +59,7 @@ public class ServiceTypesActivity extends BaseActivitySecure {
                     Intent i = new Intent();
                     // Returns the same object that was passed to SendServiceTypesTask.
                     i.putExtra("extra_result_service_types", serviceTypes);
-                    setResult(RESULT_OK, i);
+                    ServiceTypesActivity.this.setResult(RESULT_OK, i);
 
                     finish();
                 } else {

@@ -63,7 +63,7 @@ public class ForgotPasswordActivity extends BaseActivity {
 							public void onClick(View v) {
 								// ForgotPasswordEnterMobileActivity finishes on RESULT_OK, so the
 								// user leaves both reset screens together.
-								setResult(RESULT_OK);
+								ForgotPasswordActivity.this.setResult(RESULT_OK);
 								finish();
 							}
 						}, null, false);

@@ -107,7 +107,7 @@ public class SignInActivity extends BaseActivity {
             // A missing error extra reads as -1, so only an explicit 0 counts as success.
             int errorCode = intent.getIntExtra("broadcast_error_key", -1);
             if (errorCode == 0) { // No errors, successful login.
-                setResult(RESULT_OK);
+                SignInActivity.this.setResult(RESULT_OK);
                 DriverUtils.processLoginSuccessful(app, intent);
 
                 // The response is stored before the experiments task starts, so it is set before

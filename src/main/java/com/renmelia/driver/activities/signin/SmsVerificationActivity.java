@@ -210,7 +210,7 @@ public class SmsVerificationActivity extends BaseActivity {
                         }
                     }
 
-                    setResult(RESULT_OK, new Intent()
+                    SmsVerificationActivity.this.setResult(RESULT_OK, new Intent()
                             .putExtra("extra_key_result_verify_response", verifySmsResponse)
                             .putExtra("extra_key_result_driver_profile", new ProfileData(keyValueItems)));
                     finish();

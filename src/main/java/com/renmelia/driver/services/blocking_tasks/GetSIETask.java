@@ -1,6 +1,7 @@
 package com.renmelia.driver.services.blocking_tasks;
 
 import android.os.Parcelable;
+import android.util.Pair;
 
 import com.renmelia.driver.HailoDriverApplication;
 import com.renmelia.persistance.responses.GetSIEResponse;
@@ -27,7 +28,7 @@ public class GetSIETask extends BlockingTask {
 	@Override
 	public HttpURLConnection createHttpRequest() throws Exception {
 		HashMap<String, String> map = new HashMap<String, String>();
-		LinkedList<String> cookies = new LinkedList<String>();
+		LinkedList<Pair<String, String>> cookies = new LinkedList<Pair<String, String>>();
 		// the domain is hardcoded
 		String baseurl = "https://environments.example";
 

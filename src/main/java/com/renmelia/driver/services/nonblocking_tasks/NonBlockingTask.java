@@ -89,7 +89,6 @@ public abstract class NonBlockingTask implements RunnableTask {
         this.priority = priority;
     }
 
-    @Override
     public ApiResponseHandler getResponseHandler() {
         return new HailoApiResponseHandler(app, TAG);
     }
@@ -137,7 +136,6 @@ public abstract class NonBlockingTask implements RunnableTask {
         return true;
     }
 
-    @Override
     public void modifyCacheAfterSuccessfulExecution(Parcelable parsedResponse) {
     }
 

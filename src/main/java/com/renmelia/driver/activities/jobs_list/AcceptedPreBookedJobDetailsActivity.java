@@ -1,0 +1,40 @@
+package com.renmelia.driver.activities.jobs_list;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.renmelia.driver.R;
+
+/**
+ * Details of a pre-booked job the driver has already accepted. The driver can cancel it here: the
+ * cancel screens send the cancellation, and this screen closes once it succeeds.
+ */
+public class AcceptedPreBookedJobDetailsActivity extends AbstractPreBookedJobDetailsActivity {
+
+    private static final int REQUEST_CANCEL_JOB = 1;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        submitButton.setText(R.string.cancel_job_text);
+        submitButton.setVisibility(View.VISIBLE);
+        instantPriorityText.setVisibility(preBookedJob.isGrantsPriority() ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    protected void submitButtonClicked() {
+        startActivityForResult(new Intent(this, CancelPreBookedJobActivity.class)
+                .putExtra("extra_job_key", preBookedJob), REQUEST_CANCEL_JOB);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Only a cancellation the server took closes the screen.
+        if (requestCode == REQUEST_CANCEL_JOB && resultCode == RESULT_OK) {
+            setResult(RESULT_OK);
+            finish();
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+}
