@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import com.renmelia.driver.HailoDriverApplication;
@@ -60,18 +59,17 @@ public final class AppHost {
             app.getPreferences().setHmsEndpoint(System.getProperty("standin.hms"));
 
             Activity front = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-            long seconds = Long.getLong("host.seconds", 5);
-            for (long end = System.currentTimeMillis() + seconds * 1000; System.currentTimeMillis() < end; ) {
-                shadowOf(Looper.getMainLooper()).idle();
+            long steps = Long.getLong("host.seconds", 5) * 20;
+            for (long i = 0; i < steps; i++) {
+                SystemHost.step(50);
                 Intent next = shadowOf(app).getNextStartedActivity();
                 if (next != null && next.getComponent() != null) {
                     Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName())
                             .asSubclass(Activity.class);
                     front = Robolectric.buildActivity(screen, next).setup().get();
                     System.out.println("[host] opened " + screen.getName());
-                } else {
-                    Thread.sleep(50);
                 }
+                Thread.sleep(50);
             }
             System.out.println("[host] in front: " + front.getClass().getName());
             writePicture(front);

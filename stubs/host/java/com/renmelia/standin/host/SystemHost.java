@@ -1,0 +1,111 @@
+/*
+ * Stand-in for the part of the Android system that Robolectric (the app's host here) leaves out:
+ * Robolectric binds real services (with -Drobolectric.bindRealServices=true) but only records the
+ * services an app starts or stops, and it fires alarms only when asked. step() does the system's
+ * part: it runs the main looper for a slice of time, delivers each started service's
+ * onStartCommand to the running instance (the bound one, or one it creates), destroys stopped and
+ * self-stopped services, and lets alarms fire when their time comes.
+ */
+package com.renmelia.standin.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+public final class SystemHost {
+
+    private static final Map<String, Service> started = new HashMap<>();
+    private static int startId;
+    private static Application application;
+
+    private SystemHost() {
+    }
+
+    /** Runs the main looper for the given time and does the system's part for services and alarms. */
+    public static void step(long millis) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != application) {
+            // A new application (a new test): its services start afresh.
+            application = app;
+            started.clear();
+            ShadowAlarmManager.setAutoSchedule(true);
+        }
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            Service service = started.remove(intent.getComponent().getClassName());
+            if (service != null && service != boundService(intent.getComponent())) {
+                service.onDestroy();
+            }
+        }
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            Service service = boundService(intent.getComponent());
+            if (service == null) {
+                service = started.get(name);
+            }
+            if (service == null) {
+                service = create(name, intent);
+            }
+            started.put(name, service);
+            service.onStartCommand(intent, 0, ++startId);
+        }
+        for (Iterator<Service> it = started.values().iterator(); it.hasNext(); ) {
+            Service service = it.next();
+            if (shadowOf(service).isStoppedBySelf() && service != boundService(new ComponentName(app, service.getClass()))) {
+                it.remove();
+                service.onDestroy();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static Service create(String name, Intent intent) {
+        try {
+            return Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The instance that Robolectric created for a bind, if the service is bound. */
+    private static Service boundService(ComponentName component) {
+        try {
+            Object shadow = Shadow.extract(InstrumentationRegistry.getInstrumentation());
+            Object bound = field(shadow, "realBoundServices");
+            Object record = ((Map<?, ?>) field(bound, "records")).get(component);
+            return record == null ? null : (Service) field(record, "service");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
