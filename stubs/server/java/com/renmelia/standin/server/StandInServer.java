@@ -71,15 +71,17 @@ public final class StandInServer {
 
     /**
      * Starts the stand-in: the API, HMS and control paths on 127.0.0.1:port (0 picks a free port),
-     * the outside services on 80 (HTTP) and 443 (HTTPS).
+     * the outside services on 80 (HTTP) and 443 (HTTPS) of the address that the hosts file gives their
+     * names (-Dstandin.address, default 127.0.0.1).
      */
     public static StandInServer start(int port) throws Exception {
         StandInServer server = new StandInServer();
         try {
-            server.port = server.listen(port);
+            server.port = server.listen("127.0.0.1", port);
+            String outsideAddress = System.getProperty("standin.address", "127.0.0.1");
             server.outside.selfUrl = server.hmsUrl();
-            server.listen(80);
-            server.listenTls(443);
+            server.listen(outsideAddress, 80);
+            server.listenTls(outsideAddress, 443);
         } catch (Exception e) {
             server.stop();
             throw e;
@@ -233,8 +235,8 @@ public final class StandInServer {
         Thread.currentThread().join();
     }
 
-    private int listen(int port) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    private int listen(String address, int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(address, port), 0);
         server.createContext("/", exchange -> {
             try {
                 Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
@@ -263,8 +265,8 @@ public final class StandInServer {
      * HTTPS, one request a connection, on a plain TLS socket rather than the JDK's server: that one
      * changes the case of header names, and S3 clients read "ETag" as written.
      */
-    private void listenTls(int port) throws Exception {
-        tlsServer = tls().getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+    private void listenTls(String address, int port) throws Exception {
+        tlsServer = tls().getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName(address));
         executor.execute(() -> {
             while (!tlsServer.isClosed()) {
                 try {
