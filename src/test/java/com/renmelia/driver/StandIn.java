@@ -3,14 +3,21 @@ package com.renmelia.driver;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.TextView;
 
 import com.renmelia.driver.activities.LauncherActivity;
 import com.renmelia.driver.constants.BroadcastActions;
 import com.renmelia.driver.services.blocking_tasks.LoginTask;
+import com.renmelia.location.HailoLocationClient;
 import com.renmelia.standin.host.SystemHost;
 import com.renmelia.standin.server.StandInServer;
 
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.rules.ExternalResource;
@@ -45,6 +52,14 @@ public class StandIn extends ExternalResource {
         instance.set(null, null);
         server = StandInServer.start(0);
         app = (HailoDriverApplication) RuntimeEnvironment.getApplication();
+        // The app's location client is a process-wide singleton too, built on the first test's app:
+        // each test's app gets one of its own, fed by this app's LocationManager.
+        Field client = HailoLocationClient.class.getDeclaredField("instance");
+        client.setAccessible(true);
+        client.set(null, null);
+        Field appClient = HailoDriverApplication.class.getDeclaredField("hailoLocationClient");
+        appClient.setAccessible(true);
+        appClient.set(app, HailoLocationClient.getInstance(app));
         app.getPreferences().setApiEndpoint(server.apiUrl());
         app.getPreferences().setHmsEndpoint(server.hmsUrl());
     }
@@ -105,5 +120,23 @@ public class StandIn extends ExternalResource {
         new LoginTask(app, true, BroadcastActions.LOGIN, null, phone, password, app.getPreferences().getDeviceId(),
                 "51.5308", "-0.1238", "10").execute();
         runUntil(() -> app.getCache().getDriver() != null);
+    }
+
+    /** Gives the device a location fix (GPS, accuracy 10 m) through Android's LocationManager. */
+    public void locate(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    /** The body text of the OK dialog (DialogUtils.showOkDialog) that the screen shows; waits for it. */
+    public static String okDialogText(FragmentActivity screen) {
+        DialogFragment[] dialog = new DialogFragment[1];
+        runUntil(() -> (dialog[0] = (DialogFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag("one_ok_dialog")) != null && dialog[0].getDialog() != null);
+        return ((TextView) dialog[0].getDialog().findViewById(R.id.tv_body)).getText().toString();
     }
 }

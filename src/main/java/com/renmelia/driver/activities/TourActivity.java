@@ -94,7 +94,7 @@ public class TourActivity extends BaseActivity {
                 // Starts false. Only the pager scroll callbacks set it true, so taps before then
                 // are ignored.
                 if (pageIndicatorOnClickEnabled) {
-                    // The tag must be an Integer. Indicator i carries i + 1, set in the loop
+                    // The tag must be an Integer: the indicator's page index, set in the loop
                     // below.
                     viewPager.setCurrentItem((Integer) v.getTag(), true);
                 }
@@ -106,7 +106,7 @@ public class TourActivity extends BaseActivity {
             // Inflated with a null parent, so the root layout params from the XML are not applied.
             View pageIndicator = getLayoutInflater().inflate(
                     R.layout.component_tour_page_indicator_button, null);
-            pageIndicator.setTag(i + 1);
+            pageIndicator.setTag(i);
             pageIndicator.setOnClickListener(pageIndicatorListener);
 
             pageIndicators.addView(pageIndicator);

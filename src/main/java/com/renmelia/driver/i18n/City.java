@@ -492,9 +492,11 @@ public class City implements Parcelable {
      */
     public String getApiEndpoint() {
         DriverPreferences preferences = app.getPreferences();
-        String apiEndpoint = preferences.getApiEndpoint();
-        // A stored endpoint override wins. Otherwise the release type indexes DEFAULT_ENDPOINTS,
-        // so it must be 0 to 6; any other value throws ArrayIndexOutOfBoundsException.
+        // An endpoint chosen on the sign-in or debug screens wins, then a stored override.
+        // Otherwise the release type indexes DEFAULT_ENDPOINTS, so it must be 0 to 6; any other
+        // value throws ArrayIndexOutOfBoundsException.
+        String apiEndpoint = TextUtils.isEmpty(preferences.getDebugApiEndpoint())
+                ? preferences.getApiEndpoint() : preferences.getDebugApiEndpoint();
         if (apiEndpoint == null) {
             apiEndpoint = DEFAULT_ENDPOINTS[preferences.getReleaseType()];
         }
@@ -503,9 +505,10 @@ public class City implements Parcelable {
 
 	public String getHmsEndpointUrl() {
         DriverPreferences preferences = app.getPreferences();
-        String hmsApiEndpoint = preferences.getHmsEndpoint();
-        // A non-empty preference override wins. The configured endpoint is used only once a config
-        // with a city code has been parsed; otherwise the result is empty.
+        String hmsApiEndpoint = TextUtils.isEmpty(preferences.getDebugHmsEndpoint())
+                ? preferences.getHmsEndpoint() : preferences.getDebugHmsEndpoint();
+        // A non-empty debug endpoint wins, then a preference override. The configured endpoint is
+        // used only once a config with a city code has been parsed; otherwise the result is empty.
         if(TextUtils.isEmpty(hmsApiEndpoint)) {
             if (hasCityConfig()) {
                 hmsApiEndpoint = hmsEndpoint;

@@ -209,7 +209,7 @@ final class Api {
         }
         JSONObject flow = new JSONObject(flows.getJSONObject(name).toString());
         String area = call.param("regulatory_area") != null ? call.param("regulatory_area") : call.param("city");
-        City city = state.cities.containsKey(area) ? state.cities.get(area) : state.cities.values().iterator().next();
+        City city = state.cities.containsKey(area) ? state.cities.get(area) : cityAt(call);
         flow.put("regulatory_area", new JSONObject().put("code", city.code).put("name", city.name)
                 .put("terms", city.seed.optString("terms")));
         JSONArray sections = flow.getJSONArray("config");
@@ -226,6 +226,23 @@ final class Api {
             }
         }
         return ok(flow.put("config_hash", State.hash(flow.toString())));
+    }
+
+    /** The city whose bounds hold the location sent (5000: none does), or the first city when none was sent. */
+    private City cityAt(Call call) throws Exception {
+        double lat = call.number("latitude");
+        double lon = call.number("longitude");
+        if (lat == 0 && lon == 0) {
+            return state.cities.values().iterator().next();
+        }
+        for (City city : state.cities.values()) {
+            JSONObject b = city.bounds();
+            if (lat >= b.getDouble("min_lat") && lat <= b.getDouble("max_lat") && lon >= b.getDouble("min_lon")
+                    && lon <= b.getDouble("max_lon")) {
+                return city;
+            }
+        }
+        throw new Failure(5000, "no city at " + lat + "," + lon);
     }
 
     private JSONObject changePassword(Call call) throws Exception {

@@ -1,0 +1,85 @@
+package com.renmelia.driver.activities.signin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.widget.EditText;
+
+import com.renmelia.driver.R;
+import com.renmelia.driver.StandIn;
+import com.renmelia.driver.activities.home.HomeActivity;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInActivityTest {
+
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    private SignInActivity screen;
+
+    @Before
+    public void openSignIn() {
+        standIn.app.getPreferences().setSkipTour(true);
+        screen = (SignInActivity) standIn.launch();
+    }
+
+    private void enter(String phone, String password) {
+        ((EditText) screen.findViewById(R.id.phonenumber)).setText(phone);
+        ((EditText) screen.findViewById(R.id.password)).setText(password);
+    }
+
+    private void locate() {
+        standIn.locate(51.5308, -0.1238);
+        StandIn.runUntil(() -> standIn.app.getHailoLocationClient().getLastLocation() != null);
+    }
+
+    @Test
+    public void signsInFetchesExperimentsAndOpensHome() throws Exception {
+        locate();
+        enter("+447700900001", "alice-pass");
+        screen.findViewById(R.id.login).performClick();
+
+        // Alice's variant of the seeded experiment sets the offer banner's text colour.
+        StandIn.runUntil(() -> !standIn.server.records("experiment-ack").isEmpty());
+        assertEquals("offer-banner:green-banner,", standIn.server.records("experiment-ack").get(0).getString("variants"));
+        assertEquals(Color.WHITE, standIn.app.getExperimentPreferences().getJobOfferBannerTextColor());
+        assertEquals(HomeActivity.class, standIn.openStarted().getClass());
+        assertEquals("1001", standIn.app.getCache().getDriver().getDriverId());
+        assertFalse(standIn.app.getPreferences().getApiToken().isEmpty());
+        assertTrue(standIn.app.getPreferences().getCityConfiguration().contains("\"LON\""));
+        assertEquals("+447700900001", standIn.app.getPreferences().getDriverLastLoginUsername());
+    }
+
+    @Test
+    public void loginNeedsBothFieldsAndALocation() {
+        enter("+447700900001", "");
+        assertFalse(screen.findViewById(R.id.login).isEnabled());
+        enter("+447700900001", "alice-pass");
+        assertTrue(screen.findViewById(R.id.login).isEnabled());
+
+        screen.findViewById(R.id.login).performClick();
+        assertEquals(screen.getString(R.string.unable_to_detect_city_switch_gps), StandIn.okDialogText(screen));
+        assertNull(standIn.app.getPreferences().getApiToken());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersError() {
+        locate();
+        enter("+447700900001", "bob-pass");
+        screen.findViewById(R.id.login).performClick();
+
+        assertEquals(screen.getString(R.string.error_wrong_phone_password), StandIn.okDialogText(screen));
+        assertNull(standIn.app.getPreferences().getApiToken());
+        assertNull(shadowOf(standIn.app).getNextStartedActivity());
+    }
+}
