@@ -30,10 +30,8 @@ public class DriverPreferences extends RenmeLiaPreferences {
     public DriverPreferences(Context context, String prefName) {
         super(context, prefName);
         this.context = context;
-        // getReleaseType returns only this field. "release_type_key" is written by setReleaseType
-        // but never read in this class, so each new instance reports 2 until setReleaseType is
-        // called.
-        releaseType = 2;
+        // The stored release type, 2 until setReleaseType is first called.
+        releaseType = preferences.getInt("release_type_key", 2);
     }
 
     /**

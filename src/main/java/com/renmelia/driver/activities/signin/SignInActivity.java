@@ -225,13 +225,11 @@ public class SignInActivity extends BaseActivity {
         urlVisibility(View.INVISIBLE);
     }
 
-    // The endpoint inputs are always hidden, whatever visibility is requested
     private void urlVisibility(int value) {
-        int hidden = View.GONE;
-        apiEndpointText.setVisibility(hidden);
-        apiEndpointLabel.setVisibility(hidden);
-        hmsEndpointText.setVisibility(hidden);
-        hmsEndpointLabel.setVisibility(hidden);
+        apiEndpointText.setVisibility(value);
+        apiEndpointLabel.setVisibility(value);
+        hmsEndpointText.setVisibility(value);
+        hmsEndpointLabel.setVisibility(value);
     }
 
     private void setupUsernameField() {

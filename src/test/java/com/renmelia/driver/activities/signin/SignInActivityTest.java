@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.renmelia.driver.R;
 import com.renmelia.driver.StandIn;
 import com.renmelia.driver.activities.home.HomeActivity;
+import com.renmelia.driver.i18n.I18nManager;
+import com.renmelia.driver.persistence.DriverPreferences;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -81,5 +85,25 @@ public class SignInActivityTest {
         assertEquals(screen.getString(R.string.error_wrong_phone_password), StandIn.okDialogText(screen));
         assertNull(standIn.app.getPreferences().getApiToken());
         assertNull(shadowOf(standIn.app).getNextStartedActivity());
+    }
+
+    @Test
+    public void otherReleaseTypeSignsInAtTheTypedEndpoints() {
+        // The app's own endpoints lead nowhere: only the typed ones reach the server.
+        standIn.app.getPreferences().setApiEndpoint("http://127.0.0.1:9/v1");
+        standIn.app.getPreferences().setHmsEndpoint("http://127.0.0.1:9");
+        ((Spinner) screen.findViewById(R.id.build_type_spinner)).setSelection(4);
+        StandIn.runUntil(() -> screen.findViewById(R.id.apiendpoint).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.hmsendpoint).getVisibility());
+        ((EditText) screen.findViewById(R.id.apiendpoint)).setText(standIn.server.apiUrl());
+        ((EditText) screen.findViewById(R.id.hmsendpoint)).setText(standIn.server.hmsUrl());
+        locate();
+        enter("+447700900001", "alice-pass");
+        screen.findViewById(R.id.login).performClick();
+
+        StandIn.runUntil(() -> standIn.app.getPreferences().getApiToken() != null);
+        assertEquals(standIn.server.hmsUrl(), I18nManager.getCity().getHmsEndpointUrl());
+        // The next start keeps the type that the typed endpoints are stored under.
+        assertEquals(1, new DriverPreferences(standIn.app).getReleaseType());
     }
 }
