@@ -66,10 +66,14 @@ public class StandIn extends ExternalResource {
 
     @Override
     protected void after() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
+        try {
+            for (ActivityController<?> screen : screens) {
+                screen.pause().stop().destroy();
+            }
+        } finally {
+            // Stopped even when a screen fails to close, so that the next test can listen.
+            server.stop();
         }
-        server.stop();
     }
 
     /**
