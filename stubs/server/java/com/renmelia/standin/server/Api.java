@@ -680,13 +680,14 @@ final class Api {
         }
     }
 
-    /** Tabs of today's, the last seven days' and all settled jobs, computed from the ended jobs and shifts. */
+    /**
+     * Tabs of today's, the last seven days' and all settled jobs, computed from the ended jobs and
+     * shifts. Page names and titles and the figures' titles are names of the app's strings.
+     */
     private JSONObject stats(Driver driver) throws Exception {
         City city = city(driver);
-        String symbol = city.config.getJSONObject("currency").optString("symbol");
         long now = now();
-        String[] names = {"today", "week", "all"};
-        String[] titles = {"Today", "Last 7 days", "All time"};
+        String[] names = {"today", "stats_week", "stats_all_time"};
         long[] starts = {now - Math.floorMod(now, 86400), now - 7 * 86400, 0};
         JSONArray tabs = new JSONArray();
         for (int i = 0; i < names.length; i++) {
@@ -709,14 +710,14 @@ final class Api {
                     shiftSeconds += Math.max(0, (shift.ended == 0 ? now : shift.ended) - Math.max(from, shift.started));
                 }
             }
-            tabs.put(new JSONObject().put("name", names[i]).put("title", titles[i])
+            tabs.put(new JSONObject().put("name", names[i]).put("title", names[i])
                     .put("sub_title", count + (count == 1 ? " job" : " jobs")).put("total", round(earnings))
                     .put("stats", new JSONArray()
-                            .put(stat("Jobs", String.valueOf(count), "text"))
-                            .put(stat("Earnings (" + symbol + ")", String.valueOf(round(earnings)), "currency"))
-                            .put(stat("Tips (" + symbol + ")", String.valueOf(round(tips)), "currency"))
-                            .put(stat("Time on jobs", String.valueOf(seconds), "elapsedTime"))
-                            .put(stat("Time on shift", String.valueOf(shiftSeconds), "elapsedTime"))));
+                            .put(stat("stats_jobs", String.valueOf(count), "text"))
+                            .put(stat("stats_earnings", String.valueOf(round(earnings)), "currency"))
+                            .put(stat("stats_tips", String.valueOf(round(tips)), "currency"))
+                            .put(stat("stats_time_on_jobs", String.valueOf(seconds), "elapsedTime"))
+                            .put(stat("stats_time_on_shift", String.valueOf(shiftSeconds), "elapsedTime"))));
         }
         return new JSONObject().put("tabs", tabs);
     }
