@@ -229,7 +229,8 @@ final class Hms {
     /**
      * The control path: POST /control/push?driver=ID with a message as the body; POST /control/offer
      * (see offer); POST /control/prebook with city, pickup_lat, pickup_lon, pickup, dest_lat,
-     * dest_lon, dest, in_minutes, fare, fare_type, passengers, airport; GET /control/driver?driver=ID.
+     * dest_lon, dest, in_minutes, fare, fare_type, passengers, airport; POST /control/ended (see
+     * ended); GET /control/driver?driver=ID.
      */
     void control(Call call) throws Exception {
         JSONObject answer;
@@ -241,6 +242,9 @@ final class Hms {
                         break;
                     case "/control/offer":
                         answer = new JSONObject().put("order", offer(call::param));
+                        break;
+                    case "/control/ended":
+                        answer = new JSONObject().put("job", ended(call));
                         break;
                     case "/control/prebook":
                         answer = new JSONObject().put("id", prebook(call));
@@ -270,6 +274,43 @@ final class Hms {
                 "true".equals(call.param("airport")), call.number("dest_lat"), call.number("dest_lon"),
                 or(call.param("dest"), ""), time, call.number("fare"), or(call.param("fare_type"), "metered"),
                 Math.max(1, (int) call.number("passengers"))).id;
+    }
+
+    /**
+     * A job the driver ended in the past, for its history and stats: driver, at (when it was
+     * accepted, epoch seconds), pickup and dest (names of the city's places), fare and tip (in the
+     * city's major units), payment (card, cash, account), state (driver-clear, the default, or a
+     * driver-scrub or customer-scrub, which have no fare and no drop-off).
+     */
+    private String ended(Call call) throws Exception {
+        Driver driver = state.drivers.get(call.param("driver"));
+        if (driver == null || call.param("at") == null || call.param("pickup") == null) {
+            throw new IllegalArgumentException("an ended job needs a known driver, at and pickup");
+        }
+        City city = state.cities.get(driver.city);
+        Job job = new Job(state.newId("O"), driver.id, city.code);
+        job.jobId = state.newId("J");
+        job.state = or(call.param("state"), "driver-clear");
+        job.customer = "Passenger";
+        job.paymentType = or(call.param("payment"), "card");
+        job.offeredAt = job.acceptedAt = job.pobAt = (long) call.number("at");
+        job.endedAt = job.acceptedAt + 20 * 60;
+        job.pickup = place(city, call.param("pickup"));
+        job.destination = call.param("dest") == null ? null : place(city, call.param("dest"));
+        if (!job.state.endsWith("scrub")) {
+            job.dropoff = job.destination;
+            job.fareCents = (int) Math.round(call.number("fare") * city.multiplier());
+            job.tipCents = (int) Math.round(call.number("tip") * city.multiplier());
+            job.settledAt = job.endedAt;
+            job.paymentId = state.newId("P");
+        }
+        state.jobs.put(job.orderId, job);
+        return job.jobId;
+    }
+
+    private static JSONObject place(City city, String name) throws Exception {
+        JSONObject place = city.place(name);
+        return State.place(place.getDouble("lat"), place.getDouble("lon"), place.getString("name"));
     }
 
     /** What the server holds about a driver, for a look by hand. */
