@@ -2,7 +2,8 @@
  * Part of the server stand-in (a stand-in for outside web services, not the real ones): the services
  * whose addresses are fixed in the app's code, picked by the Host header. The environments list, the
  * car registration service, Google geocoding and directions, pickpoint geocoding, the image hosts
- * (uploads and images; a small generated PNG for an unknown path) and S3 object uploads.
+ * (uploads and images; a small generated PNG for an unknown path; the debug dialogs' image host too)
+ * and S3 object uploads.
  */
 package com.renmelia.standin.server;
 
@@ -30,7 +31,7 @@ final class Outside {
 
     static final List<String> HOSTS = Arrays.asList("environments.example", "driverdraftregistrationservice-api.example",
             "maps.googleapis.com", "pickpoint.io", "images-a.example", "images-b.example", "images-c.example",
-            "s3.amazonaws.com");
+            "s3.amazonaws.com", "40.media.tumblr.com");
     private static final String CAR_SERVICE_CREDENTIALS = "API_USER_PLACEHOLDER:API_SECRET_PLACEHOLDER";
     private static final Pattern ACCESS_KEY = Pattern.compile("(?:Credential=|AWS )([A-Z0-9]+)");
 
@@ -50,7 +51,7 @@ final class Outside {
         synchronized (state) {
             if (call.host.endsWith("s3.amazonaws.com")) {
                 s3(call);
-            } else if (call.host.startsWith("images-")) {
+            } else if (call.host.startsWith("images-") || call.host.endsWith("media.tumblr.com")) {
                 image(call);
             } else if (call.host.equals("environments.example") && call.path.equals("/v1/environment/list")) {
                 environments(call);
