@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 
 import com.renmelia.driver.HailoDriverApplication;
 
@@ -104,12 +103,11 @@ public class DBOpenHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Built by hand from the data directory and package name, so the file name must stay in step
-     * with the constructor.
+     * Where the system keeps the database of the constructor's file name, so the name must stay in
+     * step with the constructor.
      */
     public static String getDatabaseFileName(HailoDriverApplication app) {
-        return Environment.getDataDirectory() + "/data/" + app.getApplicationInfo().packageName +
-                "/databases/hailodriver_h2";
+        return app.getDatabasePath("hailodriver_h2").getPath();
     }
 
     /**
