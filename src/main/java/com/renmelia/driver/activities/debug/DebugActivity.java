@@ -103,6 +103,22 @@ public class DebugActivity extends BaseActivity {
             }
         });
 
+        // debug city configuration
+        button = findViewById(R.id.debug_city_config);
+        button.setOnClickListener(new View.OnClickListener() {
+            public void onClick(final View v) {
+                startActivity(new Intent(getApplicationContext(), DebugCityConfigActivity.class));
+            }
+        });
+
+        // debug gallery
+        button = findViewById(R.id.debug_gallery);
+        button.setOnClickListener(new View.OnClickListener() {
+            public void onClick(final View v) {
+                startActivity(new Intent(getApplicationContext(), DebugGalleryActivity.class));
+            }
+        });
+
         // Google Geocoding Limit
         final ToggleButton buttonGoogleGeocodingOverLimit = (ToggleButton) findViewById(R.id.debug_google_geocoding_limit);
         // The stored value is set before the listener is attached, so filling in the switch does
