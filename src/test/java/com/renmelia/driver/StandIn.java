@@ -43,6 +43,10 @@ public class StandIn extends ExternalResource {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // Robolectric's MediaPlayer plays only the sources it was told of: each of the app's sounds
+        // plays as a silent second.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         server = StandInServer.start(0);
         app = (HailoDriverApplication) RuntimeEnvironment.getApplication();
         app.getPreferences().setApiEndpoint(server.apiUrl());
@@ -51,10 +55,14 @@ public class StandIn extends ExternalResource {
 
     @Override
     protected void after() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
+        try {
+            for (ActivityController<?> screen : screens) {
+                screen.pause().stop().destroy();
+            }
+        } finally {
+            // Stopped even when closing a screen fails, so that the next test can listen on its ports.
+            server.stop();
         }
-        server.stop();
     }
 
     /**
@@ -105,5 +113,33 @@ public class StandIn extends ExternalResource {
         new LoginTask(app, true, BroadcastActions.LOGIN, null, phone, password, app.getPreferences().getDeviceId(),
                 "51.5308", "-0.1238", "10").execute();
         runUntil(() -> app.getCache().getDriver() != null);
+    }
+
+    /**
+     * Calls the stand-in's API path as the signed-in driver's app would (POST, its api_token, the
+     * name/value pairs given) and returns the answer's JSON, error answers included.
+     */
+    public org.json.JSONObject api(String path, String... params) throws Exception {
+        return post(server.apiUrl() + path, "api_token=" + app.getPreferences().getApiToken(), params);
+    }
+
+    /** Posts the name/value pairs to the stand-in's control path (e.g. "/control/ended") and returns its answer. */
+    public org.json.JSONObject control(String path, String... params) throws Exception {
+        return post(server.hmsUrl() + path, "", params);
+    }
+
+    private static org.json.JSONObject post(String url, String form, String... params) throws Exception {
+        StringBuilder body = new StringBuilder(form);
+        for (int i = 0; i < params.length; i += 2) {
+            body.append(body.length() == 0 ? "" : "&").append(params[i]).append('=')
+                    .append(java.net.URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        java.io.InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        try (java.util.Scanner answer = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return new org.json.JSONObject(answer.next());
+        }
     }
 }
