@@ -62,6 +62,8 @@ public class StandIn extends ExternalResource {
         appClient.set(app, HailoLocationClient.getInstance(app));
         app.getPreferences().setApiEndpoint(server.apiUrl());
         app.getPreferences().setHmsEndpoint(server.hmsUrl());
+        // The host takes this app over (its media player, alarms, services) before the test opens a screen.
+        SystemHost.step(0);
     }
 
     @Override
@@ -142,5 +144,33 @@ public class StandIn extends ExternalResource {
         runUntil(() -> (dialog[0] = (DialogFragment) screen.getSupportFragmentManager()
                 .findFragmentByTag("one_ok_dialog")) != null && dialog[0].getDialog() != null);
         return ((TextView) dialog[0].getDialog().findViewById(R.id.tv_body)).getText().toString();
+    }
+
+    /**
+     * Calls the stand-in's API path as the signed-in driver's app would (POST, its api_token, the
+     * name/value pairs given) and returns the answer's JSON, error answers included.
+     */
+    public org.json.JSONObject api(String path, String... params) throws Exception {
+        return post(server.apiUrl() + path, "api_token=" + app.getPreferences().getApiToken(), params);
+    }
+
+    /** Posts the name/value pairs to the stand-in's control path (e.g. "/control/ended") and returns its answer. */
+    public org.json.JSONObject control(String path, String... params) throws Exception {
+        return post(server.hmsUrl() + path, "", params);
+    }
+
+    private static org.json.JSONObject post(String url, String form, String... params) throws Exception {
+        StringBuilder body = new StringBuilder(form);
+        for (int i = 0; i < params.length; i += 2) {
+            body.append(body.length() == 0 ? "" : "&").append(params[i]).append('=')
+                    .append(java.net.URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        java.io.InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        try (java.util.Scanner answer = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return new org.json.JSONObject(answer.next());
+        }
     }
 }
