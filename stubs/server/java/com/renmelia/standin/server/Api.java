@@ -177,13 +177,20 @@ final class Api {
         Driver driver = auth(call);
         JSONObject fields = new JSONObject(call.param("fields") == null ? "{}" : call.param("fields"));
         List<String> verifyKeys = fieldKeys(state.data.getJSONObject("flows").getJSONObject("verify"));
+        List<String> dateKeys = fieldKeys(state.data.getJSONObject("flows").getJSONObject("verify"), "date");
         JSONArray updated = new JSONArray();
         JSONArray ignored = new JSONArray();
         JSONArray pending = new JSONArray();
+        JSONObject failed = new JSONObject();
         for (String key : State.keys(fields)) {
             String value = fields.getString(key);
             if (key.equals("phone") || key.equals("driver") || value.isEmpty()) {
                 ignored.put(key);
+                continue;
+            }
+            // A document's date (its expiry) in the past is refused: 1052, documents expired.
+            if (dateKeys.contains(key) && Long.parseLong(value) < now()) {
+                failed.put(key, new JSONObject().put("code", 1052));
                 continue;
             }
             if (key.equals("email")) {
@@ -198,7 +205,7 @@ final class Api {
             }
         }
         return ok(new JSONObject().put("updated", updated).put("ignored", ignored).put("PENDING", pending)
-                .put("failed_codes", new JSONObject()));
+                .put("failed_codes", failed));
     }
 
     private JSONObject flow(Call call) throws Exception {
@@ -303,7 +310,7 @@ final class Api {
                 driver.profile.put(key, call.param(key));
             }
         }
-        driver.registrationState = "registered";
+        // Registered drivers are "completed" (the app lets in only those); verification comes after.
         driver.verificationState = "MISSING";
         driver.serviceTypes.add(serviceTypeList(driver).getJSONObject(0).getString("id"));
         state.drivers.put(driver.id, driver);
@@ -1034,6 +1041,25 @@ final class Api {
             JSONArray fields = sections.getJSONObject(i).getJSONArray("fields");
             for (int j = 0; j < fields.length(); j++) {
                 keys.add(fields.getJSONObject(j).getString("server_key"));
+            }
+        }
+        return keys;
+    }
+
+    /** The server keys of the flow's fields of the type, those of the flows its sections hold included. */
+    private static List<String> fieldKeys(JSONObject flow, String type) throws Exception {
+        List<String> keys = new ArrayList<>();
+        JSONArray sections = flow.getJSONArray("config");
+        for (int i = 0; i < sections.length(); i++) {
+            JSONArray fields = sections.getJSONObject(i).getJSONArray("fields");
+            for (int j = 0; j < fields.length(); j++) {
+                if (type.equals(fields.getJSONObject(j).getString("type"))) {
+                    keys.add(fields.getJSONObject(j).getString("server_key"));
+                }
+            }
+            JSONArray flows = sections.getJSONObject(i).optJSONArray("flows");
+            for (int j = 0; flows != null && j < flows.length(); j++) {
+                keys.addAll(fieldKeys(flows.getJSONObject(j), type));
             }
         }
         return keys;

@@ -63,6 +63,7 @@ final class State {
             JSONObject d = driverArray.getJSONObject(i);
             Driver driver = new Driver(d.getString("id"), d.getString("phone"), d.getString("password"),
                     d.optString("email"), d.getString("city"));
+            driver.verificationState = d.optString("verification_state", driver.verificationState);
             JSONObject profile = d.optJSONObject("profile");
             for (String key : keys(profile)) {
                 driver.profile.put(key, profile.getString(key));
