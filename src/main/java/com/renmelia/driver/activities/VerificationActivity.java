@@ -257,11 +257,11 @@ public class VerificationActivity extends BaseActivity {
         if (getSupportFragmentManager().getBackStackEntryCount() <= stepIndex) {
             return null;
         }
-        // Each step adds one fragment, so the current step's fragment sits at the step index
-        List<Fragment> fragsList = getSupportFragmentManager().getFragments();
+        // The current step's fragment is the one in the container: getFragments() holds only the
+        // added fragments (a working dialog too), not the earlier steps on the back stack
         BaseConfigFieldFragment fragment = null;
         try {
-            fragment = (BaseConfigFieldFragment) fragsList.get(stepIndex);
+            fragment = (BaseConfigFieldFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         } catch (Exception e) {
             Log.e(TAG, "Error getting current fragment in Verification activity!", e);
         }

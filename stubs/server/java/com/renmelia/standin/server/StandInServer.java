@@ -188,6 +188,13 @@ public final class StandInServer {
         }
     }
 
+    /** The back office's review of the driver's documents: the verification state becomes the one given ("OK", "REJECTED"). */
+    public void review(String driverId, String verificationState) {
+        synchronized (state) {
+            state.drivers.get(driverId).verificationState = verificationState;
+        }
+    }
+
     /** Bytes stored by an S3 upload ("bucket/key") or an image upload (its id), or null. */
     public byte[] uploaded(String name) {
         synchronized (state) {

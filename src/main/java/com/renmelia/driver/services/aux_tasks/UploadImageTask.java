@@ -126,22 +126,19 @@ public class UploadImageTask extends HailoAsyncTask<Void, Void, Void> {
                 }
             } else {
                 Log.e(TAG, "image could not be retreived");
-                // This case goes out on BroadcastActions.UPLOAD_IMAGE, not broadcastAction, and
-                // the -3 code is stored under a key equal to broadcastAction.
+                // This case goes out on BroadcastActions.UPLOAD_IMAGE, not broadcastAction.
                 app.getLocalBroadcastManager().sendBroadcast(
                         new Intent(BroadcastActions.UPLOAD_IMAGE)
-                        .putExtra(broadcastAction, -3)
+                        .putExtra("broadcast_error_key", -3)
                         .putExtra("upload_image_task_id", taskId));
             }
 
         } catch (Exception e) {
             Log.e(TAG, "error: ", e);
-            // Here the -1 code is stored under a key equal to broadcastAction rather than
-            // "broadcast_error_key".
             app.getLocalBroadcastManager().sendBroadcast(
                     new Intent(broadcastAction)
                     .putExtra("upload_image_task_id", taskId)
-                    .putExtra(broadcastAction, -1));
+                    .putExtra("broadcast_error_key", -1));
         } finally {
             // Runs on success, failure and exception alike.
             if (connection != null) {
