@@ -38,6 +38,8 @@ import com.renmelia.driver.persistence.responses.ConfigurationResponse;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.renmelia.standin.host.SystemHost;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -67,10 +69,9 @@ public class VerificationActivityTest {
 
     @Test
     public void unverifiedDriverSendsDocumentsAndPhotoPageByPageAndIsVerified() throws Exception {
-        HomeActivity home = signInAndOpenHome();
-        assertEquals("Get verified", ((TextView) home.findViewById(R.id.button_driver_state)).getText().toString());
-        home.findViewById(R.id.button_driver_state).performClick();
-        verification = openNext(VerificationActivity.class);
+        ActivityController<HomeActivity> home = signInAndOpenHome();
+        assertEquals("Get verified", ((TextView) home.get().findViewById(R.id.button_driver_state)).getText().toString());
+        verification = openNext(VerificationActivity.class, getVerified(home));
 
         fillForm("AB123456", 2030);
         next();
@@ -88,7 +89,7 @@ public class VerificationActivityTest {
         StandIn.runUntil(() -> view(R.id.config_field_photo_image_mask).getVisibility() == View.VISIBLE);
         next();
 
-        ActivityController<HomeActivity> after = openNext(HomeActivity.class);
+        ActivityController<HomeActivity> after = openNext(HomeActivity.class, started());
         assertEquals("PENDING", standIn.app.getCache().getDriver().getVerificationState());
         StandIn.runUntil(() -> "Your verification is pending.".equals(
                 ((TextView) after.get().findViewById(R.id.text_driver_state)).getText().toString()));
@@ -141,20 +142,30 @@ public class VerificationActivityTest {
         assertEquals(Collections.emptyList(), standIn.server.uploadedNames());
     }
 
-    private HomeActivity signInAndOpenHome() {
+    private ActivityController<HomeActivity> signInAndOpenHome() {
         standIn.signIn("+353870000009", "evan-pass");
-        HomeActivity home = (HomeActivity) standIn.launch();
-        StandIn.runUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.top_fragment)
+        standIn.open(Robolectric.buildActivity(LauncherActivity.class));
+        ActivityController<HomeActivity> home = openNext(HomeActivity.class, started());
+        StandIn.runUntil(() -> home.get().getSupportFragmentManager().findFragmentById(R.id.top_fragment)
                 instanceof UnverifiedDriverFragment);
         return home;
     }
 
+    /**
+     * Taps "Get verified" and hands back the verification screen that Home starts. Home goes to the
+     * background first, as under a screen in front, and what it was still loading arrives there.
+     */
+    private Intent getVerified(ActivityController<HomeActivity> home) {
+        home.get().findViewById(R.id.button_driver_state).performClick();
+        Intent verification = started();
+        home.pause().stop();
+        SystemHost.step(1000);
+        return verification;
+    }
+
     /** The verification screen with only one section of the server's verify flow, as the profile opens it. */
     private void openStep(String sectionId) {
-        signInAndOpenHome().findViewById(R.id.button_driver_state).performClick();
-        Intent[] started = new Intent[1];
-        StandIn.runUntil(() -> (started[0] = shadowOf(standIn.app).getNextStartedActivity()) != null);
-        ConfigurationResponse flow = started[0].getParcelableExtra("extra_key_config");
+        ConfigurationResponse flow = getVerified(signInAndOpenHome()).getParcelableExtra("extra_key_config");
         ConfigurationSection section = flow.getSection(sectionId);
         verification = Robolectric.buildActivity(VerificationActivity.class, new Intent(standIn.app, VerificationActivity.class)
                 .putExtra("extra_key_config", new ConfigurationResponse(flow.getConfigHash(), flow.getCityName(),
@@ -163,10 +174,15 @@ public class VerificationActivityTest {
         standIn.open(verification);
     }
 
-    /** Opens the next screen the app starts, keeping its controller to pause and resume it. */
-    private <T extends Activity> ActivityController<T> openNext(Class<T> screen) {
+    /** The next screen the app starts, once it starts one. */
+    private Intent started() {
         StandIn.runUntil(() -> shadowOf(standIn.app).peekNextStartedActivity() != null);
-        ActivityController<T> controller = Robolectric.buildActivity(screen, shadowOf(standIn.app).getNextStartedActivity());
+        return shadowOf(standIn.app).getNextStartedActivity();
+    }
+
+    /** Opens the screen the intent starts, keeping its controller to pause and resume it. */
+    private <T extends Activity> ActivityController<T> openNext(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
         standIn.open(controller);
         return controller;
     }
