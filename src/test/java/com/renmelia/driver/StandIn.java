@@ -106,4 +106,31 @@ public class StandIn extends ExternalResource {
                 "51.5308", "-0.1238", "10").execute();
         runUntil(() -> app.getCache().getDriver() != null);
     }
+
+    /**
+     * Opens the screen that the app started last, as the system would with its launch mode: a
+     * singleTop screen that is already open in front gets the intent (onNewIntent, between onPause
+     * and onResume) instead of a new instance. Fails if none was started.
+     */
+    public Activity deliverStarted() {
+        Intent[] next = new Intent[1];
+        runUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        ActivityController<?> front = null;
+        for (ActivityController<?> screen : screens) {
+            front = screen.get().isFinishing() ? front : screen;
+        }
+        try {
+            int launchMode = app.getPackageManager().getActivityInfo(next[0].getComponent(), 0).launchMode;
+            if (front != null && launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP
+                    && front.get().getClass().getName().equals(next[0].getComponent().getClassName())) {
+                // As on a device: a resumed screen is paused for the new intent and resumed after it.
+                front.pause().newIntent(next[0]).resume();
+                return front.get();
+            }
+            return open(Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName())
+                    .asSubclass(Activity.class), next[0]));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
 }

@@ -77,8 +77,10 @@ public class PendingOffersService extends Service {
                         }
                         Log.i(TAG, "Processing " + message);
 
-                        boolean result = HmsProcessor.processMessage(context, message);
+                        // Removed first and not parked again, so the processor takes it neither
+                        // for a duplicate nor for another offer to queue.
                         driver.removePendingHms(app, message);
+                        boolean result = HmsProcessor.processMessage(context, message, true);
 
                         if (result) {
                             Log.i(TAG, "Processed, exiting");

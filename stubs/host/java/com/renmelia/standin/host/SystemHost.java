@@ -4,15 +4,20 @@
  * services an app starts or stops, and it fires alarms only when asked. step() does the system's
  * part: it runs the main looper for a slice of time, delivers each started service's
  * onStartCommand to the running instance (the bound one, or one it creates), destroys stopped and
- * self-stopped services, and lets alarms fire when their time comes.
+ * self-stopped services, and lets alarms fire when their time comes (Robolectric's own schedule
+ * reads every alarm's time as elapsed realtime, so wall-clock (RTC) alarms fire here, when the
+ * wall clock reaches them). Media players play any sound the app names (Robolectric's need to be
+ * told each one), as the device's would.
  */
 package com.renmelia.standin.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -22,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -46,6 +52,7 @@ public final class SystemHost {
             application = app;
             started.clear();
             ShadowAlarmManager.setAutoSchedule(true);
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         }
         Intent intent;
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {
@@ -71,6 +78,13 @@ public final class SystemHost {
             if (shadowOf(service).isStoppedBySelf() && service != boundService(new ComponentName(app, service.getClass()))) {
                 it.remove();
                 service.onDestroy();
+            }
+        }
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if ((alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP)
+                    && alarm.triggerAtTime <= System.currentTimeMillis()) {
+                shadowOf(alarms).fireAlarm(alarm);
             }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

@@ -103,7 +103,7 @@ public class JobAssistant {
                     Driver driver = app.getCache().getDriver();
                     // The job may be missing from the cache. The info task and route preview are
                     // then skipped, but jobAccepted still fires.
-                    HailoJob hailoJob = driver.getJob(jobId);
+                    HailoJob hailoJob = driver.getJobByOrderId(jobId);
 
                     startJobInfoTask(hailoJob);
 

@@ -1,0 +1,141 @@
+package com.renmelia.driver.fragments.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.media.AudioManager;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.renmelia.driver.R;
+import com.renmelia.driver.StandIn;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class JobOfferFragmentTest {
+
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    private final OnShift driver = new OnShift(standIn);
+
+    @Test
+    public void offerRingsShowsTheTripAndIsAccepted() throws Exception {
+        driver.start();
+        assertEquals(standIn.app.getString(R.string.notification_hailo_jobs), notificationText());
+
+        String order = driver.offer("");
+
+        assertEquals("King's Cross", text(R.id.job_offer_pickup_line_1));
+        assertEquals("London Eye", text(R.id.job_offer_dest_line_1));
+        assertEquals(1, standIn.server.acks(OnShift.DRIVER).size());
+        AudioManager audio = (AudioManager) standIn.app.getSystemService(Context.AUDIO_SERVICE);
+        StandIn.runUntil(() -> shadowOf(audio).getLastAudioFocusRequest() != null);
+        assertEquals(AudioManager.STREAM_RING, shadowOf(audio).getLastAudioFocusRequest().streamType);
+        assertEquals((int) (audio.getStreamMaxVolume(AudioManager.STREAM_RING) * 0.75f),
+                audio.getStreamVolume(AudioManager.STREAM_RING));
+
+        driver.click(R.id.job_offer_take_this_job_btn);
+        StandIn.runUntil(() -> driver.top() instanceof JobRunningFragment);
+
+        assertEquals("driver-accept", standIn.server.jobState(order));
+        assertEquals(standIn.server.jobId(order), driver.job().getJobId());
+        assertEquals("King's Cross", text(R.id.textviewAddress));
+        assertEquals(standIn.app.getString(R.string.notification_not_hailo_jobs), notificationText());
+    }
+
+    @Test
+    public void declinedOfferIsReportedAndTheDriverWaitsForTheNext() throws Exception {
+        driver.start();
+        String order = driver.offer("");
+
+        driver.click(R.id.job_offer_cancel_btn);
+
+        StandIn.runUntil(() -> "declined".equals(standIn.server.jobState(order)));
+        assertEquals("false", standIn.server.records("decline").get(0).getString("auto_decline"));
+        StandIn.runUntil(() -> driver.top() instanceof DriverStateNoJobFragment);
+        assertNull(driver.job());
+        assertEquals(standIn.app.getString(R.string.notification_hailo_jobs), notificationText());
+    }
+
+    @Test
+    public void offersThatComeWhileOneIsShownWaitTheirTurnOrRunOut() throws Exception {
+        driver.start();
+        String shown = driver.offer("");
+        String shortLived = driver.dispatch("&expires=2");
+        String waiting = driver.dispatch("&expires=60&customer=Bob");
+
+        // The first to run out is declined for the driver, with the reason it could not be shown.
+        StandIn.runUntil(() -> "declined".equals(standIn.server.jobState(shortLived)));
+        JSONObject decline = standIn.server.records("decline").get(0);
+        assertEquals("true", decline.getString("auto_decline"));
+        assertEquals("offer_screen", decline.getString("auto_decline_reason"));
+        assertEquals("offered", standIn.server.jobState(waiting));
+
+        // Declining the shown offer brings the one still waiting.
+        driver.click(R.id.job_offer_cancel_btn);
+        StandIn.runUntil(() -> "declined".equals(standIn.server.jobState(shown)));
+        standIn.deliverStarted();
+        StandIn.runUntil(() -> driver.top() instanceof JobOfferFragment);
+        driver.click(R.id.job_offer_take_this_job_btn);
+        StandIn.runUntil(() -> driver.top() instanceof JobRunningFragment);
+        assertEquals("driver-accept", standIn.server.jobState(waiting));
+        assertEquals("Bob", text(R.id.textviewPassengerName));
+    }
+
+    @Test
+    public void checkInStartsAJobWithThePassengerOnBoard() throws Exception {
+        driver.start();
+        String order = driver.dispatch("&type=checkin&customer=Carol");
+
+        standIn.deliverStarted();
+        StandIn.runUntil(() -> driver.top() instanceof JobRunningFragment);
+        StandIn.runUntil(() -> !standIn.server.records("checkin-ack").isEmpty());
+        assertEquals(order, standIn.server.records("checkin-ack").get(0).getString("job"));
+        assertEquals("driver-pob", driver.job().getState());
+        assertEquals("Carol", text(R.id.textviewPassengerName));
+        assertEquals(standIn.app.getString(R.string.paying_by_hailo), text(R.id.textviewTimeLabel));
+    }
+
+    @Test
+    public void offerTheServerNoLongerHoldsEnds() throws Exception {
+        driver.start();
+        // The customer cancels while the offer is on screen.
+        String scrubbed = driver.offer("");
+        standIn.server.push(OnShift.DRIVER, new JSONObject().put("type", "early-scrub").put("orderId", scrubbed));
+        standIn.deliverStarted();
+        StandIn.runUntil(() -> driver.top() instanceof DriverStateNoJobFragment);
+        assertEquals("customer-scrub", standIn.server.jobState(scrubbed));
+
+        // An offer accepted after its time ran out on the server.
+        String expired = driver.offer("&expires=1");
+        Thread.sleep(1500);
+        driver.click(R.id.job_offer_take_this_job_btn);
+        StandIn.runUntil(() -> driver.home.getSupportFragmentManager().findFragmentByTag("one_ok_dialog") != null);
+        View dialog = ((DialogFragment) driver.home.getSupportFragmentManager().findFragmentByTag("one_ok_dialog")).getView();
+        assertEquals(standIn.app.getString(R.string.error_job_expired),
+                ((TextView) dialog.findViewById(R.id.tv_body)).getText().toString());
+        dialog.findViewById(R.id.button_one).performClick();
+        StandIn.runUntil(() -> driver.top() instanceof DriverStateNoJobFragment);
+        assertEquals("expired", standIn.server.jobState(expired));
+        assertNull(driver.job());
+    }
+
+    private String text(int id) {
+        return ((TextView) driver.view(id)).getText().toString();
+    }
+
+    private String notificationText() {
+        NotificationManager manager = (NotificationManager) standIn.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return String.valueOf(shadowOf(manager).getAllNotifications().get(0).extras.getCharSequence("android.text"));
+    }
+}
