@@ -172,6 +172,22 @@ public final class StandInServer {
         }
     }
 
+    /**
+     * What the server holds about a job (by job or order id), or null: its state, destination,
+     * fixed fare, settled fare and tip in minor units, payment type and id.
+     */
+    public JSONObject job(String jobOrOrderId) throws Exception {
+        synchronized (state) {
+            State.Job job = state.job(jobOrOrderId);
+            return job == null ? null : new JSONObject().put("state", job.state)
+                    .put("destination", job.destination == null ? JSONObject.NULL : job.destination)
+                    .put("fixed_fare", job.fixedFare).put("fare_cents", job.fareCents).put("tip_cents", job.tipCents)
+                    .put("payment_type", job.settledPaymentType == null ? JSONObject.NULL : job.settledPaymentType)
+                    .put("payment_id", job.paymentId == null ? JSONObject.NULL : job.paymentId)
+                    .put("ended", job.endedAt > 0);
+        }
+    }
+
     /** The status of a pre-booking (OPEN, ACCEPTED, ACTIVATED, COMPLETED), or null. */
     public String prebookStatus(String prebookId) {
         synchronized (state) {
