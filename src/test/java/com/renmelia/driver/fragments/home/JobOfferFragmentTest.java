@@ -35,7 +35,9 @@ public class JobOfferFragmentTest {
 
         String order = driver.offer("");
 
-        assertEquals("King's Cross", text(R.id.job_offer_pickup_line_1));
+        assertEquals("Euston", text(R.id.job_offer_pickup_line_1));
+        // From King's Cross, where the driver is.
+        assertEquals("0.74 km", text(R.id.job_offer_distance));
         assertEquals("London Eye", text(R.id.job_offer_dest_line_1));
         assertEquals(1, standIn.server.acks(OnShift.DRIVER).size());
         AudioManager audio = (AudioManager) standIn.app.getSystemService(Context.AUDIO_SERVICE);
@@ -49,7 +51,7 @@ public class JobOfferFragmentTest {
 
         assertEquals("driver-accept", standIn.server.jobState(order));
         assertEquals(standIn.server.jobId(order), driver.job().getJobId());
-        assertEquals("King's Cross", text(R.id.textviewAddress));
+        assertEquals("Euston", text(R.id.textviewAddress));
         assertEquals(standIn.app.getString(R.string.notification_not_hailo_jobs), notificationText());
     }
 

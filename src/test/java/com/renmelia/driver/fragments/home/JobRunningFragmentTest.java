@@ -64,7 +64,7 @@ public class JobRunningFragmentTest {
                 .findFragmentById(R.id.map)).getMap());
         StandIn.runUntil(() -> !routes.isEmpty());
         List<LatLng> route = routes.get(0).getPoints();
-        assertEquals(OnShift.KINGS_CROSS_LAT, route.get(0).latitude, 1e-4);
+        assertEquals(OnShift.EUSTON_LAT, route.get(0).latitude, 1e-4);
         assertEquals(51.5081, route.get(route.size() - 1).latitude, 1e-4);
 
         confirm.performClick();

@@ -42,6 +42,8 @@ public class OnShift {
     public static final String DRIVER = "1001";
     public static final double KINGS_CROSS_LAT = 51.5308;
     public static final double KINGS_CROSS_LON = -0.1238;
+    public static final double EUSTON_LAT = 51.5282;
+    public static final double EUSTON_LON = -0.1337;
     public static final double LONDON_EYE_LAT = 51.5033;
     public static final double LONDON_EYE_LON = -0.1195;
 
@@ -89,7 +91,7 @@ public class OnShift {
     }
 
     /**
-     * The dispatcher offers a job from King's Cross to the London Eye, with any further parameters
+     * The dispatcher offers a job from Euston to the London Eye, with any further parameters
      * of the stand-in's control path ("&auto_tip=10"); the offer screen opens.
      */
     public String offer(String more) throws Exception {
@@ -110,7 +112,7 @@ public class OnShift {
     /** Queues an offer through the stand-in's control path; returns the order id. */
     public String dispatch(String more) throws Exception {
         HttpURLConnection post = (HttpURLConnection) new URL(standIn.server.hmsUrl() + "/control/offer?driver=" + DRIVER
-                + "&pickup_lat=" + KINGS_CROSS_LAT + "&pickup_lon=" + KINGS_CROSS_LON + "&pickup=King%27s+Cross&dest_lat="
+                + "&pickup_lat=" + EUSTON_LAT + "&pickup_lon=" + EUSTON_LON + "&pickup=Euston&dest_lat="
                 + LONDON_EYE_LAT + "&dest_lon=" + LONDON_EYE_LON + "&dest=London+Eye" + more).openConnection();
         post.setRequestMethod("POST");
         try (InputStream in = post.getInputStream()) {
