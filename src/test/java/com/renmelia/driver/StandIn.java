@@ -3,14 +3,21 @@ package com.renmelia.driver;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.TextView;
 
 import com.renmelia.driver.activities.LauncherActivity;
 import com.renmelia.driver.constants.BroadcastActions;
 import com.renmelia.driver.services.blocking_tasks.LoginTask;
+import com.renmelia.location.HailoLocationClient;
 import com.renmelia.standin.host.SystemHost;
 import com.renmelia.standin.server.StandInServer;
 
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.rules.ExternalResource;
@@ -45,16 +52,30 @@ public class StandIn extends ExternalResource {
         instance.set(null, null);
         server = StandInServer.start(0);
         app = (HailoDriverApplication) RuntimeEnvironment.getApplication();
+        // The app's location client is a process-wide singleton too, built on the first test's app:
+        // each test's app gets one of its own, fed by this app's LocationManager.
+        Field client = HailoLocationClient.class.getDeclaredField("instance");
+        client.setAccessible(true);
+        client.set(null, null);
+        Field appClient = HailoDriverApplication.class.getDeclaredField("hailoLocationClient");
+        appClient.setAccessible(true);
+        appClient.set(app, HailoLocationClient.getInstance(app));
         app.getPreferences().setApiEndpoint(server.apiUrl());
         app.getPreferences().setHmsEndpoint(server.hmsUrl());
+        // The host takes this app over (its media player, alarms, services) before the test opens a screen.
+        SystemHost.step(0);
     }
 
     @Override
     protected void after() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
+        try {
+            for (ActivityController<?> screen : screens) {
+                screen.pause().stop().destroy();
+            }
+        } finally {
+            // Stopped even when a screen fails to close, so that the next test can listen.
+            server.stop();
         }
-        server.stop();
     }
 
     /**
@@ -131,6 +152,52 @@ public class StandIn extends ExternalResource {
                     .asSubclass(Activity.class), next[0]));
         } catch (Exception e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Gives the device a location fix (GPS, accuracy 10 m) through Android's LocationManager. */
+    public void locate(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    /** The body text of the OK dialog (DialogUtils.showOkDialog) that the screen shows; waits for it. */
+    public static String okDialogText(FragmentActivity screen) {
+        DialogFragment[] dialog = new DialogFragment[1];
+        runUntil(() -> (dialog[0] = (DialogFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag("one_ok_dialog")) != null && dialog[0].getDialog() != null);
+        return ((TextView) dialog[0].getDialog().findViewById(R.id.tv_body)).getText().toString();
+    }
+
+    /**
+     * Calls the stand-in's API path as the signed-in driver's app would (POST, its api_token, the
+     * name/value pairs given) and returns the answer's JSON, error answers included.
+     */
+    public org.json.JSONObject api(String path, String... params) throws Exception {
+        return post(server.apiUrl() + path, "api_token=" + app.getPreferences().getApiToken(), params);
+    }
+
+    /** Posts the name/value pairs to the stand-in's control path (e.g. "/control/ended") and returns its answer. */
+    public org.json.JSONObject control(String path, String... params) throws Exception {
+        return post(server.hmsUrl() + path, "", params);
+    }
+
+    private static org.json.JSONObject post(String url, String form, String... params) throws Exception {
+        StringBuilder body = new StringBuilder(form);
+        for (int i = 0; i < params.length; i += 2) {
+            body.append(body.length() == 0 ? "" : "&").append(params[i]).append('=')
+                    .append(java.net.URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        java.io.InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        try (java.util.Scanner answer = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return new org.json.JSONObject(answer.next());
         }
     }
 }

@@ -6,8 +6,9 @@
  * onStartCommand to the running instance (the bound one, or one it creates), destroys stopped and
  * self-stopped services, and lets alarms fire when their time comes (Robolectric's own schedule
  * reads every alarm's time as elapsed realtime, so wall-clock (RTC) alarms fire here, when the
- * wall clock reaches them). Media players play any sound the app names (Robolectric's need to be
- * told each one), as the device's would.
+ * wall clock reaches them). A service of another app is not run: its intent is kept for
+ * takeStartedElsewhere(), as that app would receive it. The media player plays any sound the app
+ * gives it.
  */
 package com.renmelia.standin.host;
 
@@ -31,8 +32,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 public final class SystemHost {
@@ -40,6 +43,7 @@ public final class SystemHost {
     private static final Map<String, Service> started = new HashMap<>();
     private static int startId;
     private static Application application;
+    private static final List<Intent> startedElsewhere = new ArrayList<>();
 
     private SystemHost() {
     }
@@ -51,8 +55,10 @@ public final class SystemHost {
             // A new application (a new test): its services start afresh.
             application = app;
             started.clear();
+            startedElsewhere.clear();
             ShadowAlarmManager.setAutoSchedule(true);
-            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+            // The system's media player plays any sound the app gives it (one second, ready at once).
+            ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
         Intent intent;
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {
@@ -62,6 +68,11 @@ public final class SystemHost {
             }
         }
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (!app.getPackageName().equals(intent.getComponent().getPackageName())) {
+                // A service of another app: the system hands the intent to that app.
+                startedElsewhere.add(intent);
+                continue;
+            }
             String name = intent.getComponent().getClassName();
             Service service = boundService(intent.getComponent());
             if (service == null) {
@@ -88,6 +99,13 @@ public final class SystemHost {
             }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The intents that the app sent to services of other apps since the last call, oldest first. */
+    public static List<Intent> takeStartedElsewhere() {
+        List<Intent> intents = new ArrayList<>(startedElsewhere);
+        startedElsewhere.clear();
+        return intents;
     }
 
     private static Service create(String name, Intent intent) {

@@ -177,13 +177,20 @@ final class Api {
         Driver driver = auth(call);
         JSONObject fields = new JSONObject(call.param("fields") == null ? "{}" : call.param("fields"));
         List<String> verifyKeys = fieldKeys(state.data.getJSONObject("flows").getJSONObject("verify"));
+        List<String> dateKeys = fieldKeys(state.data.getJSONObject("flows").getJSONObject("verify"), "date");
         JSONArray updated = new JSONArray();
         JSONArray ignored = new JSONArray();
         JSONArray pending = new JSONArray();
+        JSONObject failed = new JSONObject();
         for (String key : State.keys(fields)) {
             String value = fields.getString(key);
             if (key.equals("phone") || key.equals("driver") || value.isEmpty()) {
                 ignored.put(key);
+                continue;
+            }
+            // A document's date (its expiry) in the past is refused: 1052, documents expired.
+            if (dateKeys.contains(key) && Long.parseLong(value) < now()) {
+                failed.put(key, new JSONObject().put("code", 1052));
                 continue;
             }
             if (key.equals("email")) {
@@ -198,7 +205,7 @@ final class Api {
             }
         }
         return ok(new JSONObject().put("updated", updated).put("ignored", ignored).put("PENDING", pending)
-                .put("failed_codes", new JSONObject()));
+                .put("failed_codes", failed));
     }
 
     private JSONObject flow(Call call) throws Exception {
@@ -209,7 +216,7 @@ final class Api {
         }
         JSONObject flow = new JSONObject(flows.getJSONObject(name).toString());
         String area = call.param("regulatory_area") != null ? call.param("regulatory_area") : call.param("city");
-        City city = state.cities.containsKey(area) ? state.cities.get(area) : state.cities.values().iterator().next();
+        City city = state.cities.containsKey(area) ? state.cities.get(area) : cityAt(call);
         flow.put("regulatory_area", new JSONObject().put("code", city.code).put("name", city.name)
                 .put("terms", city.seed.optString("terms")));
         JSONArray sections = flow.getJSONArray("config");
@@ -226,6 +233,23 @@ final class Api {
             }
         }
         return ok(flow.put("config_hash", State.hash(flow.toString())));
+    }
+
+    /** The city whose bounds hold the location sent (5000: none does), or the first city when none was sent. */
+    private City cityAt(Call call) throws Exception {
+        double lat = call.number("latitude");
+        double lon = call.number("longitude");
+        if (lat == 0 && lon == 0) {
+            return state.cities.values().iterator().next();
+        }
+        for (City city : state.cities.values()) {
+            JSONObject b = city.bounds();
+            if (lat >= b.getDouble("min_lat") && lat <= b.getDouble("max_lat") && lon >= b.getDouble("min_lon")
+                    && lon <= b.getDouble("max_lon")) {
+                return city;
+            }
+        }
+        throw new Failure(5000, "no city at " + lat + "," + lon);
     }
 
     private JSONObject changePassword(Call call) throws Exception {
@@ -303,7 +327,7 @@ final class Api {
                 driver.profile.put(key, call.param(key));
             }
         }
-        driver.registrationState = "registered";
+        // Registered drivers are "completed" (the app lets in only those); verification comes after.
         driver.verificationState = "MISSING";
         driver.serviceTypes.add(serviceTypeList(driver).getJSONObject(0).getString("id"));
         state.drivers.put(driver.id, driver);
@@ -680,13 +704,14 @@ final class Api {
         }
     }
 
-    /** Tabs of today's, the last seven days' and all settled jobs, computed from the ended jobs and shifts. */
+    /**
+     * Tabs of today's, the last seven days' and all settled jobs, computed from the ended jobs and
+     * shifts. Page names and titles and the figures' titles are names of the app's strings.
+     */
     private JSONObject stats(Driver driver) throws Exception {
         City city = city(driver);
-        String symbol = city.config.getJSONObject("currency").optString("symbol");
         long now = now();
-        String[] names = {"today", "week", "all"};
-        String[] titles = {"Today", "Last 7 days", "All time"};
+        String[] names = {"today", "stats_week", "stats_all_time"};
         long[] starts = {now - Math.floorMod(now, 86400), now - 7 * 86400, 0};
         JSONArray tabs = new JSONArray();
         for (int i = 0; i < names.length; i++) {
@@ -709,14 +734,14 @@ final class Api {
                     shiftSeconds += Math.max(0, (shift.ended == 0 ? now : shift.ended) - Math.max(from, shift.started));
                 }
             }
-            tabs.put(new JSONObject().put("name", names[i]).put("title", titles[i])
+            tabs.put(new JSONObject().put("name", names[i]).put("title", names[i])
                     .put("sub_title", count + (count == 1 ? " job" : " jobs")).put("total", round(earnings))
                     .put("stats", new JSONArray()
-                            .put(stat("Jobs", String.valueOf(count), "text"))
-                            .put(stat("Earnings (" + symbol + ")", String.valueOf(round(earnings)), "currency"))
-                            .put(stat("Tips (" + symbol + ")", String.valueOf(round(tips)), "currency"))
-                            .put(stat("Time on jobs", String.valueOf(seconds), "elapsedTime"))
-                            .put(stat("Time on shift", String.valueOf(shiftSeconds), "elapsedTime"))));
+                            .put(stat("stats_jobs", String.valueOf(count), "text"))
+                            .put(stat("stats_earnings", String.valueOf(round(earnings)), "currency"))
+                            .put(stat("stats_tips", String.valueOf(round(tips)), "currency"))
+                            .put(stat("stats_time_on_jobs", String.valueOf(seconds), "elapsedTime"))
+                            .put(stat("stats_time_on_shift", String.valueOf(shiftSeconds), "elapsedTime"))));
         }
         return new JSONObject().put("tabs", tabs);
     }
@@ -1034,6 +1059,25 @@ final class Api {
             JSONArray fields = sections.getJSONObject(i).getJSONArray("fields");
             for (int j = 0; j < fields.length(); j++) {
                 keys.add(fields.getJSONObject(j).getString("server_key"));
+            }
+        }
+        return keys;
+    }
+
+    /** The server keys of the flow's fields of the type, those of the flows its sections hold included. */
+    private static List<String> fieldKeys(JSONObject flow, String type) throws Exception {
+        List<String> keys = new ArrayList<>();
+        JSONArray sections = flow.getJSONArray("config");
+        for (int i = 0; i < sections.length(); i++) {
+            JSONArray fields = sections.getJSONObject(i).getJSONArray("fields");
+            for (int j = 0; j < fields.length(); j++) {
+                if (type.equals(fields.getJSONObject(j).getString("type"))) {
+                    keys.add(fields.getJSONObject(j).getString("server_key"));
+                }
+            }
+            JSONArray flows = sections.getJSONObject(i).optJSONArray("flows");
+            for (int j = 0; flows != null && j < flows.length(); j++) {
+                keys.addAll(fieldKeys(flows.getJSONObject(j), type));
             }
         }
         return keys;

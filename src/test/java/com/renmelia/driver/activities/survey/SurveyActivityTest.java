@@ -76,7 +76,7 @@ public class SurveyActivityTest {
     /** A job accepted and then cancelled by the driver ("I want to cancel"); its survey opens. */
     private SurveyActivity cancelledJobsSurvey() throws Exception {
         driver.start();
-        String order = driver.acceptedJob("");
+        String order = driver.acceptedJob();
         jobId = standIn.server.jobId(order);
         driver.click(R.id.btnOptions);
         FragmentManager home = driver.home.getSupportFragmentManager();

@@ -33,7 +33,7 @@ public class JobOfferFragmentTest {
         driver.start();
         assertEquals(standIn.app.getString(R.string.notification_hailo_jobs), notificationText());
 
-        String order = driver.offer("");
+        String order = driver.offer();
 
         assertEquals("Euston", text(R.id.job_offer_pickup_line_1));
         // From King's Cross, where the driver is.
@@ -58,7 +58,7 @@ public class JobOfferFragmentTest {
     @Test
     public void declinedOfferIsReportedAndTheDriverWaitsForTheNext() throws Exception {
         driver.start();
-        String order = driver.offer("");
+        String order = driver.offer();
 
         driver.click(R.id.job_offer_cancel_btn);
 
@@ -72,9 +72,9 @@ public class JobOfferFragmentTest {
     @Test
     public void offersThatComeWhileOneIsShownWaitTheirTurnOrRunOut() throws Exception {
         driver.start();
-        String shown = driver.offer("");
-        String shortLived = driver.dispatch("&expires=2");
-        String waiting = driver.dispatch("&expires=60&customer=Bob");
+        String shown = driver.offer();
+        String shortLived = driver.dispatch("expires", "2");
+        String waiting = driver.dispatch("expires", "60", "customer", "Bob");
 
         // The first to run out is declined for the driver, with the reason it could not be shown.
         StandIn.runUntil(() -> "declined".equals(standIn.server.jobState(shortLived)));
@@ -97,7 +97,7 @@ public class JobOfferFragmentTest {
     @Test
     public void checkInStartsAJobWithThePassengerOnBoard() throws Exception {
         driver.start();
-        String order = driver.dispatch("&type=checkin&customer=Carol");
+        String order = driver.dispatch("type", "checkin", "customer", "Carol");
 
         standIn.deliverStarted();
         StandIn.runUntil(() -> driver.top() instanceof JobRunningFragment);
@@ -112,14 +112,14 @@ public class JobOfferFragmentTest {
     public void offerTheServerNoLongerHoldsEnds() throws Exception {
         driver.start();
         // The customer cancels while the offer is on screen.
-        String scrubbed = driver.offer("");
+        String scrubbed = driver.offer();
         standIn.server.push(OnShift.DRIVER, new JSONObject().put("type", "early-scrub").put("orderId", scrubbed));
         standIn.deliverStarted();
         StandIn.runUntil(() -> driver.top() instanceof DriverStateNoJobFragment);
         assertEquals("customer-scrub", standIn.server.jobState(scrubbed));
 
         // An offer accepted after its time ran out on the server.
-        String expired = driver.offer("&expires=1");
+        String expired = driver.offer("expires", "1");
         Thread.sleep(1500);
         driver.click(R.id.job_offer_take_this_job_btn);
         StandIn.runUntil(() -> driver.home.getSupportFragmentManager().findFragmentByTag("one_ok_dialog") != null);

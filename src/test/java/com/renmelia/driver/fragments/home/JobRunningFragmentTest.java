@@ -43,7 +43,7 @@ public class JobRunningFragmentTest {
     @Test
     public void arrivedPassengerOnBoardWithTheDestinationChosen() throws Exception {
         driver.start();
-        String order = driver.acceptedJob("");
+        String order = driver.acceptedJob();
 
         driver.click(R.id.buttonNextState);
         StandIn.runUntil(() -> "driver-arrived".equals(standIn.server.jobState(order)));
@@ -82,7 +82,7 @@ public class JobRunningFragmentTest {
     @Test
     public void optionsCallTheCustomer() throws Exception {
         driver.start();
-        driver.acceptedJob("&customer=Dan&phone=%2B447700900123");
+        driver.acceptedJob("customer", "Dan", "phone", "+447700900123");
 
         driver.click(R.id.btnOptions);
         View options = OnShift.dialog(driver.home.getSupportFragmentManager(), "dialog_job_options_layout");
@@ -104,7 +104,7 @@ public class JobRunningFragmentTest {
     @Test
     public void jobCancelledOnTheCustomersRequest() throws Exception {
         driver.start();
-        String order = driver.acceptedJob("");
+        String order = driver.acceptedJob();
 
         driver.click(R.id.btnOptions);
         View options = OnShift.dialog(driver.home.getSupportFragmentManager(), "dialog_job_options_layout");
@@ -125,7 +125,7 @@ public class JobRunningFragmentTest {
     @Test
     public void jobTheServerEndsWhileTheDestinationIsChosen() throws Exception {
         driver.start();
-        String order = driver.acceptedJob("");
+        String order = driver.acceptedJob();
         driver.click(R.id.buttonNextState);
         StandIn.runUntil(() -> "driver-arrived".equals(standIn.server.jobState(order)));
         SearchDestinationActivity search = searchDestination();

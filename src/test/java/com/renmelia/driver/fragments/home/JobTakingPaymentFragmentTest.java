@@ -30,7 +30,7 @@ public class JobTakingPaymentFragmentTest {
     @Test
     public void fareTypedConfirmedAndSettledWithTheCustomersTip() throws Exception {
         driver.start();
-        String order = driver.acceptedJob("&auto_tip=10");
+        String order = driver.acceptedJob("auto_tip", "10");
         // The job's details from the server bring the customer's automatic tip, and the app acks it.
         StandIn.runUntil(() -> tipAcks() > 0);
         String jobId = standIn.server.jobId(order);
@@ -64,7 +64,7 @@ public class JobTakingPaymentFragmentTest {
     @Test
     public void fareOutOfBoundsIsHeldOrConfirmed() throws Exception {
         driver.start();
-        String order = driver.acceptedJob("&payment=cash");
+        String order = driver.acceptedJob("payment", "cash");
         passengerDroppedOff(order);
         driver.click(R.id.buttonNextState);
         StandIn.runUntil(() -> driver.top() instanceof JobTakingPaymentFragment);

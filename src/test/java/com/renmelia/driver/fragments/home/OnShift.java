@@ -24,13 +24,10 @@ import com.renmelia.driver.services.blocking_tasks.OnShiftStartTask;
 import com.renmelia.driver.utils.DriverUtils;
 import com.renmelia.standin.host.SystemHost;
 
-import org.json.JSONObject;
-
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Test support for the job tests: Alice (driver 1001, London) signed in, on shift the way the
@@ -92,9 +89,9 @@ public class OnShift {
 
     /**
      * The dispatcher offers a job from Euston to the London Eye, with any further parameters
-     * of the stand-in's control path ("&auto_tip=10"); the offer screen opens.
+     * of the stand-in's control path (name, value, ...: "auto_tip", "10"); the offer screen opens.
      */
-    public String offer(String more) throws Exception {
+    public String offer(String... more) throws Exception {
         String order = dispatch(more);
         standIn.deliverStarted();
         StandIn.runUntil(() -> top() instanceof JobOfferFragment);
@@ -102,7 +99,7 @@ public class OnShift {
     }
 
     /** Offers a job and accepts it: the running job screen shows it. */
-    public String acceptedJob(String more) throws Exception {
+    public String acceptedJob(String... more) throws Exception {
         String order = offer(more);
         click(R.id.job_offer_take_this_job_btn);
         StandIn.runUntil(() -> top() instanceof JobRunningFragment);
@@ -110,14 +107,12 @@ public class OnShift {
     }
 
     /** Queues an offer through the stand-in's control path; returns the order id. */
-    public String dispatch(String more) throws Exception {
-        HttpURLConnection post = (HttpURLConnection) new URL(standIn.server.hmsUrl() + "/control/offer?driver=" + DRIVER
-                + "&pickup_lat=" + EUSTON_LAT + "&pickup_lon=" + EUSTON_LON + "&pickup=Euston&dest_lat="
-                + LONDON_EYE_LAT + "&dest_lon=" + LONDON_EYE_LON + "&dest=London+Eye" + more).openConnection();
-        post.setRequestMethod("POST");
-        try (InputStream in = post.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("order");
-        }
+    public String dispatch(String... more) throws Exception {
+        List<String> params = new ArrayList<>(Arrays.asList("driver", DRIVER, "pickup_lat", String.valueOf(EUSTON_LAT),
+                "pickup_lon", String.valueOf(EUSTON_LON), "pickup", "Euston", "dest_lat", String.valueOf(LONDON_EYE_LAT),
+                "dest_lon", String.valueOf(LONDON_EYE_LON), "dest", "London Eye"));
+        params.addAll(Arrays.asList(more));
+        return standIn.control("/control/offer", params.toArray(new String[0])).getString("order");
     }
 
     public HailoJob job() {
