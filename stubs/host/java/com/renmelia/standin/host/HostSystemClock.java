@@ -1,11 +1,11 @@
 /*
- * Stand-in for the system clock as a device's threads see it. Robolectric's paused clock moves only
- * when the host runs the main looper (SystemHost.step), but it also jumps ahead on every
- * SystemClock.sleep, from whatever thread: the app's background loops (points recording, the
- * messaging reconnect, the task and point senders) would then push the clock hours ahead in a
- * second, and every alarm and timeout with it. Here a sleep on a background thread waits, as on a
- * device, until the host's clock has moved on by that much; on the main thread it moves the clock,
- * as Robolectric does. Registered in robolectric.properties.
+ * Stand-in for the system's sleep (the host here is Robolectric). Robolectric's paused clock makes
+ * SystemClock.sleep move the clock on at once, so a worker thread that sleeps between rounds (the
+ * points recording and sending loops, the task and message services) spins and drives the clock
+ * forward by hours: alarms fire and timeouts run out. On a device a sleep waits; here a thread other
+ * than the main one waits until the clock, which the main looper (SystemHost.step) moves on, has
+ * passed the time asked. On the main thread the sleep moves the clock on, as before. Registered
+ * through src/test/resources/robolectric.properties (shadows=).
  */
 package com.renmelia.standin.host;
 
@@ -21,21 +21,18 @@ public class HostSystemClock extends ShadowPausedSystemClock {
 
     @Implementation
     protected static void sleep(long millis) {
-        if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             ShadowPausedSystemClock.sleep(millis);
             return;
         }
         long until = SystemClock.uptimeMillis() + millis;
-        boolean interrupted = false;
         while (SystemClock.uptimeMillis() < until) {
             try {
-                Thread.sleep(10);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
-                interrupted = true;
+                Thread.currentThread().interrupt();
+                return;
             }
-        }
-        if (interrupted) {
-            Thread.currentThread().interrupt();
         }
     }
 }
