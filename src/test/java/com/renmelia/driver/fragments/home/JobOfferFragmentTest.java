@@ -2,12 +2,12 @@ package com.renmelia.driver.fragments.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioManager;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -70,6 +70,18 @@ public class JobOfferFragmentTest {
     }
 
     @Test
+    public void unansweredOfferClosesWhenItsTimeRunsOut() throws Exception {
+        driver.start();
+        driver.offer("expires", "15");
+
+        OnShift.run(16000);
+
+        assertTrue(driver.top() instanceof DriverStateNoJobFragment);
+        assertEquals(1, standIn.app.getCache().getDriver().getIgnoredJobs());
+        assertEquals(standIn.app.getString(R.string.notification_hailo_jobs), notificationText());
+    }
+
+    @Test
     public void offersThatComeWhileOneIsShownWaitTheirTurnOrRunOut() throws Exception {
         driver.start();
         String shown = driver.offer();
@@ -120,10 +132,9 @@ public class JobOfferFragmentTest {
 
         // An offer accepted after its time ran out on the server.
         String expired = driver.offer("expires", "1");
-        Thread.sleep(1500);
+        Thread.sleep(2100);
         driver.click(R.id.job_offer_take_this_job_btn);
-        StandIn.runUntil(() -> driver.home.getSupportFragmentManager().findFragmentByTag("one_ok_dialog") != null);
-        View dialog = ((DialogFragment) driver.home.getSupportFragmentManager().findFragmentByTag("one_ok_dialog")).getView();
+        View dialog = OnShift.dialog(driver.home.getSupportFragmentManager(), "one_ok_dialog");
         assertEquals(standIn.app.getString(R.string.error_job_expired),
                 ((TextView) dialog.findViewById(R.id.tv_body)).getText().toString());
         dialog.findViewById(R.id.button_one).performClick();
