@@ -4,7 +4,8 @@
  * services an app starts or stops, and it fires alarms only when asked. step() does the system's
  * part: it runs the main looper for a slice of time, delivers each started service's
  * onStartCommand to the running instance (the bound one, or one it creates), destroys stopped and
- * self-stopped services, and lets alarms fire when their time comes.
+ * self-stopped services, lets alarms fire when their time comes, and plays the app's sounds (each
+ * sound the app asks MediaPlayer for plays for a second; Robolectric knows of no media of its own).
  */
 package com.renmelia.standin.host;
 
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -46,6 +48,7 @@ public final class SystemHost {
             application = app;
             started.clear();
             ShadowAlarmManager.setAutoSchedule(true);
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         }
         Intent intent;
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {
