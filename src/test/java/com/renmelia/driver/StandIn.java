@@ -8,10 +8,13 @@ import android.content.Intent;
 import com.renmelia.driver.activities.LauncherActivity;
 import com.renmelia.driver.constants.BroadcastActions;
 import com.renmelia.driver.services.blocking_tasks.LoginTask;
+import com.renmelia.location.HailoLocationClient;
 import com.renmelia.standin.host.SystemHost;
 import com.renmelia.standin.server.StandInServer;
 
 import android.support.v4.content.LocalBroadcastManager;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -43,6 +46,11 @@ public class StandIn extends ExternalResource {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // So is the app's location client (HailoLocationClient.getInstance): each test's app builds
+        // its own, as a new process would.
+        Field locationClient = HailoLocationClient.class.getDeclaredField("instance");
+        locationClient.setAccessible(true);
+        locationClient.set(null, null);
         server = StandInServer.start(0);
         app = (HailoDriverApplication) RuntimeEnvironment.getApplication();
         app.getPreferences().setApiEndpoint(server.apiUrl());
@@ -51,10 +59,14 @@ public class StandIn extends ExternalResource {
 
     @Override
     protected void after() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
+        // The server stops even when a screen fails to close, so that the next test can listen.
+        try {
+            for (ActivityController<?> screen : screens) {
+                screen.pause().stop().destroy();
+            }
+        } finally {
+            server.stop();
         }
-        server.stop();
     }
 
     /**
@@ -105,5 +117,16 @@ public class StandIn extends ExternalResource {
         new LoginTask(app, true, BroadcastActions.LOGIN, null, phone, password, app.getPreferences().getDeviceId(),
                 "51.5308", "-0.1238", "10").execute();
         runUntil(() -> app.getCache().getDriver() != null);
+    }
+
+    /**
+     * Hands the result of a screen that the app opened for a result (and that has finished) back
+     * to the screen that asked for it, as the system would: the caller gets it, then resumes.
+     */
+    public void returnResult(Activity finished, Activity caller) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(caller);
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(caller);
     }
 }
