@@ -133,6 +133,7 @@ public class GoingHomeMapActivity extends BaseActivitySecure
 			// Save with non-blocking task
 			TransactionManagerService.scheduleNonBlockingTask(new UpdateProfileValueTask(app, driver.getDriverId(), homeLocParams, I18nManager.getCity().getCityNameShort()), app);
 		
+			setResult(RESULT_OK);
 			finish();
 		}
 	}
