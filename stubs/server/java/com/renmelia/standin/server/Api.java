@@ -425,7 +425,11 @@ final class Api {
                 throw new Failure(1102, "no pre-booking " + order);
             }
             if (!driver.id.equals(prebook.driverId)) {
-                throw new Failure(5501, "the pre-booking is not this driver's");
+                // An open pre-booking that must start now is accepted and started at once.
+                if (!"true".equals(call.param("activate")) || !"OPEN".equals(prebook.status)) {
+                    throw new Failure(5501, "the pre-booking is not this driver's");
+                }
+                prebook.driverId = driver.id;
             }
             if (job != null) {
                 throw new Failure(1113, "the pre-booking was already started");
@@ -602,6 +606,16 @@ final class Api {
 
     private JSONObject scrub(Call call) throws Exception {
         Driver driver = auth(call);
+        Prebook prebook = state.prebooks.get(call.param("job"));
+        if (prebook != null && state.job(prebook.id) == null) {
+            // A pre-booking not started yet: the driver gives it up and it is open to others again.
+            if (!driver.id.equals(prebook.driverId)) {
+                throw new Failure(1102, "the pre-booking is not this driver's");
+            }
+            prebook.driverId = null;
+            prebook.status = "OPEN";
+            return keep("scrub", call, driver);
+        }
         Job job = ownJob(driver, call.param("job"));
         if (!job.ended()) {
             job.state = "driver-scrub";

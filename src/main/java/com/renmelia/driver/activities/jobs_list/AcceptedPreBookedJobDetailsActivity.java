@@ -7,8 +7,9 @@ import android.view.View;
 import com.renmelia.driver.R;
 
 /**
- * Details of a pre-booked job the driver has already accepted. The driver can cancel it here: the
- * cancel screens send the cancellation, and this screen closes once it succeeds.
+ * Details of a pre-booked job the driver has already accepted. Once the job must start (its pickup
+ * is near), the driver starts it here; until then the driver can cancel it: the cancel screens
+ * send the cancellation, and this screen closes once it succeeds.
  */
 public class AcceptedPreBookedJobDetailsActivity extends AbstractPreBookedJobDetailsActivity {
 
@@ -17,15 +18,19 @@ public class AcceptedPreBookedJobDetailsActivity extends AbstractPreBookedJobDet
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        submitButton.setText(R.string.cancel_job_text);
+        submitButton.setText(preBookedJob.isMustActivate() ? R.string.activate_prebook : R.string.cancel_job_text);
         submitButton.setVisibility(View.VISIBLE);
         instantPriorityText.setVisibility(preBookedJob.isGrantsPriority() ? View.VISIBLE : View.GONE);
     }
 
     @Override
     protected void submitButtonClicked() {
-        startActivityForResult(new Intent(this, CancelPreBookedJobActivity.class)
-                .putExtra("extra_job_key", preBookedJob), REQUEST_CANCEL_JOB);
+        if (preBookedJob.isMustActivate()) {
+            checkIfOnShiftAndStartJob();
+        } else {
+            startActivityForResult(new Intent(this, CancelPreBookedJobActivity.class)
+                    .putExtra("extra_job_key", preBookedJob), REQUEST_CANCEL_JOB);
+        }
     }
 
     @Override
