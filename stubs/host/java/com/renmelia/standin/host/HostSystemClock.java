@@ -29,7 +29,7 @@ public class HostSystemClock extends ShadowPausedSystemClock {
         // Like the system's, the sleep goes on through interrupts and sets the flag again after.
         while (SystemClock.uptimeMillis() < until) {
             try {
-                Thread.sleep(5);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 interrupted = true;
             }

@@ -159,7 +159,7 @@ final class Prebooks {
         standIn.returnResult(details, list);
     }
 
-    /** The driver gives the pre-booking up on another phone of hers. */
+    /** The driver gives the pre-booking up, straight to the server with her session (not through these screens). */
     static void releasedElsewhere(StandIn standIn, String prebookId) throws Exception {
         post(standIn, "/v1/job/scrubbed?reason=5003&job=" + prebookId + "&api_token=" + standIn.app.getPreferences().getApiToken());
     }
