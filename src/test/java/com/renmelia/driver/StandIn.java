@@ -20,6 +20,8 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -199,5 +201,16 @@ public class StandIn extends ExternalResource {
         try (java.util.Scanner answer = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A")) {
             return new org.json.JSONObject(answer.next());
         }
+    }
+
+    /**
+     * Hands the result of a screen that the app opened for a result (and that has finished) back
+     * to the screen that asked for it, as the system would: the caller gets it, then resumes.
+     */
+    public void returnResult(Activity finished, Activity caller) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(caller);
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(caller);
     }
 }

@@ -1,11 +1,10 @@
 /*
- * Stand-in for the system's sleep (the host here is Robolectric). Robolectric's paused clock makes
- * SystemClock.sleep move the clock on at once, so a worker thread that sleeps between rounds (the
- * points recording and sending loops, the task and message services) spins and drives the clock
- * forward by hours: alarms fire and timeouts run out. On a device a sleep waits; here a thread other
- * than the main one waits until the clock, which the main looper (SystemHost.step) moves on, has
- * passed the time asked. On the main thread the sleep moves the clock on, as before. Registered
- * through src/test/resources/robolectric.properties (shadows=).
+ * Stand-in for the system's SystemClock.sleep on the app's background threads. Robolectric's own
+ * sleep moves its simulated clock on at once, on any thread, so a background loop that sleeps
+ * between rounds (points recording, the messaging reconnect, task retries) runs flat out and drags
+ * the app's clock days ahead. Here a background thread's sleep lasts until the simulated clock,
+ * which the main looper moves on (SystemHost.step), has passed that time; the main thread's sleep
+ * moves the clock on, as in Robolectric. Registered in robolectric.properties.
  */
 package com.renmelia.standin.host;
 
@@ -21,18 +20,22 @@ public class HostSystemClock extends ShadowPausedSystemClock {
 
     @Implementation
     protected static void sleep(long millis) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
+        if (Looper.getMainLooper().isCurrentThread()) {
             ShadowPausedSystemClock.sleep(millis);
             return;
         }
         long until = SystemClock.uptimeMillis() + millis;
+        boolean interrupted = false;
+        // Like the system's, the sleep goes on through interrupts and sets the flag again after.
         while (SystemClock.uptimeMillis() < until) {
             try {
-                Thread.sleep(5);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
+                interrupted = true;
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 }
