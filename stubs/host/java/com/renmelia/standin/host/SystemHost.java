@@ -4,15 +4,21 @@
  * services an app starts or stops, and it fires alarms only when asked. step() does the system's
  * part: it runs the main looper for a slice of time, delivers each started service's
  * onStartCommand to the running instance (the bound one, or one it creates), destroys stopped and
- * self-stopped services, and lets alarms fire when their time comes.
+ * self-stopped services, and lets alarms fire when their time comes. Robolectric runs an alarm set on
+ * the elapsed clock when the main looper's clock reaches it, but takes an RTC alarm's wall time for
+ * elapsed time, so it never comes: step() fires those itself once the wall clock passes them. The
+ * app reads the real wall clock; skip() is the device's clock jumping ahead, for the RTC alarms too.
  */
 package com.renmelia.standin.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -34,6 +40,7 @@ public final class SystemHost {
     private static final Map<String, Service> started = new HashMap<>();
     private static int startId;
     private static Application application;
+    private static long skipped;
 
     private SystemHost() {
     }
@@ -45,6 +52,7 @@ public final class SystemHost {
             // A new application (a new test): its services start afresh.
             application = app;
             started.clear();
+            skipped = 0;
             ShadowAlarmManager.setAutoSchedule(true);
         }
         Intent intent;
@@ -73,7 +81,26 @@ public final class SystemHost {
                 service.onDestroy();
             }
         }
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            boolean wallClock = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+            if (wallClock && alarm.operation != null && alarm.triggerAtTime <= System.currentTimeMillis() + skipped) {
+                alarms.cancel(alarm.operation);
+                try {
+                    alarm.operation.send();
+                } catch (PendingIntent.CanceledException e) {
+                    // cancelled by its app meanwhile
+                }
+            }
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The device's clock jumps ahead: the main looper runs through the time and RTC alarms due by then fire. */
+    public static void skip(long millis) {
+        step(0);
+        skipped += millis;
+        step(millis);
     }
 
     private static Service create(String name, Intent intent) {
