@@ -433,8 +433,13 @@ public class HailoMapFragment extends SupportMapFragment implements RefreshUiInt
     private void setupMap() {
         mapTrackingManager.setMap(map);
 
-        // The blue location dot is fed by mapLocationSource, which is attached in onResume.
+        // The blue location dot is fed by mapLocationSource, attached while resumed (here too when
+        // the map comes after onResume).
         map.setMyLocationEnabled(true);
+        if (isResumed()) {
+            map.setLocationSource(mapLocationSource);
+            map.setOnCameraChangeListener(mapMover);
+        }
         map.setIndoorEnabled(false);
         map.setTrafficEnabled(false);
         // the custom my location button is used instead of google's
