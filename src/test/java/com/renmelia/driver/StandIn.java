@@ -8,6 +8,7 @@ import android.content.Intent;
 import com.renmelia.driver.activities.LauncherActivity;
 import com.renmelia.driver.constants.BroadcastActions;
 import com.renmelia.driver.services.blocking_tasks.LoginTask;
+import com.renmelia.location.HailoLocationClient;
 import com.renmelia.standin.host.SystemHost;
 import com.renmelia.standin.server.StandInServer;
 
@@ -43,6 +44,11 @@ public class StandIn extends ExternalResource {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // So is the app's location client (HailoLocationClient.getInstance): each test's app builds
+        // its own, as a new process would.
+        Field locationClient = HailoLocationClient.class.getDeclaredField("instance");
+        locationClient.setAccessible(true);
+        locationClient.set(null, null);
         server = StandInServer.start(0);
         app = (HailoDriverApplication) RuntimeEnvironment.getApplication();
         app.getPreferences().setApiEndpoint(server.apiUrl());
@@ -105,5 +111,29 @@ public class StandIn extends ExternalResource {
         new LoginTask(app, true, BroadcastActions.LOGIN, null, phone, password, app.getPreferences().getDeviceId(),
                 "51.5308", "-0.1238", "10").execute();
         runUntil(() -> app.getCache().getDriver() != null);
+    }
+
+    /**
+     * Goes on shift from the home screen as the driver does: start shift, confirm the go-on-shift
+     * form as filled in, keep the service types offered (their screen opens on a first shift where
+     * more than one is offered), and waits for the on-shift state.
+     */
+    public void goOnShift(Activity home) {
+        home.findViewById(com.renmelia.driver.R.id.startShiftButton).performClick();
+        runUntil(() -> home.findViewById(com.renmelia.driver.R.id.btn_confirm) != null);
+        home.findViewById(com.renmelia.driver.R.id.btn_confirm).performClick();
+        android.view.View[] state = new android.view.View[1];
+        Intent[] types = new Intent[1];
+        runUntil(() -> (types[0] = shadowOf(app).peekNextStartedActivity()) != null
+                && types[0].getComponent().getClassName().endsWith(".ServiceTypesActivity")
+                || (state[0] = home.findViewById(com.renmelia.driver.R.id.driver_state_on_shift)) != null
+                && state[0].getVisibility() == android.view.View.VISIBLE);
+        if (state[0] == null || state[0].getVisibility() != android.view.View.VISIBLE) {
+            Activity screen = openStarted();
+            screen.onBackPressed();
+            shadowOf(home).receiveResult(types[0], shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            runUntil(() -> (state[0] = home.findViewById(com.renmelia.driver.R.id.driver_state_on_shift)) != null
+                    && state[0].getVisibility() == android.view.View.VISIBLE);
+        }
     }
 }

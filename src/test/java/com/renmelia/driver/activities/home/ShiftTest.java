@@ -1,0 +1,366 @@
+package com.renmelia.driver.activities.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapProbe;
+import com.google.android.gms.maps.model.LatLng;
+import com.renmelia.driver.R;
+import com.renmelia.driver.StandIn;
+import com.renmelia.driver.activities.settings.ServiceTypesActivity;
+import com.renmelia.driver.activities.settings.SystemStatusActivity;
+import com.renmelia.driver.activities.shift.AutoOffShiftActivity;
+import com.renmelia.driver.fragments.home.GoOnShiftFragment;
+import com.renmelia.driver.fragments.home.HailoMapFragment;
+import com.renmelia.driver.receivers.GoOffShiftReceiver;
+import com.renmelia.driver.ui.ServiceTypeView;
+import com.renmelia.standin.host.SystemHost;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** Shifts: going on shift, the location points recorded while on it, going off it. */
+@RunWith(RobolectricTestRunner.class)
+public class ShiftTest {
+
+    private static final String ALICE = "1001";
+    private static final String BOB = "1002";
+
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    @Before
+    public void sounds() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    }
+
+    @Test
+    public void goesOnShiftWithTheChosenServiceTypesAndTracksTheDriverOnTheMap() {
+        fix(51.5308, -0.1238, 8);
+        standIn.signIn("+447700900001", "alice-pass");
+        HomeActivity home = (HomeActivity) standIn.launch();
+        home.findViewById(R.id.startShiftButton).performClick();
+        StandIn.runUntil(() -> top(home) instanceof GoOnShiftFragment && home.findViewById(R.id.btn_confirm) != null);
+        EditText registration = firstEditText(top(home).getView());
+        assertEquals("LX12 ABC", registration.getText().toString());
+        registration.setText("LX12 XYZ");
+        home.findViewById(R.id.btn_confirm).performClick();
+
+        // Two service types are offered: the service types screen opens, both chosen; the driver
+        // drops Standard.
+        StandIn.runUntil(() -> started(ServiceTypesActivity.class) != null);
+        Intent request = started(ServiceTypesActivity.class);
+        ServiceTypesActivity types = (ServiceTypesActivity) standIn.openStarted();
+        ServiceTypeView standard = (ServiceTypeView) ((ViewGroup) types.findViewById(R.id.service_type_column_1)).getChildAt(0);
+        ServiceTypeView xl = (ServiceTypeView) ((ViewGroup) types.findViewById(R.id.service_type_column_2)).getChildAt(0);
+        assertTrue(standard.isSelected() && xl.isSelected());
+        standard.performClick();
+        types.onBackPressed();
+        StandIn.runUntil(types::isFinishing);
+        shadowOf(home).receiveResult(request, shadowOf(types).getResultCode(), shadowOf(types).getResultIntent());
+        StandIn.runUntil(() -> home.findViewById(R.id.driver_state_on_shift) != null
+                && home.findViewById(R.id.driver_state_on_shift).getVisibility() == View.VISIBLE);
+
+        assertEquals(standIn.app.getCache().getDriver().getShiftId(), standIn.server.shiftId(ALICE));
+        assertEquals("LX12 XYZ", standIn.server.profileValue(ALICE, "vehicle_reg"));
+        assertEquals("xl", standIn.server.profileValue(ALICE, "service_type"));
+
+        // The map follows the driver and shows the driver's dot.
+        GoogleMap map = map(home);
+        StandIn.runUntil(() -> near(map.getCameraPosition().target, 51.5308, -0.1238));
+        fix(51.5200, -0.1000, 8);
+        StandIn.runUntil(() -> near(map.getCameraPosition().target, 51.5200, -0.1000));
+        assertEquals(51.5200, MapProbe.myLocation(map).getLatitude(), 1e-6);
+        // A drag by the driver stops the following.
+        drag(home.findViewById(R.id.home_map));
+        LatLng dragged = map.getCameraPosition().target;
+        fix(51.5100, -0.0900, 8);
+        StandIn.runUntil(() -> MapProbe.myLocation(map).getLatitude() == 51.5100);
+        assertEquals(dragged, map.getCameraPosition().target);
+
+        // The drawer offers going off duty and shows the priority progress.
+        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
+        StandIn.runUntil(() -> true);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.navdraw_item_offduty).getVisibility());
+        assertEquals("Alice", text(home, R.id.navdraw_name));
+        assertEquals("0", text(home, R.id.navdraw_priority_donejobs));
+        assertEquals("5", text(home, R.id.navdraw_priority_requiredjobs));
+    }
+
+    @Test
+    public void fixesOnShiftAreCleanedStoredAndSentAndTheHeatmapShowsDemand() throws Exception {
+        standIn.signIn("+447700900002", "bob-pass");
+        HomeActivity home = (HomeActivity) standIn.launch();
+        standIn.goOnShift(home);
+        String shift = standIn.server.shiftId(BOB);
+
+        // The recording service stores the last fix each 5 s; the cleaner needs five steady points
+        // before it vouches for one. A fix 100 m inaccurate is refused.
+        fix(51.5308, -0.1238, 8);
+        runUntil(() -> standIn.server.points(BOB).size() >= 6);
+        fix(51.5300, -0.1200, 100);
+        runUntil(() -> last(standIn.server.points(BOB)).optDouble("accuracy") == 100);
+        List<JSONObject> points = standIn.server.points(BOB);
+        assertEquals("0.0", points.get(3).getString("confidence"));
+        assertEquals("1.0", points.get(4).getString("confidence"));
+        assertEquals(51.5308, points.get(4).getDouble("lat"), 1e-9);
+        assertEquals(-0.1238, points.get(4).getDouble("lon"), 1e-9);
+        assertEquals(shift, points.get(4).getString("shift"));
+        assertEquals("0.0", last(points).getString("confidence"));
+
+        // The heat map shows the demand that the server counts by cell.
+        home.findViewById(R.id.image_view_heatmap).performClick();
+        GoogleMap map = map(home);
+        StandIn.runUntil(() -> !MapProbe.polygons(map).isEmpty());
+        assertEquals(4, MapProbe.polygons(map).size());
+    }
+
+    private static void goOffDuty(HomeActivity home) {
+        home.findViewById(R.id.navdraw_item_offduty).performClick();
+        StandIn.runUntil(() -> dialogText().contains(home.getString(R.string.going_off_shift_confirmation_title)));
+        tapInDialog(home.getString(R.string.yes));
+    }
+
+    private boolean offShiftAlarmSet() {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((android.app.AlarmManager)
+                standIn.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (GoOffShiftReceiver.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String status(Activity screen, int row) {
+        return ((TextView) screen.findViewById(row).findViewById(R.id.status_bottom_line)).getText().toString();
+    }
+
+    /** The texts of the dialog in front, or "" when none shows. */
+    private static String dialogText() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
+    }
+
+    private static String texts(View view) {
+        StringBuilder texts = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts.toString();
+    }
+
+    private static void tapInDialog(String label) {
+        View button = withText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
+        button.performClick();
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private Intent started(Class<? extends Activity> screen) {
+        Intent next = shadowOf(standIn.app).peekNextStartedActivity();
+        return next != null && next.getComponent().getClassName().equals(screen.getName()) ? next : null;
+    }
+
+    @Test
+    public void goingOnShiftReportsTheServersRefusals() {
+        standIn.signIn("+447700900002", "bob-pass");
+        HomeActivity home = (HomeActivity) standIn.launch();
+        String api = standIn.server.apiUrl();
+
+        // The go-on-shift form can't be fetched.
+        standIn.app.getPreferences().setApiEndpoint("http://127.0.0.1:1/v1");
+        home.findViewById(R.id.startShiftButton).performClick();
+        StandIn.runUntil(() -> dialogText().contains(home.getString(R.string.error_connectivity)));
+        assertTrue(dialogText().contains(home.getString(R.string.sorry)));
+
+        // The shift start is refused: the session has ended on the server.
+        standIn.app.getPreferences().setApiEndpoint(api);
+        home.findViewById(R.id.startShiftButton).performClick();
+        StandIn.runUntil(() -> home.findViewById(R.id.btn_confirm) != null);
+        standIn.app.getPreferences().setApiToken("ended-session");
+        home.findViewById(R.id.btn_confirm).performClick();
+        StandIn.runUntil(() -> dialogText().contains(home.getString(R.string.error_session_expired)));
+        assertNull(standIn.server.shiftId(BOB));
+        assertNull(standIn.app.getPreferences().getApiToken());
+    }
+
+    @Test
+    public void systemStatusPingsTheServerAndRatesTheFix() {
+        standIn.signIn("+447700900002", "bob-pass");
+        standIn.launch();
+        SystemStatusActivity status = standIn.open(Robolectric.buildActivity(SystemStatusActivity.class));
+        fix(51.5308, -0.1238, 8);
+        StandIn.runUntil(() -> status(status, R.id.status_api_connection).equals(status.getString(R.string.connected)));
+        StandIn.runUntil(() -> status(status, R.id.status_location).equals(status.getString(R.string.accurate)));
+
+        standIn.app.getPreferences().setApiEndpoint("http://127.0.0.1:1/v1");
+        SystemStatusActivity offline = standIn.open(Robolectric.buildActivity(SystemStatusActivity.class));
+        StandIn.runUntil(() -> status(offline, R.id.status_api_connection).equals(status.getString(R.string.not_connected)));
+    }
+
+    @Test
+    public void goesOffShiftFromTheDrawerAndTheServicesStop() throws Exception {
+        standIn.signIn("+447700900002", "bob-pass");
+        HomeActivity home = (HomeActivity) standIn.launch();
+        standIn.goOnShift(home);
+        fix(51.5308, -0.1238, 8);
+        runUntil(() -> !standIn.server.points(BOB).isEmpty());
+        assertTrue(offShiftAlarmSet());
+        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
+        StandIn.runUntil(() -> true);
+
+        // Off duty while the server can't be reached: the driver stays on shift.
+        String api = standIn.server.apiUrl();
+        standIn.app.getPreferences().setApiEndpoint("http://127.0.0.1:1/v1");
+        goOffDuty(home);
+        StandIn.runUntil(() -> dialogText().contains(home.getString(R.string.error_connectivity)));
+        assertNotEquals("0", standIn.app.getCache().getDriver().getShiftId());
+
+        standIn.app.getPreferences().setApiEndpoint(api);
+        goOffDuty(home);
+        StandIn.runUntil(() -> standIn.server.shiftId(BOB) == null);
+        StandIn.runUntil(() -> home.findViewById(R.id.driver_state_off_shift).getVisibility() == View.VISIBLE);
+        assertEquals("0", standIn.app.getCache().getDriver().getShiftId());
+        assertEquals(View.GONE, home.findViewById(R.id.navdraw_item_offduty).getVisibility());
+
+        // No alarm and no points any more.
+        assertTrue(!offShiftAlarmSet());
+        int sent = standIn.server.points(BOB).size();
+        fix(51.5300, -0.1200, 8);
+        long later = SystemClock.uptimeMillis() + 20000;
+        runUntil(() -> SystemClock.uptimeMillis() > later);
+        assertEquals(sent, standIn.server.points(BOB).size());
+    }
+
+    @Test
+    public void goesOffShiftWhenTheShiftTimeRunsOut() {
+        standIn.signIn("+447700900002", "bob-pass");
+        HomeActivity home = (HomeActivity) standIn.launch();
+        standIn.goOnShift(home);
+        // London's shifts end on their own after 180 minutes.
+        SystemHost.skip(TimeUnit.MINUTES.toMillis(180));
+        StandIn.runUntil(() -> started(AutoOffShiftActivity.class) != null);
+        Activity notice = standIn.openStarted();
+        StandIn.runUntil(() -> standIn.server.shiftId(BOB) == null);
+        assertEquals("0", standIn.app.getCache().getDriver().getShiftId());
+        assertTrue(dialogText().contains(notice.getString(R.string.auto_off_shift_body_duty)));
+        tapInDialog(notice.getString(R.string.button_ok));
+        StandIn.runUntil(() -> started(HomeActivity.class) != null);
+    }
+
+    /**
+     * Runs the app with its clock going five times faster, for the recording service's 5 s rounds
+     * (at least a second of wall time apart, as the cleaner reads the wall clock).
+     */
+    private static void runUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("timed out waiting on the app", i < 600);
+            SystemHost.step(250);
+            Thread.sleep(50);
+        }
+    }
+
+    private static JSONObject last(List<JSONObject> points) {
+        return points.get(points.size() - 1);
+    }
+
+    private static Fragment top(HomeActivity home) {
+        return home.getSupportFragmentManager().findFragmentById(R.id.top_fragment);
+    }
+
+    private GoogleMap map(HomeActivity home) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((HailoMapFragment) home.getSupportFragmentManager().findFragmentById(R.id.home_map)).getMapAsync(m -> map[0] = m);
+        StandIn.runUntil(() -> map[0] != null);
+        return map[0];
+    }
+
+    private static boolean near(LatLng position, double lat, double lon) {
+        return Math.abs(position.latitude - lat) < 1e-6 && Math.abs(position.longitude - lon) < 1e-6;
+    }
+
+    /** A drag across the map view, as the driver's finger does it. */
+    private static void drag(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            drag(((ViewGroup) view).getChildAt(i));
+        }
+        if (view.getClass().getSimpleName().equals("MapCanvasView")) {
+            long t = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 250, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200, 250, 0));
+        }
+    }
+
+    /** A fix from the GPS, 5 s after the last (the app asks for one each 5 s). */
+    private void fix(double lat, double lon, float accuracy) {
+        SystemHost.step(5000);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) standIn.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static EditText firstEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
