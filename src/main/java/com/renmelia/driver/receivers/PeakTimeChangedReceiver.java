@@ -39,8 +39,9 @@ public class PeakTimeChangedReceiver extends BroadcastReceiver {
         if (nextChangeSec < 0) {
             alarmManager.cancel(getPendingIntent(app));
         } else {
-            // Peak times are in server seconds.
-            long alarmMillis = TimeUnit.SECONDS.toMillis(MiscUtils.convertServerToLocalTime(app, nextChangeSec));
+            // Peak times are in server seconds. The alarm comes a second after the change, when
+            // isPeakTime (strict at both bounds) sees it.
+            long alarmMillis = TimeUnit.SECONDS.toMillis(MiscUtils.convertServerToLocalTime(app, nextChangeSec) + 1);
             Log.d(TAG, "Next peak time change at " + alarmMillis);
             alarmManager.set(AlarmManager.RTC_WAKEUP, alarmMillis, getPendingIntent(app));
         }

@@ -33,8 +33,9 @@ public class UpcomingPeakTimeReceiver extends BroadcastReceiver {
         Driver driver = app.getCache().getDriver();
         PriorityDriversConfig config = driver != null ? driver.getPriorityDriversConfig() : null;
         long nextPeakSec = config != null ? config.getNextOnPeakTimeSec(app) : -1;
-        // Peak times are in server seconds.
-        long reminderMillis = TimeUnit.SECONDS.toMillis(MiscUtils.convertServerToLocalTime(app, nextPeakSec))
+        // Peak times are in server seconds. The reminder comes a second into the hour before the
+        // peak, when showPriorityIsComing (strict at the hour) sees it.
+        long reminderMillis = TimeUnit.SECONDS.toMillis(MiscUtils.convertServerToLocalTime(app, nextPeakSec) + 1)
                 - PriorityDriversConfig.ADVANCED_PEAK_TIME_DISPLAY_MS;
 
         if (nextPeakSec < 0 || reminderMillis <= System.currentTimeMillis()) {

@@ -907,12 +907,18 @@ final class Api {
         }
         boolean priority = completed >= required;
         JSONObject cityPriority = city.config.optJSONObject("priority");
+        JSONArray peaks = new JSONArray();
+        for (long[] peak : city.peaks) {
+            if (peak[1] > now()) {
+                peaks.put(new JSONObject().put("start", peak[0]).put("end", peak[1]));
+            }
+        }
         return new JSONObject().put("jobsCompleted", completed).put("jobsRequired", required)
                 .put("priorityLevel", priority ? 1 : 0).put("title", priority ? "You have priority" : "Priority")
                 .put("text1", completed + " of " + required + " jobs this week")
                 .put("text2", priority ? "Offers come to you first" : (required - completed) + " more for priority")
                 .put("showBanner", cityPriority != null && cityPriority.optBoolean("enabled")).put("showProgress", !priority)
-                .put("config", new JSONObject().put("peaks", new JSONArray())
+                .put("config", new JSONObject().put("peaks", peaks)
                         .put("info", new JSONObject().put("title", "About priority").put("url", city.seed.optString("terms"))));
     }
 

@@ -229,7 +229,8 @@ final class Hms {
     /**
      * The control path: POST /control/push?driver=ID with a message as the body; POST /control/offer
      * (see offer); POST /control/prebook with city, pickup_lat, pickup_lon, pickup, dest_lat,
-     * dest_lon, dest, in_minutes, fare, fare_type, passengers, airport; GET /control/driver?driver=ID.
+     * dest_lon, dest, in_minutes, fare, fare_type, passengers, airport; POST /control/peak with city,
+     * start, end (epoch seconds); GET /control/driver?driver=ID.
      */
     void control(Call call) throws Exception {
         JSONObject answer;
@@ -244,6 +245,9 @@ final class Hms {
                         break;
                     case "/control/prebook":
                         answer = new JSONObject().put("id", prebook(call));
+                        break;
+                    case "/control/peak":
+                        answer = new JSONObject().put("peaks", peak(call.param("city"), (long) call.number("start"), (long) call.number("end")));
                         break;
                     case "/control/driver":
                         answer = driver(call.param("driver"));
@@ -270,6 +274,16 @@ final class Hms {
                 "true".equals(call.param("airport")), call.number("dest_lat"), call.number("dest_lon"),
                 or(call.param("dest"), ""), time, call.number("fare"), or(call.param("fare_type"), "metered"),
                 Math.max(1, (int) call.number("passengers"))).id;
+    }
+
+    /** Adds a peak period (epoch seconds) to the city's priority configuration; returns how many it has. */
+    int peak(String cityCode, long start, long end) {
+        City city = state.cities.get(cityCode);
+        if (city == null || start <= 0 || end <= start) {
+            throw new IllegalArgumentException("a peak needs a known city and start < end (epoch seconds)");
+        }
+        city.peaks.add(new long[] {start, end});
+        return city.peaks.size();
     }
 
     /** What the server holds about a driver, for a look by hand. */

@@ -141,6 +141,13 @@ public final class StandInServer {
         }
     }
 
+    /** Adds a peak period (epoch seconds) to the city's priority configuration, as /control/peak does. */
+    public void peak(String city, long start, long end) {
+        synchronized (state) {
+            hms.peak(city, start, end);
+        }
+    }
+
     /** The points the driver's app sent to /point/batch, oldest first. */
     public List<JSONObject> points(String driverId) {
         synchronized (state) {

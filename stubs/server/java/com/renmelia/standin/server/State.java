@@ -211,6 +211,8 @@ final class State {
         final String name;
         final JSONObject seed;
         final JSONObject config;
+        /** Peak periods set through the control path, {start, end} in epoch seconds. */
+        final List<long[]> peaks = new ArrayList<>();
 
         City(JSONObject seed) throws JSONException {
             this.seed = seed;
