@@ -1,6 +1,7 @@
 package com.renmelia.driver.activities.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,10 +13,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -147,63 +145,6 @@ public class ShiftTest {
         assertEquals(4, MapProbe.polygons(map).size());
     }
 
-    private static void goOffDuty(HomeActivity home) {
-        home.findViewById(R.id.navdraw_item_offduty).performClick();
-        StandIn.runUntil(() -> dialogText().contains(home.getString(R.string.going_off_shift_confirmation_title)));
-        tapInDialog(home.getString(R.string.yes));
-    }
-
-    private boolean offShiftAlarmSet() {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((android.app.AlarmManager)
-                standIn.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if (GoOffShiftReceiver.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static String status(Activity screen, int row) {
-        return ((TextView) screen.findViewById(row).findViewById(R.id.status_bottom_line)).getText().toString();
-    }
-
-    /** The texts of the dialog in front, or "" when none shows. */
-    private static String dialogText() {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
-    }
-
-    private static String texts(View view) {
-        StringBuilder texts = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts.toString();
-    }
-
-    private static void tapInDialog(String label) {
-        View button = withText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
-        button.performClick();
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private Intent started(Class<? extends Activity> screen) {
-        Intent next = shadowOf(standIn.app).peekNextStartedActivity();
-        return next != null && next.getComponent().getClassName().equals(screen.getName()) ? next : null;
-    }
-
     @Test
     public void goingOnShiftReportsTheServersRefusals() {
         standIn.signIn("+447700900002", "bob-pass");
@@ -267,7 +208,7 @@ public class ShiftTest {
         assertEquals(View.GONE, home.findViewById(R.id.navdraw_item_offduty).getVisibility());
 
         // No alarm and no points any more.
-        assertTrue(!offShiftAlarmSet());
+        assertFalse(offShiftAlarmSet());
         int sent = standIn.server.points(BOB).size();
         fix(51.5300, -0.1200, 8);
         long later = SystemClock.uptimeMillis() + 20000;
@@ -289,6 +230,63 @@ public class ShiftTest {
         assertTrue(dialogText().contains(notice.getString(R.string.auto_off_shift_body_duty)));
         tapInDialog(notice.getString(R.string.button_ok));
         StandIn.runUntil(() -> started(HomeActivity.class) != null);
+    }
+
+    private static void goOffDuty(HomeActivity home) {
+        home.findViewById(R.id.navdraw_item_offduty).performClick();
+        StandIn.runUntil(() -> dialogText().contains(home.getString(R.string.going_off_shift_confirmation_title)));
+        tapInDialog(home.getString(R.string.yes));
+    }
+
+    private boolean offShiftAlarmSet() {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((android.app.AlarmManager)
+                standIn.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (GoOffShiftReceiver.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String status(Activity screen, int row) {
+        return ((TextView) screen.findViewById(row).findViewById(R.id.status_bottom_line)).getText().toString();
+    }
+
+    /** The texts of the dialog in front, or "" when none shows. */
+    private static String dialogText() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
+    }
+
+    private static String texts(View view) {
+        StringBuilder texts = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts.toString();
+    }
+
+    private static void tapInDialog(String label) {
+        View button = withText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
+        button.performClick();
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private Intent started(Class<? extends Activity> screen) {
+        Intent next = shadowOf(standIn.app).peekNextStartedActivity();
+        return next != null && next.getComponent().getClassName().equals(screen.getName()) ? next : null;
     }
 
     /**
