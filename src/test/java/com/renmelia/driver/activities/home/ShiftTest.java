@@ -84,7 +84,13 @@ public class ShiftTest {
         ServiceTypeView standard = (ServiceTypeView) ((ViewGroup) types.findViewById(R.id.service_type_column_1)).getChildAt(0);
         ServiceTypeView xl = (ServiceTypeView) ((ViewGroup) types.findViewById(R.id.service_type_column_2)).getChildAt(0);
         assertTrue(standard.isSelected() && xl.isSelected());
+        // With none chosen the server refuses, and the screen stays.
         standard.performClick();
+        xl.performClick();
+        types.onBackPressed();
+        StandIn.runUntil(() -> dialogText().contains(types.getString(R.string.error)));
+        assertFalse(types.isFinishing());
+        xl.performClick();
         types.onBackPressed();
         StandIn.runUntil(types::isFinishing);
         shadowOf(home).receiveResult(request, shadowOf(types).getResultCode(), shadowOf(types).getResultIntent());
@@ -128,6 +134,15 @@ public class ShiftTest {
         // before it vouches for one. A fix 100 m inaccurate is refused.
         fix(51.5308, -0.1238, 8);
         runUntil(() -> standIn.server.points(BOB).size() >= 6);
+        // While the server can't be reached the points wait in the database, then go.
+        String api = standIn.server.apiUrl();
+        standIn.app.getPreferences().setApiEndpoint("http://127.0.0.1:1/v1");
+        int sent = standIn.server.points(BOB).size();
+        runUntil(() -> stored() >= 2);
+        assertEquals(sent, standIn.server.points(BOB).size());
+        standIn.app.getPreferences().setApiEndpoint(api);
+        runUntil(() -> standIn.server.points(BOB).size() >= sent + 2);
+
         fix(51.5300, -0.1200, 100);
         runUntil(() -> last(standIn.server.points(BOB)).optDouble("accuracy") == 100);
         List<JSONObject> points = standIn.server.points(BOB);
@@ -298,6 +313,14 @@ public class ShiftTest {
             assertTrue("timed out waiting on the app", i < 600);
             SystemHost.step(250);
             Thread.sleep(50);
+        }
+    }
+
+    private long stored() {
+        try {
+            return standIn.app.getDriverPointsDBHelper().getDriverPointsCount().get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
