@@ -43,10 +43,10 @@ public class PriorityActivityTest {
     public void showsTheDriversProgressAndFollowsThePeakTimes() {
         standIn.signIn("+447700900002", "bob-pass");
         HomeActivity home = (HomeActivity) standIn.launch();
-        // London has a peak starting in 20 s, and the next one 8 s over an hour later.
+        // London has a peak starting in 25 s, and the next one 8 s over an hour later.
         long now = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
-        long nextPeak = now + 20 + 3600 + 8;
-        standIn.server.peak("LON", now + 20, now + 1200);
+        long nextPeak = now + 25 + 3600 + 8;
+        standIn.server.peak("LON", now + 25, now + 1200);
         standIn.server.peak("LON", nextPeak, nextPeak + 3600);
         standIn.goOnShift(home);
 
