@@ -213,4 +213,28 @@ public class StandIn extends ExternalResource {
                 shadowOf(finished).getResultIntent());
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(caller);
     }
+
+    /**
+     * Goes on shift from the home screen as the driver does: start shift, confirm the go-on-shift
+     * form as filled in, keep the service types offered (their screen opens on a first shift where
+     * more than one is offered), and waits for the on-shift state.
+     */
+    public void goOnShift(Activity home) {
+        home.findViewById(com.renmelia.driver.R.id.startShiftButton).performClick();
+        runUntil(() -> home.findViewById(com.renmelia.driver.R.id.btn_confirm) != null);
+        home.findViewById(com.renmelia.driver.R.id.btn_confirm).performClick();
+        android.view.View[] state = new android.view.View[1];
+        Intent[] types = new Intent[1];
+        runUntil(() -> (types[0] = shadowOf(app).peekNextStartedActivity()) != null
+                && types[0].getComponent().getClassName().endsWith(".ServiceTypesActivity")
+                || (state[0] = home.findViewById(com.renmelia.driver.R.id.driver_state_on_shift)) != null
+                && state[0].getVisibility() == android.view.View.VISIBLE);
+        if (state[0] == null || state[0].getVisibility() != android.view.View.VISIBLE) {
+            Activity screen = openStarted();
+            screen.onBackPressed();
+            shadowOf(home).receiveResult(types[0], shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            runUntil(() -> (state[0] = home.findViewById(com.renmelia.driver.R.id.driver_state_on_shift)) != null
+                    && state[0].getVisibility() == android.view.View.VISIBLE);
+        }
+    }
 }
