@@ -106,4 +106,18 @@ public class StandIn extends ExternalResource {
                 "51.5308", "-0.1238", "10").execute();
         runUntil(() -> app.getCache().getDriver() != null);
     }
+
+    /**
+     * Brings a screen that the test opened back to the front, as the system does when the screen
+     * above it closes: stopped, then restarted and resumed.
+     */
+    public void resume(Activity screen) {
+        for (ActivityController<?> controller : screens) {
+            if (controller.get() == screen) {
+                controller.pause().stop().restart().start().resume();
+                return;
+            }
+        }
+        throw new AssertionError("not opened by the test: " + screen);
+    }
 }

@@ -20,8 +20,10 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -165,10 +167,14 @@ final class Api {
                 missing.put(key);
             }
         }
+        JSONObject pending = new JSONObject();
+        for (String key : driver.pending) {
+            pending.put(key, items.optString(key));
+        }
         return new JSONObject(flow.toString()).put("profile", items)
                 .put("registration_state", driver.registrationState)
-                .put("verificationState", driver.verificationState).put("isDedicated", false)
-                .put("missing", missing).put("licenses", new JSONArray())
+                .put("verificationState", driver.verificationState).put("isDedicated", driver.dedicated)
+                .put("missing", missing).put("pending", pending).put("licenses", licences(driver))
                 .put("vehicle", new JSONObject().put("photo_field", "vehicle_photo"))
                 .put("service_types", serviceTypeList(driver)).put("config_hash", State.hash(flow.toString()));
     }
@@ -177,6 +183,9 @@ final class Api {
         Driver driver = auth(call);
         JSONObject fields = new JSONObject(call.param("fields") == null ? "{}" : call.param("fields"));
         List<String> verifyKeys = fieldKeys(state.data.getJSONObject("flows").getJSONObject("verify"));
+        for (JSONObject licence : licenceFlows().values()) {
+            verifyKeys.addAll(fieldKeys(licence));
+        }
         JSONArray updated = new JSONArray();
         JSONArray ignored = new JSONArray();
         JSONArray pending = new JSONArray();
@@ -192,13 +201,47 @@ final class Api {
             driver.profile.put(key, value);
             if (verifyKeys.contains(key)) {
                 driver.verificationState = "PENDING";
+                driver.pending.add(key);
                 pending.put(key);
             } else {
                 updated.put(key);
             }
         }
         return ok(new JSONObject().put("updated", updated).put("ignored", ignored).put("PENDING", pending)
-                .put("failed_codes", new JSONObject()));
+                .put("failed_codes", new JSONObject()).put("licenses", licences(driver)));
+    }
+
+    /** The licence flows of the profile flow's license_list section, by licence id. */
+    private Map<String, JSONObject> licenceFlows() throws Exception {
+        Map<String, JSONObject> flows = new LinkedHashMap<>();
+        JSONArray sections = state.data.getJSONObject("flows").getJSONObject("profile").getJSONArray("config");
+        for (int i = 0; i < sections.length(); i++) {
+            JSONArray licences = sections.getJSONObject(i).optJSONArray("flows");
+            for (int j = 0; licences != null && j < licences.length(); j++) {
+                flows.put(licences.getJSONObject(j).getString("id"), licences.getJSONObject(j));
+            }
+        }
+        return flows;
+    }
+
+    /** The driver's licences: MISSING while a field of its flow is empty, PENDING while a changed one waits for checks, else OK. */
+    private JSONArray licences(Driver driver) throws Exception {
+        Map<String, JSONObject> flows = licenceFlows();
+        JSONArray licences = new JSONArray();
+        for (String id : driver.licences) {
+            String verification = "OK";
+            for (String key : fieldKeys(flows.get(id))) {
+                if (driver.profile.getOrDefault(key, "").isEmpty()) {
+                    verification = "MISSING";
+                    break;
+                } else if (driver.pending.contains(key)) {
+                    verification = "PENDING";
+                }
+            }
+            licences.put(new JSONObject().put("license_id", id).put("license_name", flows.get(id).getString("name"))
+                    .put("verificationState", verification).put("vehicleType", "car"));
+        }
+        return licences;
     }
 
     private JSONObject flow(Call call) throws Exception {

@@ -67,6 +67,11 @@ final class State {
             for (String key : keys(profile)) {
                 driver.profile.put(key, profile.getString(key));
             }
+            driver.dedicated = d.optBoolean("dedicated");
+            JSONArray licences = d.optJSONArray("licences");
+            for (int j = 0; licences != null && j < licences.length(); j++) {
+                driver.licences.add(licences.getString(j));
+            }
             JSONArray types = d.optJSONArray("service_types");
             for (int j = 0; types != null && j < types.length(); j++) {
                 driver.serviceTypes.add(types.getString(j));
@@ -262,6 +267,11 @@ final class State {
         String city;
         final Map<String, String> profile = new LinkedHashMap<>();
         final Set<String> serviceTypes = new LinkedHashSet<>();
+        /** Licence flows (ids in the profile flow's license_list) that the driver holds. */
+        final Set<String> licences = new LinkedHashSet<>();
+        /** Profile keys changed by the driver that wait for checks (verification and licence fields). */
+        final Set<String> pending = new LinkedHashSet<>();
+        boolean dedicated;
         String registrationState = "completed";
         String verificationState = "OK";
         String shiftId;

@@ -1,0 +1,95 @@
+package com.renmelia.driver.activities.profile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.renmelia.driver.R;
+import com.renmelia.driver.StandIn;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Test support for the profile screens: the way a driver gets to them, and what dialogs say. */
+public final class Profiles {
+
+    private Profiles() {
+    }
+
+    /**
+     * Signs the driver in, starts the app from LauncherActivity and opens the profile from the
+     * home screen's navigation drawer, as a driver does.
+     */
+    public static ProfileActivity open(StandIn standIn, String phone, String password) {
+        // Home plays a sound for new pre-bookings: the host's media player plays any sound.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        standIn.signIn(phone, password);
+        Activity home = standIn.launch();
+        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
+        home.findViewById(R.id.navdraw_name).performClick();
+        return (ProfileActivity) standIn.openStarted();
+    }
+
+    /** The text that the screen shows in the view. */
+    public static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** Taps the screen's toolbar button (submit, done, replace...). */
+    public static void submit(Activity screen) {
+        screen.findViewById(R.id.toolbar_action).performClick();
+    }
+
+    /** The message of the OK dialog that the screen (or one of its fragments) shows, or null. */
+    public static String dialogMessage(FragmentActivity screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            String message = dialogMessage(fragment);
+            if (message != null) {
+                return message;
+            }
+        }
+        return null;
+    }
+
+    private static String dialogMessage(Fragment fragment) {
+        if (fragment instanceof DialogFragment && "one_ok_dialog".equals(fragment.getTag())
+                && ((DialogFragment) fragment).getDialog() != null) {
+            return ((TextView) ((DialogFragment) fragment).getDialog().findViewById(R.id.tv_body)).getText().toString();
+        }
+        for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
+            String message = dialogMessage(child);
+            if (message != null) {
+                return message;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The screen finished: the one below it, that started it for a result, gets that result and
+     * comes back to the front, as the system does.
+     */
+    public static void returnTo(StandIn standIn, Activity below, Activity finished) {
+        StandIn.runUntil(finished::isFinishing);
+        shadowOf(below).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        standIn.resume(below);
+    }
+}
