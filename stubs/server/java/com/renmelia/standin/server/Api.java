@@ -134,7 +134,7 @@ final class Api {
                 throw new Failure(1301, "no driver with that phone or email");
             }
             if (!driver.password.equals(call.param("password"))) {
-                throw new Failure(1302, "wrong password");
+                throw new Failure(1303, "wrong password");
             }
         } else {
             driver = optionalAuth(call);

@@ -147,6 +147,6 @@ public class EditBankDictionaryFieldActivity extends BaseActivitySecure {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putString("extra_current_value_key", selectedOption);
+		outState.putString("extra_selected_option_key", selectedOption);
 	}
 }

@@ -18,6 +18,8 @@ import com.renmelia.driver.StandIn;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.List;
+
 /** Test support for the profile screens: the way a driver gets to them, and what dialogs say. */
 public final class Profiles {
 
@@ -56,30 +58,23 @@ public final class Profiles {
         screen.findViewById(R.id.toolbar_action).performClick();
     }
 
-    /** The message of the OK dialog that the screen (or one of its fragments) shows, or null. */
+    /** The message of the last OK dialog that the screen (or one of its fragments) shows, or null. */
     public static String dialogMessage(FragmentActivity screen) {
         shadowOf(Looper.getMainLooper()).idle();
-        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
-            String message = dialogMessage(fragment);
-            if (message != null) {
-                return message;
-            }
-        }
-        return null;
+        return dialogMessage(screen.getSupportFragmentManager().getFragments());
     }
 
-    private static String dialogMessage(Fragment fragment) {
-        if (fragment instanceof DialogFragment && "one_ok_dialog".equals(fragment.getTag())
-                && ((DialogFragment) fragment).getDialog() != null) {
-            return ((TextView) ((DialogFragment) fragment).getDialog().findViewById(R.id.tv_body)).getText().toString();
-        }
-        for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
-            String message = dialogMessage(child);
-            if (message != null) {
-                return message;
+    private static String dialogMessage(List<Fragment> fragments) {
+        String message = null;
+        for (Fragment fragment : fragments) {
+            if (fragment instanceof DialogFragment && "one_ok_dialog".equals(fragment.getTag())
+                    && ((DialogFragment) fragment).getDialog() != null) {
+                message = ((TextView) ((DialogFragment) fragment).getDialog().findViewById(R.id.tv_body)).getText().toString();
             }
+            String inner = dialogMessage(fragment.getChildFragmentManager().getFragments());
+            message = inner != null ? inner : message;
         }
-        return null;
+        return message;
     }
 
     /**
