@@ -8,6 +8,7 @@ import android.content.Intent;
 import com.renmelia.driver.activities.LauncherActivity;
 import com.renmelia.driver.constants.BroadcastActions;
 import com.renmelia.driver.services.blocking_tasks.LoginTask;
+import com.renmelia.location.HailoLocationClient;
 import com.renmelia.standin.host.SystemHost;
 import com.renmelia.standin.server.StandInServer;
 
@@ -55,6 +56,15 @@ public class StandIn extends ExternalResource {
             screen.pause().stop().destroy();
         }
         server.stop();
+        // HailoLocationClient is a process-wide singleton built on the first application, which
+        // Robolectric doesn't reset: the next test's app builds its own, as a new process does.
+        try {
+            Field locationClient = HailoLocationClient.class.getDeclaredField("instance");
+            locationClient.setAccessible(true);
+            locationClient.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.renmelia.driver.activities.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,9 +58,8 @@ public class GoingHomeMapActivityTest {
         GoingHomeMapActivity map = openAtKingsCross();
         map.onBackPressed();
         assertTrue(map.isFinishing());
-        StandIn.runUntil(() -> true);
         assertNull(standIn.server.profileValue("1001", "going_home_latitude"));
-        assertTrue(!standIn.app.getCache().getDriver().isHomeLocationSet());
+        assertFalse(standIn.app.getCache().getDriver().isHomeLocationSet());
     }
 
     private GoingHomeMapActivity openAtKingsCross() {
@@ -70,9 +70,9 @@ public class GoingHomeMapActivityTest {
         here.setAccuracy(10);
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) standIn.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        StandIn.runUntil(() -> standIn.app.getHailoLocationClient().getLastLocation() != null);
         profile.findViewById(R.id.going_home).performClick();
         GoingHomeMapActivity map = (GoingHomeMapActivity) standIn.openStarted();
-        StandIn.runUntil(() -> true);
         return map;
     }
 

@@ -52,7 +52,6 @@ public class SendFeedbackActivityTest {
         type(feedback, R.id.edit_text, "   ");
         submit(feedback);
         assertEquals(feedback.getString(R.string.error_no_feedback_provided), dialogMessage(feedback));
-        StandIn.runUntil(() -> true);
         assertTrue(standIn.server.records("feedback").isEmpty());
     }
 
