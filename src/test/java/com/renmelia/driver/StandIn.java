@@ -52,12 +52,22 @@ public class StandIn extends ExternalResource {
 
     @Override
     protected void after() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
+        // What the next test needs is undone even when closing a screen fails.
+        try {
+            for (ActivityController<?> screen : screens) {
+                screen.pause().stop().destroy();
+            }
+        } finally {
+            server.stop();
+            resetLocationClient();
         }
-        server.stop();
-        // HailoLocationClient is a process-wide singleton built on the first application, which
-        // Robolectric doesn't reset: the next test's app builds its own, as a new process does.
+    }
+
+    /**
+     * HailoLocationClient is a process-wide singleton built on the first application, which
+     * Robolectric doesn't reset: the next test's app builds its own, as a new process does.
+     */
+    private static void resetLocationClient() {
         try {
             Field locationClient = HailoLocationClient.class.getDeclaredField("instance");
             locationClient.setAccessible(true);
