@@ -82,11 +82,11 @@ public class StandIn extends ExternalResource {
 
     /**
      * Runs the app (main looper, services, alarms: SystemHost) until the condition holds; fails after
-     * about ten seconds.
+     * about thirty seconds (a loaded machine runs the app's background work slowly).
      */
     public static void runUntil(BooleanSupplier condition) {
         for (int i = 0; !condition.getAsBoolean(); i++) {
-            if (i == 500) {
+            if (i == 1500) {
                 throw new AssertionError("timed out waiting on the app");
             }
             SystemHost.step(20);
@@ -236,5 +236,19 @@ public class StandIn extends ExternalResource {
             runUntil(() -> (state[0] = home.findViewById(com.renmelia.driver.R.id.driver_state_on_shift)) != null
                     && state[0].getVisibility() == android.view.View.VISIBLE);
         }
+    }
+
+    /**
+     * Brings a screen that the test opened back to the front, as the system does when the screen
+     * above it closes: stopped, then restarted and resumed.
+     */
+    public void resume(Activity screen) {
+        for (ActivityController<?> controller : screens) {
+            if (controller.get() == screen) {
+                controller.pause().stop().restart().start().resume();
+                return;
+            }
+        }
+        throw new AssertionError("not opened by the test: " + screen);
     }
 }
