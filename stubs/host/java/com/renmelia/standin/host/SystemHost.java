@@ -4,7 +4,9 @@
  * services an app starts or stops, and it fires alarms only when asked. step() does the system's
  * part: it runs the main looper for a slice of time, delivers each started service's
  * onStartCommand to the running instance (the bound one, or one it creates), destroys stopped and
- * self-stopped services, and lets alarms fire when their time comes.
+ * self-stopped services, and lets alarms fire when their time comes. A service of another app is not
+ * run: its intent is kept for takeStartedElsewhere(), as that app would receive it. The media player
+ * plays any sound the app gives it.
  */
 package com.renmelia.standin.host;
 
@@ -22,11 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 public final class SystemHost {
@@ -34,6 +39,7 @@ public final class SystemHost {
     private static final Map<String, Service> started = new HashMap<>();
     private static int startId;
     private static Application application;
+    private static final List<Intent> startedElsewhere = new ArrayList<>();
 
     private SystemHost() {
     }
@@ -45,7 +51,10 @@ public final class SystemHost {
             // A new application (a new test): its services start afresh.
             application = app;
             started.clear();
+            startedElsewhere.clear();
             ShadowAlarmManager.setAutoSchedule(true);
+            // The system's media player plays any sound the app gives it (one second, ready at once).
+            ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
         Intent intent;
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {
@@ -55,6 +64,11 @@ public final class SystemHost {
             }
         }
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (!app.getPackageName().equals(intent.getComponent().getPackageName())) {
+                // A service of another app: the system hands the intent to that app.
+                startedElsewhere.add(intent);
+                continue;
+            }
             String name = intent.getComponent().getClassName();
             Service service = boundService(intent.getComponent());
             if (service == null) {
@@ -74,6 +88,13 @@ public final class SystemHost {
             }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The intents that the app sent to services of other apps since the last call, oldest first. */
+    public static List<Intent> takeStartedElsewhere() {
+        List<Intent> intents = new ArrayList<>(startedElsewhere);
+        startedElsewhere.clear();
+        return intents;
     }
 
     private static Service create(String name, Intent intent) {
