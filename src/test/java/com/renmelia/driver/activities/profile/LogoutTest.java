@@ -1,0 +1,102 @@
+package com.renmelia.driver.activities.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.renmelia.driver.R;
+import com.renmelia.driver.StandIn;
+import com.renmelia.driver.activities.signin.SignInActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogoutTest {
+
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    @Test
+    public void logoutFromTheProfileClearsTheSessionAndOpensSignIn() throws Exception {
+        standIn.signIn("+447700900001", "alice-pass");
+        String token = standIn.app.getPreferences().getApiToken();
+        Activity home = standIn.launch();
+        Activity profile = openProfile(home);
+
+        profile.findViewById(R.id.logout).performClick();
+        button(profile, "standard_two_buttons_dialog", R.id.button_one).performClick();
+        StandIn.runUntil(profile::isFinishing);
+
+        assertNull(standIn.app.getPreferences().getApiToken());
+        assertNull(standIn.app.getCache().getDriver());
+        assertEquals(400, profileStatus(token));
+        // Back on the home screen, the driver is sent to sign in.
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        assertEquals(SignInActivity.class, standIn.openStarted().getClass());
+    }
+
+    @Test
+    public void aTokenThatTheServerNoLongerKnowsLogsOutFromTheDrawer() throws Exception {
+        standIn.signIn("+447700900001", "alice-pass");
+        String token = standIn.app.getPreferences().getApiToken();
+        Activity home = standIn.launch();
+        // Logged out elsewhere: the server drops the token.
+        HttpURLConnection logout = (HttpURLConnection) new URL(standIn.server.apiUrl()
+                + "/driver/logout?api_token=" + token).openConnection();
+        logout.setRequestMethod("POST");
+        assertEquals(200, logout.getResponseCode());
+
+        DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.LEFT, false);
+        home.findViewById(R.id.navdraw_name).performClick();
+
+        assertEquals(SignInActivity.class, standIn.openStarted().getClass());
+        assertNull(standIn.app.getPreferences().getApiToken());
+        assertNull(standIn.app.getCache().getDriver());
+    }
+
+    private Activity openProfile(Activity home) {
+        DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.LEFT, false);
+        home.findViewById(R.id.navdraw_name).performClick();
+        Activity profile = standIn.openStarted();
+        assertEquals(ProfileActivity.class, profile.getClass());
+        return profile;
+    }
+
+    private static DialogFragment dialog(Activity activity, String tag) {
+        StandIn.runUntil(() -> ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag) != null);
+        DialogFragment dialog = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager()
+                .findFragmentByTag(tag);
+        assertNotNull(dialog.getDialog());
+        return dialog;
+    }
+
+    private static android.view.View button(Activity activity, String tag, int id) {
+        return dialog(activity, tag).getDialog().findViewById(id);
+    }
+
+    /** What the server answers the token for the driver's profile: 200 while it knows the token. */
+    private int profileStatus(String token) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(standIn.server.apiUrl()
+                + "/driver/profile?api_token=" + token).openConnection();
+        int status = connection.getResponseCode();
+        assertTrue(status > 0);
+        return status;
+    }
+}
