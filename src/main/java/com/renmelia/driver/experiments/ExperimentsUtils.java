@@ -14,10 +14,18 @@ public class ExperimentsUtils {
 	private static final String TAG = ExperimentsUtils.class.getSimpleName();
 	
 	/**
-	 * Keyed by flag name. The Feature constructors fill this map, so it stays empty until the
-	 * Feature enum has been loaded.
+	 * Keyed by flag name. The Feature constructors fill this map; the block below loads the enum
+	 * with this class.
 	 */
 	public static final Map<String, Feature> FEATURE_FLAG_KEYS = new HashMap<String, Feature>();
+
+	static {
+		try {
+			Class.forName(Feature.class.getName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 	
 	public static void setPreferences(final Map<String, String> featureFlags, HailoDriverApplication app) {
 		ExperimentPreferences expPref = app.getExperimentPreferences();
