@@ -316,9 +316,19 @@ final class Api {
         if (call.param("manufacturer") == null || call.param("model") == null) {
             throw new Failure(1017, "no vehicle given");
         }
-        driver.profile.put("manufacturer", String.valueOf(call.param("manufacturer_name")));
-        driver.profile.put("model", String.valueOf(call.param("model_name")));
-        driver.profile.put("migration", "1".equals(call.param("migrate")) ? "migrated" : "");
+        String status = driver.profile.getOrDefault("migration", "");
+        if ("migrated".equals(status)) {
+            throw new Failure(3322, "the driver already has an account in the partner app");
+        }
+        if (!"soft".equals(status) && !"hard".equals(status)) {
+            throw new Failure(3321, "the driver is not being migrated");
+        }
+        // Without names (the car already in the profile) the profile keeps its make and model.
+        if (call.param("manufacturer_name") != null && call.param("model_name") != null) {
+            driver.profile.put("manufacturer", call.param("manufacturer_name"));
+            driver.profile.put("model", call.param("model_name"));
+        }
+        driver.profile.put("migration", "1".equals(call.param("migrate")) ? "migrated" : status);
         return ok(new JSONObject()).put("migration", driver.profile.get("migration"));
     }
 

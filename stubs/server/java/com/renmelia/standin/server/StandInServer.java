@@ -188,6 +188,13 @@ public final class StandInServer {
         }
     }
 
+    /** Sets a profile value of the driver, as the back office does (e.g. "migration" to "soft" or "terminated"). */
+    public void setProfileValue(String driverId, String key, String value) {
+        synchronized (state) {
+            state.drivers.get(driverId).profile.put(key, value);
+        }
+    }
+
     /** Bytes stored by an S3 upload ("bucket/key") or an image upload (its id), or null. */
     public byte[] uploaded(String name) {
         synchronized (state) {
