@@ -1,11 +1,16 @@
 package com.renmelia.driver.activities.migration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -18,6 +23,8 @@ import com.renmelia.driver.R;
 import com.renmelia.driver.StandIn;
 import com.renmelia.driver.activities.LauncherActivity;
 import com.renmelia.driver.activities.home.HomeActivity;
+import com.renmelia.standin.host.SystemHost;
+import com.renmelia.utils.MyTaxiUtils;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -31,6 +38,10 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MigrationTest {
+
+    /** The partner app and its migration service, as MyTaxiUtils addresses them. */
+    private static final String PARTNER = "taxi.android.driver";
+    private static final String PARTNER_SERVICE = "com.mytaxi.driver.feature.migration.service.MigrationService";
 
     @Rule
     public StandIn standIn = new StandIn();
@@ -117,6 +128,58 @@ public class MigrationTest {
         assertTrue(shadowOf(standIn.app).getNextStartedActivity().getDataString().startsWith("market://details?id="));
         // Offers stay off while the driver is blocked.
         assertEquals("reason_in_migration", standIn.app.getPreferences().getAutoRejectOffersReason());
+    }
+
+    @Test
+    public void thePartnerAppHandsTheTokenBackAndTheDriverIsSignedInOnShift() throws Exception {
+        standIn.signIn("+447700900001", "alice-pass");
+        // The partner app holds the token that it was handed; this app has lost its own.
+        String token = standIn.app.getPreferences().getApiToken();
+        standIn.app.getPreferences().setApiToken(null);
+        standIn.app.getCache().setDriver(null);
+        installPartnerApp();
+        standIn.app.getPreferences().setSkipTour(true);
+
+        standIn.launch();
+        Intent check = sentToPartner();
+        assertEquals("taxi.android.driver.action.CHECK", check.getAction());
+        assertFalse(check.hasExtra("taxi.android.driver.extra.TOKEN"));
+
+        standIn.app.startService(new Intent("com.renmelia.driver.action.CHECK_RESPONSE")
+                .setClass(standIn.app, com.renmelia.driver.services.MigrationService.class)
+                .putExtra("taxi.android.driver.extra.TOKEN", MyTaxiUtils.encryptToken(token))
+                .putExtra("taxi.android.driver.extra.FREE", true));
+        StandIn.runUntil(() -> standIn.app.getCache().getDriver() != null
+                && standIn.app.getCache().getDriver().isOnShift());
+        assertEquals("1001", standIn.app.getCache().getDriver().getDriverId());
+        assertEquals(standIn.server.shiftId("1001"), standIn.app.getCache().getDriver().getShiftId());
+        // The messaging bridge carries the new session: a message reaches the app, which acknowledges it.
+        String id = standIn.server.push("1001", new JSONObject().put("type", "ping"));
+        StandIn.runUntil(() -> standIn.server.acks("1001").contains(id));
+    }
+
+    /** The partner app as this device's package manager knows it, with its migration service. */
+    private void installPartnerApp() {
+        PackageInfo partner = new PackageInfo();
+        partner.packageName = PARTNER;
+        partner.applicationInfo = new ApplicationInfo();
+        partner.applicationInfo.packageName = PARTNER;
+        ServiceInfo service = new ServiceInfo();
+        service.name = PARTNER_SERVICE;
+        service.packageName = PARTNER;
+        service.applicationInfo = partner.applicationInfo;
+        service.exported = true;
+        partner.services = new ServiceInfo[] {service};
+        shadowOf(standIn.app.getPackageManager()).installPackage(partner);
+    }
+
+    /** The one intent that this app sent to the partner app's service. */
+    private static Intent sentToPartner() {
+        List<Intent> sent = new ArrayList<>();
+        StandIn.runUntil(() -> sent.addAll(SystemHost.takeStartedElsewhere()) || !sent.isEmpty());
+        assertEquals(1, sent.size());
+        assertEquals(new ComponentName(PARTNER, PARTNER_SERVICE), sent.get(0).getComponent());
+        return sent.get(0);
     }
 
     /** Deep link, tour, terms: the migration screen of a driver whose car is in the profile. */
