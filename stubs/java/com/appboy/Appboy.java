@@ -1,7 +1,8 @@
 // Stand-in for the Appboy SDK's Appboy client: keeps its users (the current one, starting
 // anonymous), the session (a new one opens unless another activity holds it or one closed less than
-// ten seconds ago), opened push campaigns and the news feed's subscribers in memory. There is no
-// Appboy server: the feed holds no cards and no in-app message arrives.
+// ten seconds ago), opened push campaigns, each user's news feed cards and the feed's subscribers in
+// memory, one client per application. There is no Appboy server: postCard does what a campaign does
+// there, and no in-app message arrives.
 package com.appboy;
 
 import android.app.Activity;
@@ -24,6 +25,21 @@ public class Appboy implements IAppboy {
 
     private static Appboy instance;
 
+    /** A news feed card; it counts as unread until the feed has shown it. */
+    public static final class Card {
+        public final String title;
+        public final String description;
+        boolean read;
+
+        Card(String title, String description) {
+            this.title = title;
+            this.description = description;
+        }
+    }
+
+    private final Context application;
+    private final Map<String, List<Card>> feeds = new HashMap<String, List<Card>>();
+
     private final Map<String, AppboyUser> users = new HashMap<String, AppboyUser>();
     private final Set<Activity> sessionActivities = new HashSet<Activity>();
     private final List<String> openedCampaigns = new ArrayList<String>();
@@ -33,16 +49,40 @@ public class Appboy implements IAppboy {
     private IAppboyNavigator navigator;
     private long lastSessionClose = -1;
     private int sessionCount;
-    private int unreadCardCount;
 
-    private Appboy() {
+    private Appboy(Context application) {
+        this.application = application;
     }
 
     public static synchronized Appboy getInstance(Context context) {
-        if (instance == null) {
-            instance = new Appboy();
+        if (instance == null || instance.application != context.getApplicationContext()) {
+            instance = new Appboy(context.getApplicationContext());
         }
         return instance;
+    }
+
+    /** What a news feed campaign does on Appboy's server: the card joins the current user's feed. */
+    public synchronized void postCard(String title, String description) {
+        feed().add(new Card(title, description));
+    }
+
+    /** The current user's cards, newest first; showing them marks them read. */
+    public synchronized List<Card> showFeed() {
+        List<Card> cards = new ArrayList<Card>(feed());
+        java.util.Collections.reverse(cards);
+        for (Card card : cards) {
+            card.read = true;
+        }
+        return cards;
+    }
+
+    private List<Card> feed() {
+        List<Card> feed = feeds.get(String.valueOf(currentUser.getUserId()));
+        if (feed == null) {
+            feed = new ArrayList<Card>();
+            feeds.put(String.valueOf(currentUser.getUserId()), feed);
+        }
+        return feed;
     }
 
     /** True when this opens a new session. */
@@ -120,7 +160,11 @@ public class Appboy implements IAppboy {
         FeedUpdatedEvent event;
         synchronized (this) {
             subscribers = new ArrayList<IEventSubscriber<FeedUpdatedEvent>>(feedSubscribers);
-            event = new FeedUpdatedEvent(unreadCardCount);
+            int unread = 0;
+            for (Card card : feed()) {
+                unread += card.read ? 0 : 1;
+            }
+            event = new FeedUpdatedEvent(unread);
         }
         for (IEventSubscriber<FeedUpdatedEvent> subscriber : subscribers) {
             subscriber.trigger(event);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import com.renmelia.driver.activities.LauncherActivity;
 import com.renmelia.driver.constants.BroadcastActions;
 import com.renmelia.driver.services.blocking_tasks.LoginTask;
+import com.renmelia.location.HailoLocationClient;
 import com.renmelia.standin.host.SystemHost;
 import com.renmelia.standin.server.StandInServer;
 
@@ -45,6 +46,14 @@ public class StandIn extends ExternalResource {
         instance.set(null, null);
         server = StandInServer.start(0);
         app = (HailoDriverApplication) RuntimeEnvironment.getApplication();
+        // So is HailoLocationClient, built on the first test's application: this test's app gets its
+        // own, which reads this test's LocationManager.
+        Field client = HailoLocationClient.class.getDeclaredField("instance");
+        client.setAccessible(true);
+        client.set(null, null);
+        Field appClient = HailoDriverApplication.class.getDeclaredField("hailoLocationClient");
+        appClient.setAccessible(true);
+        appClient.set(app, HailoLocationClient.getInstance(app));
         app.getPreferences().setApiEndpoint(server.apiUrl());
         app.getPreferences().setHmsEndpoint(server.hmsUrl());
     }

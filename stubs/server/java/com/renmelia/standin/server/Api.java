@@ -42,6 +42,8 @@ final class Api {
     /** An answer with an error code the app knows. */
     static final class Failure extends Exception {
         final int code;
+        /** Further fields of the answer, or null. */
+        JSONObject fields;
 
         Failure(int code, String message) {
             super(message);
@@ -56,8 +58,8 @@ final class Api {
             try {
                 answer = answer(path, call);
             } catch (Failure failure) {
-                call.json(400, new JSONObject().put("status", false).put("code", failure.code)
-                        .put("message", failure.getMessage()));
+                JSONObject body = failure.fields == null ? new JSONObject() : failure.fields;
+                call.json(400, body.put("status", false).put("code", failure.code).put("message", failure.getMessage()));
                 return;
             }
         }
@@ -124,6 +126,7 @@ final class Api {
     // ---- drivers and accounts
 
     private JSONObject login(Call call) throws Exception {
+        checkVersion(call);
         String login = call.param("email");
         Driver driver;
         if (login != null) {
@@ -372,6 +375,7 @@ final class Api {
     // ---- shifts
 
     private JSONObject shiftStart(Call call) throws Exception {
+        checkVersion(call);
         Driver driver = auth(call);
         if (driver.shiftId == null) {
             startShift(driver, call);
@@ -1047,6 +1051,34 @@ final class Api {
             }
         }
         return keys;
+    }
+
+    /** A forced upgrade (5011) when the app's version is older than the one required, with where to get a newer one. */
+    private void checkVersion(Call call) throws Exception {
+        if (state.upgrade != null && older(String.valueOf(call.param("version")), state.upgrade.getString("version"))) {
+            Failure failure = new Failure(5011, "version " + call.param("version") + " is no longer supported");
+            failure.fields = new JSONObject().put("upgrade_url", new JSONObject().put("android", new JSONObject()
+                    .put("url", state.upgrade.getString("url")).put("apk", state.upgrade.getString("apk"))
+                    .put("force_apk_url", state.upgrade.getBoolean("force_apk_url"))));
+            throw failure;
+        }
+    }
+
+    /** Compares dotted versions number by number: "1.9" is older than "1.10". */
+    private static boolean older(String version, String than) {
+        String[] a = version.split("\\."), b = than.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? number(a[i]) : 0, y = i < b.length ? number(b[i]) : 0;
+            if (x != y) {
+                return x < y;
+            }
+        }
+        return false;
+    }
+
+    private static int number(String part) {
+        String digits = part.replaceAll("\\D.*", "");
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 
     /** The driver of the api_token sent, or the failure that makes the app log out. */

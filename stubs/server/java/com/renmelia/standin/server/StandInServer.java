@@ -195,6 +195,17 @@ public final class StandInServer {
         }
     }
 
+    /**
+     * Requires at least this app version to sign in or start a shift; older apps get a forced upgrade
+     * that points at the page and the apk given (apkOnly: the app downloads the apk itself).
+     */
+    public void requireVersion(String version, String pageUrl, String apkUrl, boolean apkOnly) throws Exception {
+        synchronized (state) {
+            state.upgrade = new JSONObject().put("version", version).put("url", pageUrl).put("apk", apkUrl)
+                    .put("force_apk_url", apkOnly);
+        }
+    }
+
     /** Bytes stored by an S3 upload ("bucket/key") or an image upload (its id), or null. */
     public byte[] uploaded(String name) {
         synchronized (state) {

@@ -45,6 +45,8 @@ final class State {
     final Map<String, List<JSONObject>> records = new LinkedHashMap<>();
     /** Driver id to the message ids its app acknowledged. */
     final Map<String, List<String>> acks = new LinkedHashMap<>();
+    /** The oldest app version that may sign in or start a shift, and where a newer one is, or null. */
+    JSONObject upgrade;
     /** Driver id to the messages waiting for its stream. */
     final Map<String, LinkedBlockingDeque<String>> queues = new LinkedHashMap<>();
 
