@@ -45,14 +45,14 @@ public class ExperimentsTest {
 
     @Test
     public void flagsOfAnEarlierVariantDoNotLinger() {
-        signInOnScreen("+447700900001", "alice-pass");
-        standIn.app.getPreferences().setApiToken(null);
-        standIn.app.getCache().setDriver(null);
+        // Stored by an earlier session on this device.
+        standIn.app.getExperimentPreferences().setExperimentsIntValue(
+                ExperimentsUtils.Feature.EXPERIMENT_OFFER_BANNER_TEXT_COLOR.getKey(), Color.WHITE, true);
 
         signInOnScreen("+447700900002", "bob-pass");
 
         List<JSONObject> acks = standIn.server.records("experiment-ack");
-        assertEquals("offer-banner:control,", acks.get(acks.size() - 1).optString("variants"));
+        assertEquals("offer-banner:control,", acks.get(0).optString("variants"));
         assertEquals(ExperimentPreferences.UNDEFINED_COLOR,
                 standIn.app.getExperimentPreferences().getJobOfferBannerTextColor());
     }

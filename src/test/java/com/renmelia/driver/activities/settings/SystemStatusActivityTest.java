@@ -1,0 +1,180 @@
+package com.renmelia.driver.activities.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.renmelia.driver.R;
+import com.renmelia.driver.StandIn;
+import com.renmelia.driver.activities.ErrorDialogActivity;
+import com.renmelia.driver.constants.BroadcastActions;
+import com.renmelia.driver.services.SendLogsService;
+import com.renmelia.driver.services.blocking_tasks.LoginTask;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class SystemStatusActivityTest {
+
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    @Test
+    public void aLostMessagingConnectionLeadsToTheSystemStatusWhereTheDriverSendsLogs() throws Exception {
+        signInOnShift();
+        locate();
+        // The messaging server cannot be reached from here on.
+        standIn.app.getPreferences().setHmsEndpoint("http://127.0.0.1:1");
+        standIn.launch();
+
+        Intent[] diagnostics = new Intent[1];
+        StandIn.runUntil(() -> {
+            locate();
+            for (Intent started; (started = shadowOf(standIn.app).getNextStartedActivity()) != null; ) {
+                if (started.getBooleanExtra("extra_show_diagnostics", false)) {
+                    diagnostics[0] = started;
+                }
+            }
+            return diagnostics[0] != null;
+        });
+        StandIn.runUntil(() -> hasEvent("noConnectivity"));
+
+        Activity error = standIn.open(Robolectric.buildActivity(ErrorDialogActivity.class, diagnostics[0]));
+        DialogFragment dialog = dialog(error, "one_button_dialog");
+        TextView statusButton = dialog.getDialog().findViewById(R.id.button_one);
+        assertEquals(error.getString(R.string.system_status), statusButton.getText().toString());
+        statusButton.performClick();
+
+        Activity status = standIn.openStarted();
+        assertEquals(SystemStatusActivity.class, status.getClass());
+        StandIn.runUntil(() -> status.getString(R.string.connected).equals(line(status, R.id.status_api_connection)));
+        assertEquals(status.getString(R.string.not_accepting), line(status, R.id.status_jobs));
+        StandIn.runUntil(() -> {
+            locate();
+            return status.getString(R.string.accurate).equals(line(status, R.id.status_location));
+        });
+
+        status.findViewById(R.id.status_send_logs).performClick();
+        Activity sendLogs = standIn.openStarted();
+        assertEquals(SendLogsActivity.class, sendLogs.getClass());
+        ((EditText) sendLogs.findViewById(R.id.edit_text)).setText("No jobs since the tunnel");
+        sendLogs.findViewById(R.id.toolbar_action).performClick();
+
+        DialogFragment thanks = dialog(sendLogs, "one_ok_dialog");
+        assertEquals(sendLogs.getString(R.string.thanks_for_sending_the_logs),
+                ((TextView) thanks.getDialog().findViewById(R.id.tv_body)).getText().toString());
+        JSONObject upload = standIn.server.records("upload").get(0);
+        assertEquals("No jobs since the tunnel", upload.optString("comments"));
+        String logs = null;
+        for (String name : standIn.server.uploadedNames()) {
+            String content = new String(standIn.server.uploaded(name), StandardCharsets.UTF_8);
+            if (content.contains("On demand logs")) {
+                logs = content;
+            }
+        }
+        assertNotNull(logs);
+        assertTrue(logs.contains("Connection error in MessageReceiverTask"));
+    }
+
+    @Test
+    public void aDriverWhoseLocationIsNotReportedIsPutOnABreak() {
+        signInOnShift();
+        standIn.launch();
+
+        Intent[] noLocation = new Intent[1];
+        StandIn.runUntil(() -> {
+            for (Intent started; (started = shadowOf(standIn.app).getNextStartedActivity()) != null; ) {
+                if (started.getBooleanExtra("extra_dialog_put_on_long_break", false)) {
+                    noLocation[0] = started;
+                }
+            }
+            return noLocation[0] != null;
+        });
+        StandIn.runUntil(() -> hasEvent("noLocation"));
+        Activity error = standIn.open(Robolectric.buildActivity(ErrorDialogActivity.class, noLocation[0]));
+        assertEquals(error.getString(R.string.error_no_location_reported),
+                ((TextView) dialog(error, "one_button_dialog").getDialog().findViewById(R.id.tv_body)).getText().toString());
+        assertEquals("unknown", standIn.app.getPreferences().getAutoRejectOffersReason());
+    }
+
+    @Test
+    public void aSendLogsPushExportsTheLogsAndTheNextOneSendsThem() throws Exception {
+        signInOnShift();
+        locate();
+        standIn.launch();
+        StandIn.runUntil(() -> standIn.app.getPreferences().isHmsConnected());
+
+        String first = standIn.server.push("1001", new JSONObject().put("type", "send-logs"));
+        StandIn.runUntil(() -> standIn.app.getPreferences().isSendExportedLogs());
+        assertTrue(standIn.server.acks("1001").contains(first));
+        assertTrue(standIn.server.records("upload").isEmpty());
+
+        standIn.server.push("1001", new JSONObject().put("type", "send-logs"));
+        StandIn.runUntil(() -> !standIn.server.records("upload").isEmpty()
+                && !standIn.app.getPreferences().isSendExportedLogs());
+        assertEquals(SendLogsService.getSendExportedLogs(standIn.app).getStringExtra("extra_message"),
+                standIn.server.records("upload").get(0).optString("comments"));
+        boolean exported = false;
+        for (String name : standIn.server.uploadedNames()) {
+            exported |= new String(standIn.server.uploaded(name), StandardCharsets.UTF_8).contains(first);
+        }
+        assertTrue(exported);
+    }
+
+    private void signInOnShift() {
+        new LoginTask(standIn.app, true, BroadcastActions.LOGIN, null, "+447700900001", "alice-pass",
+                standIn.app.getPreferences().getDeviceId(), "51.5308", "-0.1238", "10", null, true).execute();
+        StandIn.runUntil(() -> standIn.app.getCache().getDriver() != null);
+    }
+
+    /** A fix from the device's GPS, as it gives one every few seconds. */
+    private void locate() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(51.5308);
+        fix.setLongitude(-0.1238);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) standIn.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    private boolean hasEvent(String event) {
+        for (JSONObject record : standIn.server.records("event")) {
+            if (event.equals(record.optString("event")) && "driverDiagnostics".equals(record.optString("eventType"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String line(Activity status, int row) {
+        return ((TextView) status.findViewById(row).findViewById(R.id.status_bottom_line)).getText().toString();
+    }
+
+    private static DialogFragment dialog(Activity activity, String tag) {
+        FragmentManager fragments = ((FragmentActivity) activity).getSupportFragmentManager();
+        StandIn.runUntil(() -> fragments.findFragmentByTag(tag) != null
+                && ((DialogFragment) fragments.findFragmentByTag(tag)).getDialog() != null);
+        return (DialogFragment) fragments.findFragmentByTag(tag);
+    }
+}
