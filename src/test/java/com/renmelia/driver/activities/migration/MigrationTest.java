@@ -132,6 +132,7 @@ public class MigrationTest {
 
     @Test
     public void thePartnerAppHandsTheTokenBackAndTheDriverIsSignedInOnShift() throws Exception {
+        standIn.server.setProfileValue("1001", "migration", "migrated");
         standIn.signIn("+447700900001", "alice-pass");
         // The partner app holds the token that it was handed; this app has lost its own.
         String token = standIn.app.getPreferences().getApiToken();
@@ -156,6 +157,14 @@ public class MigrationTest {
         // The messaging bridge carries the new session: a message reaches the app, which acknowledges it.
         String id = standIn.server.push("1001", new JSONObject().put("type", "ping"));
         StandIn.runUntil(() -> standIn.server.acks("1001").contains(id));
+
+        // On shift and migrated, the driver's state and new token go to the partner app.
+        Intent sync = sentToPartner();
+        assertEquals("taxi.android.driver.action.SYNC", sync.getAction());
+        assertEquals(standIn.app.getPreferences().getApiToken(),
+                MyTaxiUtils.decryptToken(sync.getStringExtra("taxi.android.driver.extra.TOKEN")));
+        assertEquals("+447700900001", sync.getStringExtra("taxi.android.driver.extra.USER"));
+        assertTrue(sync.getBooleanExtra("taxi.android.driver.extra.FREE", false));
     }
 
     /** The partner app as this device's package manager knows it, with its migration service. */
