@@ -10,12 +10,15 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.renmelia.driver.R;
 import com.renmelia.driver.StandIn;
 import com.renmelia.driver.activities.signin.SignInActivity;
+import com.renmelia.driver.constants.BroadcastActions;
+import com.renmelia.driver.services.blocking_tasks.LoginTask;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -68,6 +71,22 @@ public class LogoutTest {
         assertEquals(SignInActivity.class, standIn.openStarted().getClass());
         assertNull(standIn.app.getPreferences().getApiToken());
         assertNull(standIn.app.getCache().getDriver());
+    }
+
+    @Test
+    public void aDriverOnDutyCannotLogOut() throws Exception {
+        new LoginTask(standIn.app, true, BroadcastActions.LOGIN, null, "+447700900001", "alice-pass",
+                standIn.app.getPreferences().getDeviceId(), "51.5308", "-0.1238", "10", null, true).execute();
+        StandIn.runUntil(() -> standIn.app.getCache().getDriver() != null);
+        String token = standIn.app.getPreferences().getApiToken();
+        Activity profile = openProfile(standIn.launch());
+
+        profile.findViewById(R.id.logout).performClick();
+
+        TextView body = dialog(profile, "one_ok_dialog").getDialog().findViewById(R.id.tv_body);
+        assertEquals(profile.getString(R.string.cant_logout_onduty), body.getText().toString());
+        assertEquals(token, standIn.app.getPreferences().getApiToken());
+        assertEquals(200, profileStatus(token));
     }
 
     private Activity openProfile(Activity home) {
