@@ -3,7 +3,11 @@ package com.renmelia.driver;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.TextView;
 
 import com.renmelia.driver.activities.LauncherActivity;
 import com.renmelia.driver.constants.BroadcastActions;
@@ -12,7 +16,11 @@ import com.renmelia.location.HailoLocationClient;
 import com.renmelia.standin.host.SystemHost;
 import com.renmelia.standin.server.StandInServer;
 
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -46,8 +54,8 @@ public class StandIn extends ExternalResource {
         instance.set(null, null);
         server = StandInServer.start(0);
         app = (HailoDriverApplication) RuntimeEnvironment.getApplication();
-        // So is HailoLocationClient, built on the first test's application: this test's app gets its
-        // own, which reads this test's LocationManager.
+        // The app's location client is a process-wide singleton too, built on the first test's app:
+        // each test's app gets one of its own, fed by this app's LocationManager.
         Field client = HailoLocationClient.class.getDeclaredField("instance");
         client.setAccessible(true);
         client.set(null, null);
@@ -56,14 +64,20 @@ public class StandIn extends ExternalResource {
         appClient.set(app, HailoLocationClient.getInstance(app));
         app.getPreferences().setApiEndpoint(server.apiUrl());
         app.getPreferences().setHmsEndpoint(server.hmsUrl());
+        // The host takes this app over (its media player, alarms, services) before the test opens a screen.
+        SystemHost.step(0);
     }
 
     @Override
     protected void after() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
+        try {
+            for (ActivityController<?> screen : screens) {
+                screen.pause().stop().destroy();
+            }
+        } finally {
+            // Stopped even when a screen fails to close, so that the next test can listen.
+            server.stop();
         }
-        server.stop();
     }
 
     /**
@@ -114,5 +128,89 @@ public class StandIn extends ExternalResource {
         new LoginTask(app, true, BroadcastActions.LOGIN, null, phone, password, app.getPreferences().getDeviceId(),
                 "51.5308", "-0.1238", "10").execute();
         runUntil(() -> app.getCache().getDriver() != null);
+    }
+
+    /**
+     * Opens the screen that the app started last, as the system would with its launch mode: a
+     * singleTop screen that is already open in front gets the intent (onNewIntent, between onPause
+     * and onResume) instead of a new instance. Fails if none was started.
+     */
+    public Activity deliverStarted() {
+        Intent[] next = new Intent[1];
+        runUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        ActivityController<?> front = null;
+        for (ActivityController<?> screen : screens) {
+            front = screen.get().isFinishing() ? front : screen;
+        }
+        try {
+            int launchMode = app.getPackageManager().getActivityInfo(next[0].getComponent(), 0).launchMode;
+            if (front != null && launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP
+                    && front.get().getClass().getName().equals(next[0].getComponent().getClassName())) {
+                // As on a device: a resumed screen is paused for the new intent and resumed after it.
+                front.pause().newIntent(next[0]).resume();
+                return front.get();
+            }
+            return open(Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName())
+                    .asSubclass(Activity.class), next[0]));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Gives the device a location fix (GPS, accuracy 10 m) through Android's LocationManager. */
+    public void locate(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    /** The body text of the OK dialog (DialogUtils.showOkDialog) that the screen shows; waits for it. */
+    public static String okDialogText(FragmentActivity screen) {
+        DialogFragment[] dialog = new DialogFragment[1];
+        runUntil(() -> (dialog[0] = (DialogFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag("one_ok_dialog")) != null && dialog[0].getDialog() != null);
+        return ((TextView) dialog[0].getDialog().findViewById(R.id.tv_body)).getText().toString();
+    }
+
+    /**
+     * Calls the stand-in's API path as the signed-in driver's app would (POST, its api_token, the
+     * name/value pairs given) and returns the answer's JSON, error answers included.
+     */
+    public org.json.JSONObject api(String path, String... params) throws Exception {
+        return post(server.apiUrl() + path, "api_token=" + app.getPreferences().getApiToken(), params);
+    }
+
+    /** Posts the name/value pairs to the stand-in's control path (e.g. "/control/ended") and returns its answer. */
+    public org.json.JSONObject control(String path, String... params) throws Exception {
+        return post(server.hmsUrl() + path, "", params);
+    }
+
+    private static org.json.JSONObject post(String url, String form, String... params) throws Exception {
+        StringBuilder body = new StringBuilder(form);
+        for (int i = 0; i < params.length; i += 2) {
+            body.append(body.length() == 0 ? "" : "&").append(params[i]).append('=')
+                    .append(java.net.URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        java.io.InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        try (java.util.Scanner answer = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return new org.json.JSONObject(answer.next());
+        }
+    }
+
+    /**
+     * Hands the result of a screen that the app opened for a result (and that has finished) back
+     * to the screen that asked for it, as the system would: the caller gets it, then resumes.
+     */
+    public void returnResult(Activity finished, Activity caller) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(caller);
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(caller);
     }
 }

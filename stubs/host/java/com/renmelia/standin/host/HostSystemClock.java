@@ -1,10 +1,10 @@
 /*
- * Stand-in for the system clock's sleep, the host's part that Robolectric leaves out: on a device
- * SystemClock.sleep holds the calling thread while time passes. Robolectric's paused clock instead
- * moves the whole app's time on at once, so a background loop that sleeps between tries (messaging,
- * location recording) spins and drives the app's time hours ahead, which expires every idle timer.
- * Here a background thread is held for a moment (at most 10 ms) and the app's time is left to the
- * main looper; on the main thread sleep moves time on as Robolectric does.
+ * Stand-in for the system's SystemClock.sleep on the app's background threads. Robolectric's own
+ * sleep moves its simulated clock on at once, on any thread, so a background loop that sleeps
+ * between rounds (points recording, the messaging reconnect, task retries) runs flat out and drags
+ * the app's clock days ahead. Here a background thread's sleep lasts until the simulated clock,
+ * which the main looper moves on (SystemHost.step), has passed that time; the main thread's sleep
+ * moves the clock on, as in Robolectric. Registered in robolectric.properties.
  */
 package com.renmelia.standin.host;
 
@@ -20,14 +20,21 @@ public class HostSystemClock extends ShadowPausedSystemClock {
 
     @Implementation
     protected static void sleep(long millis) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
+        if (Looper.getMainLooper().isCurrentThread()) {
             ShadowPausedSystemClock.sleep(millis);
             return;
         }
-        try {
-            Thread.sleep(Math.min(millis, 10));
-        } catch (InterruptedException e) {
-            // SystemClock.sleep is not interruptible: keep the flag for the thread's own checks.
+        long until = SystemClock.uptimeMillis() + millis;
+        boolean interrupted = false;
+        // Like the system's, the sleep goes on through interrupts and sets the flag again after.
+        while (SystemClock.uptimeMillis() < until) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
             Thread.currentThread().interrupt();
         }
     }

@@ -4,17 +4,21 @@
  * services an app starts or stops, and it fires alarms only when asked. step() does the system's
  * part: it runs the main looper for a slice of time, delivers each started service's
  * onStartCommand to the running instance (the bound one, or one it creates), destroys stopped and
- * self-stopped services, and lets alarms fire when their time comes. A service of another app is not
- * run: its intent is kept for takeStartedElsewhere(), as that app would receive it. The media player
- * plays any sound the app gives it.
+ * self-stopped services, and lets alarms fire when their time comes (Robolectric's own schedule
+ * reads every alarm's time as elapsed realtime, so wall-clock (RTC) alarms fire here, when the
+ * wall clock reaches them). A service of another app is not run: its intent is kept for
+ * takeStartedElsewhere(), as that app would receive it. The media player plays any sound the app
+ * gives it.
  */
 package com.renmelia.standin.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -85,6 +89,13 @@ public final class SystemHost {
             if (shadowOf(service).isStoppedBySelf() && service != boundService(new ComponentName(app, service.getClass()))) {
                 it.remove();
                 service.onDestroy();
+            }
+        }
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if ((alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP)
+                    && alarm.triggerAtTime <= System.currentTimeMillis()) {
+                shadowOf(alarms).fireAlarm(alarm);
             }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
