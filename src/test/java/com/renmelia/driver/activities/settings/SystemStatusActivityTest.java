@@ -23,6 +23,7 @@ import com.renmelia.driver.activities.ErrorDialogActivity;
 import com.renmelia.driver.constants.BroadcastActions;
 import com.renmelia.driver.services.SendLogsService;
 import com.renmelia.driver.services.blocking_tasks.LoginTask;
+import com.renmelia.standin.host.SystemHost;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemStatusActivityTest {
@@ -48,7 +50,7 @@ public class SystemStatusActivityTest {
         standIn.launch();
 
         Intent[] diagnostics = new Intent[1];
-        StandIn.runUntil(() -> {
+        passTimeUntil(() -> {
             locate();
             for (Intent started; (started = shadowOf(standIn.app).getNextStartedActivity()) != null; ) {
                 if (started.getBooleanExtra("extra_show_diagnostics", false)) {
@@ -57,7 +59,7 @@ public class SystemStatusActivityTest {
             }
             return diagnostics[0] != null;
         });
-        StandIn.runUntil(() -> hasEvent("noConnectivity"));
+        passTimeUntil(() -> hasEvent("noConnectivity"));
 
         Activity error = standIn.open(Robolectric.buildActivity(ErrorDialogActivity.class, diagnostics[0]));
         DialogFragment dialog = dialog(error, "one_button_dialog");
@@ -97,12 +99,12 @@ public class SystemStatusActivityTest {
     }
 
     @Test
-    public void aDriverWhoseLocationIsNotReportedIsPutOnABreak() {
+    public void aDriverWhoseLocationIsNotReportedIsPutOnABreak() throws Exception {
         signInOnShift();
         standIn.launch();
 
         Intent[] noLocation = new Intent[1];
-        StandIn.runUntil(() -> {
+        passTimeUntil(() -> {
             for (Intent started; (started = shadowOf(standIn.app).getNextStartedActivity()) != null; ) {
                 if (started.getBooleanExtra("extra_dialog_put_on_long_break", false)) {
                     noLocation[0] = started;
@@ -110,7 +112,7 @@ public class SystemStatusActivityTest {
             }
             return noLocation[0] != null;
         });
-        StandIn.runUntil(() -> hasEvent("noLocation"));
+        passTimeUntil(() -> hasEvent("noLocation"));
         Activity error = standIn.open(Robolectric.buildActivity(ErrorDialogActivity.class, noLocation[0]));
         assertEquals(error.getString(R.string.error_no_location_reported),
                 ((TextView) dialog(error, "one_button_dialog").getDialog().findViewById(R.id.tv_body)).getText().toString());
@@ -126,7 +128,7 @@ public class SystemStatusActivityTest {
 
         String first = standIn.server.push("1001", new JSONObject().put("type", "send-logs"));
         StandIn.runUntil(() -> standIn.app.getPreferences().isSendExportedLogs());
-        assertTrue(standIn.server.acks("1001").contains(first));
+        StandIn.runUntil(() -> standIn.server.acks("1001").contains(first));
         assertTrue(standIn.server.records("upload").isEmpty());
 
         standIn.server.push("1001", new JSONObject().put("type", "send-logs"));
@@ -139,6 +141,20 @@ public class SystemStatusActivityTest {
             exported |= new String(standIn.server.uploaded(name), StandardCharsets.UTF_8).contains(first);
         }
         assertTrue(exported);
+    }
+
+    /**
+     * Lets the app's time pass five seconds at a time (the loops that wait for a fix or for the
+     * messaging server go round once each) until the condition holds, at most about half an hour.
+     */
+    private static void passTimeUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 400) {
+                throw new AssertionError("the app did not get there in time");
+            }
+            SystemHost.step(5000);
+            Thread.sleep(25);
+        }
     }
 
     private void signInOnShift() {
