@@ -4,9 +4,9 @@
  * services an app starts or stops, and it fires alarms only when asked. step() does the system's
  * part: it runs the main looper for a slice of time, delivers each started service's
  * onStartCommand to the running instance (the bound one, or one it creates), destroys stopped and
- * self-stopped services, and lets alarms fire when their time comes (Robolectric's own schedule
- * reads every alarm's time as elapsed realtime, so wall-clock (RTC) alarms fire here, when the
- * wall clock reaches them). A service of another app is not run: its intent is kept for
+ * self-stopped services (stopSelf(startId) only at the latest start, as on a device), and lets
+ * alarms fire when their time comes (Robolectric's own schedule reads every alarm's time as elapsed
+ * realtime, so wall-clock (RTC) alarms fire here, when the wall clock reaches them). A service of another app is not run: its intent is kept for
  * takeStartedElsewhere(), as that app would receive it. The media player plays any sound the app
  * gives it.
  */
@@ -41,6 +41,8 @@ import java.util.Map;
 public final class SystemHost {
 
     private static final Map<String, Service> started = new HashMap<>();
+    /** Each running service's latest start id: stopSelf(id) with an older one does not stop it. */
+    private static final Map<Service, Integer> latestStart = new HashMap<>();
     private static int startId;
     private static Application application;
     private static final List<Intent> startedElsewhere = new ArrayList<>();
@@ -55,6 +57,7 @@ public final class SystemHost {
             // A new application (a new test): its services start afresh.
             application = app;
             started.clear();
+            latestStart.clear();
             startedElsewhere.clear();
             ShadowAlarmManager.setAutoSchedule(true);
             // The system's media player plays any sound the app gives it (one second, ready at once).
@@ -82,12 +85,18 @@ public final class SystemHost {
                 service = create(name, intent);
             }
             started.put(name, service);
-            service.onStartCommand(intent, 0, ++startId);
+            latestStart.put(service, ++startId);
+            service.onStartCommand(intent, 0, startId);
         }
         for (Iterator<Service> it = started.values().iterator(); it.hasNext(); ) {
             Service service = it.next();
-            if (shadowOf(service).isStoppedBySelf() && service != boundService(new ComponentName(app, service.getClass()))) {
+            // As on a device, stopSelf(startId) stops the service only if no later start came in
+            // (an IntentService calls it after each intent; stopSelf() leaves the id at 0).
+            int stopId = shadowOf(service).getStopSelfId();
+            if (shadowOf(service).isStoppedBySelf() && (stopId == 0 || stopId == latestStart.get(service))
+                    && service != boundService(new ComponentName(app, service.getClass()))) {
                 it.remove();
+                latestStart.remove(service);
                 service.onDestroy();
             }
         }
