@@ -281,10 +281,11 @@ public class Log
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(new FileReader(logFile), 8192);
-            // The array is sized from the file's byte length.
+            // The array is sized from the file's byte length; multi-byte characters make the text
+            // shorter, so only the characters read are kept.
             char[] logs = new char[(int) logFile.length()];
-            reader.read(logs, 0, logs.length);
-            return new String(logs);
+            int read = reader.read(logs, 0, logs.length);
+            return new String(logs, 0, Math.max(read, 0));
         } catch (FileNotFoundException e) {
             e(LOG_TAG, "Logs file doesn't exist");
         } catch (IOException e) {

@@ -32,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,17 +132,21 @@ public class SystemStatusActivityTest {
         StandIn.runUntil(() -> standIn.app.getPreferences().isSendExportedLogs());
         StandIn.runUntil(() -> standIn.server.acks("1001").contains(first));
         assertTrue(standIn.server.records("upload").isEmpty());
+        String exported = new String(Files.readAllBytes(new File(standIn.app.getFilesDir(), "HailoExportedLogs.txt")
+                .toPath()), StandardCharsets.UTF_8);
+        assertTrue(exported.length() > 0);
 
         standIn.server.push("1001", new JSONObject().put("type", "send-logs"));
         StandIn.runUntil(() -> !standIn.server.records("upload").isEmpty()
                 && !standIn.app.getPreferences().isSendExportedLogs());
         assertEquals(SendLogsService.getSendExportedLogs(standIn.app).getStringExtra("extra_message"),
                 standIn.server.records("upload").get(0).optString("comments"));
-        boolean exported = false;
+        // What was sent is the file that the first push exported.
+        boolean sent = false;
         for (String name : standIn.server.uploadedNames()) {
-            exported |= new String(standIn.server.uploaded(name), StandardCharsets.UTF_8).contains(first);
+            sent |= new String(standIn.server.uploaded(name), StandardCharsets.UTF_8).equals(exported);
         }
-        assertTrue(exported);
+        assertTrue(sent);
     }
 
     /**
