@@ -5,10 +5,12 @@
  * part: it runs the main looper for a slice of time, delivers each started service's
  * onStartCommand to the running instance (the bound one, or one it creates), destroys stopped and
  * self-stopped services (stopSelf(startId) only at the latest start, as on a device), and lets
- * alarms fire when their time comes (Robolectric's own schedule reads every alarm's time as elapsed
- * realtime, so wall-clock (RTC) alarms fire here, when the wall clock reaches them). A service of another app is not run: its intent is kept for
- * takeStartedElsewhere(), as that app would receive it. The media player plays any sound the app
- * gives it.
+ * alarms fire when their time comes. Robolectric runs an alarm set on
+ * the elapsed clock when the main looper's clock reaches it, but takes an RTC alarm's wall time for
+ * elapsed time, so it never comes: step() fires those itself once the wall clock passes them. The
+ * app reads the real wall clock; skip() is the device's clock jumping ahead, for the RTC alarms too.
+ * A service of another app is not run: its intent is kept for takeStartedElsewhere(), as that app
+ * would receive it. The media player plays any sound the app gives it.
  */
 package com.renmelia.standin.host;
 
@@ -16,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -46,6 +49,7 @@ public final class SystemHost {
     private static int startId;
     private static Application application;
     private static final List<Intent> startedElsewhere = new ArrayList<>();
+    private static long skipped;
 
     private SystemHost() {
     }
@@ -59,6 +63,7 @@ public final class SystemHost {
             started.clear();
             latestStart.clear();
             startedElsewhere.clear();
+            skipped = 0;
             ShadowAlarmManager.setAutoSchedule(true);
             // The system's media player plays any sound the app gives it (one second, ready at once).
             ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -102,9 +107,14 @@ public final class SystemHost {
         }
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if ((alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP)
-                    && alarm.triggerAtTime <= System.currentTimeMillis()) {
-                shadowOf(alarms).fireAlarm(alarm);
+            boolean wallClock = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+            if (wallClock && alarm.operation != null && alarm.triggerAtTime <= System.currentTimeMillis() + skipped) {
+                alarms.cancel(alarm.operation);
+                try {
+                    alarm.operation.send();
+                } catch (PendingIntent.CanceledException e) {
+                    // cancelled by its app meanwhile
+                }
             }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -115,6 +125,13 @@ public final class SystemHost {
         List<Intent> intents = new ArrayList<>(startedElsewhere);
         startedElsewhere.clear();
         return intents;
+    }
+
+    /** The device's clock jumps ahead: the main looper runs through the time and RTC alarms due by then fire. */
+    public static void skip(long millis) {
+        step(0);
+        skipped += millis;
+        step(millis);
     }
 
     private static Service create(String name, Intent intent) {

@@ -230,7 +230,7 @@ final class Hms {
      * The control path: POST /control/push?driver=ID with a message as the body; POST /control/offer
      * (see offer); POST /control/prebook with city, pickup_lat, pickup_lon, pickup, dest_lat,
      * dest_lon, dest, in_minutes, fare, fare_type, passengers, airport; POST /control/ended (see
-     * ended); GET /control/driver?driver=ID.
+     * ended); POST /control/peak with city, start, end (epoch seconds); GET /control/driver?driver=ID.
      */
     void control(Call call) throws Exception {
         JSONObject answer;
@@ -248,6 +248,9 @@ final class Hms {
                         break;
                     case "/control/prebook":
                         answer = new JSONObject().put("id", prebook(call));
+                        break;
+                    case "/control/peak":
+                        answer = new JSONObject().put("peaks", peak(call.param("city"), (long) call.number("start"), (long) call.number("end")));
                         break;
                     case "/control/driver":
                         answer = driver(call.param("driver"));
@@ -311,6 +314,16 @@ final class Hms {
     private static JSONObject place(City city, String name) throws Exception {
         JSONObject place = city.place(name);
         return State.place(place.getDouble("lat"), place.getDouble("lon"), place.getString("name"));
+    }
+
+    /** Adds a peak period (epoch seconds) to the city's priority configuration; returns how many it has. */
+    int peak(String cityCode, long start, long end) {
+        City city = state.cities.get(cityCode);
+        if (city == null || start <= 0 || end <= start) {
+            throw new IllegalArgumentException("a peak needs a known city and start < end (epoch seconds)");
+        }
+        city.peaks.add(new long[] {start, end});
+        return city.peaks.size();
     }
 
     /** What the server holds about a driver, for a look by hand. */
