@@ -4,7 +4,8 @@
  * services an app starts or stops, and it fires alarms only when asked. step() does the system's
  * part: it runs the main looper for a slice of time, delivers each started service's
  * onStartCommand to the running instance (the bound one, or one it creates), destroys stopped and
- * self-stopped services, and lets alarms fire when their time comes. Robolectric runs an alarm set on
+ * self-stopped services (stopSelf(startId) only at the latest start, as on a device), and lets
+ * alarms fire when their time comes. Robolectric runs an alarm set on
  * the elapsed clock when the main looper's clock reaches it, but takes an RTC alarm's wall time for
  * elapsed time, so it never comes: step() fires those itself once the wall clock passes them. The
  * app reads the real wall clock; skip() is the device's clock jumping ahead, for the RTC alarms too.
@@ -43,6 +44,8 @@ import java.util.Map;
 public final class SystemHost {
 
     private static final Map<String, Service> started = new HashMap<>();
+    /** Each running service's latest start id: stopSelf(id) with an older one does not stop it. */
+    private static final Map<Service, Integer> latestStart = new HashMap<>();
     private static int startId;
     private static Application application;
     private static final List<Intent> startedElsewhere = new ArrayList<>();
@@ -58,6 +61,7 @@ public final class SystemHost {
             // A new application (a new test): its services start afresh.
             application = app;
             started.clear();
+            latestStart.clear();
             startedElsewhere.clear();
             skipped = 0;
             ShadowAlarmManager.setAutoSchedule(true);
@@ -86,12 +90,18 @@ public final class SystemHost {
                 service = create(name, intent);
             }
             started.put(name, service);
-            service.onStartCommand(intent, 0, ++startId);
+            latestStart.put(service, ++startId);
+            service.onStartCommand(intent, 0, startId);
         }
         for (Iterator<Service> it = started.values().iterator(); it.hasNext(); ) {
             Service service = it.next();
-            if (shadowOf(service).isStoppedBySelf() && service != boundService(new ComponentName(app, service.getClass()))) {
+            // As on a device, stopSelf(startId) stops the service only if no later start came in
+            // (an IntentService calls it after each intent; stopSelf() leaves the id at 0).
+            int stopId = shadowOf(service).getStopSelfId();
+            if (shadowOf(service).isStoppedBySelf() && (stopId == 0 || stopId == latestStart.get(service))
+                    && service != boundService(new ComponentName(app, service.getClass()))) {
                 it.remove();
+                latestStart.remove(service);
                 service.onDestroy();
             }
         }

@@ -44,6 +44,8 @@ final class Api {
     /** An answer with an error code the app knows. */
     static final class Failure extends Exception {
         final int code;
+        /** Further fields of the answer, or null. */
+        JSONObject fields;
 
         Failure(int code, String message) {
             super(message);
@@ -58,8 +60,8 @@ final class Api {
             try {
                 answer = answer(path, call);
             } catch (Failure failure) {
-                call.json(400, new JSONObject().put("status", false).put("code", failure.code)
-                        .put("message", failure.getMessage()));
+                JSONObject body = failure.fields == null ? new JSONObject() : failure.fields;
+                call.json(400, body.put("status", false).put("code", failure.code).put("message", failure.getMessage()));
                 return;
             }
         }
@@ -126,6 +128,7 @@ final class Api {
     // ---- drivers and accounts
 
     private JSONObject login(Call call) throws Exception {
+        checkVersion(call);
         String login = call.param("email");
         Driver driver;
         if (login != null) {
@@ -383,9 +386,19 @@ final class Api {
         if (call.param("manufacturer") == null || call.param("model") == null) {
             throw new Failure(1017, "no vehicle given");
         }
-        driver.profile.put("manufacturer", String.valueOf(call.param("manufacturer_name")));
-        driver.profile.put("model", String.valueOf(call.param("model_name")));
-        driver.profile.put("migration", "1".equals(call.param("migrate")) ? "migrated" : "");
+        String status = driver.profile.getOrDefault("migration", "");
+        if ("migrated".equals(status)) {
+            throw new Failure(3322, "the driver already has an account in the partner app");
+        }
+        if (!"soft".equals(status) && !"hard".equals(status)) {
+            throw new Failure(3321, "the driver is not being migrated");
+        }
+        // Without names (the car already in the profile) the profile keeps its make and model.
+        if (call.param("manufacturer_name") != null && call.param("model_name") != null) {
+            driver.profile.put("manufacturer", call.param("manufacturer_name"));
+            driver.profile.put("model", call.param("model_name"));
+        }
+        driver.profile.put("migration", "1".equals(call.param("migrate")) ? "migrated" : status);
         return ok(new JSONObject()).put("migration", driver.profile.get("migration"));
     }
 
@@ -429,6 +442,7 @@ final class Api {
     // ---- shifts
 
     private JSONObject shiftStart(Call call) throws Exception {
+        checkVersion(call);
         Driver driver = auth(call);
         if (driver.shiftId == null) {
             startShift(driver, call);
@@ -1125,6 +1139,34 @@ final class Api {
             }
         }
         return keys;
+    }
+
+    /** A forced upgrade (5011) when the app's version is older than the one required, with where to get a newer one. */
+    private void checkVersion(Call call) throws Exception {
+        if (state.upgrade != null && older(String.valueOf(call.param("version")), state.upgrade.getString("version"))) {
+            Failure failure = new Failure(5011, "version " + call.param("version") + " is no longer supported");
+            failure.fields = new JSONObject().put("upgrade_url", new JSONObject().put("android", new JSONObject()
+                    .put("url", state.upgrade.getString("url")).put("apk", state.upgrade.getString("apk"))
+                    .put("force_apk_url", state.upgrade.getBoolean("force_apk_url"))));
+            throw failure;
+        }
+    }
+
+    /** Compares dotted versions number by number: "1.9" is older than "1.10". */
+    private static boolean older(String version, String than) {
+        String[] a = version.split("\\."), b = than.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? number(a[i]) : 0, y = i < b.length ? number(b[i]) : 0;
+            if (x != y) {
+                return x < y;
+            }
+        }
+        return false;
+    }
+
+    private static int number(String part) {
+        String digits = part.replaceAll("\\D.*", "");
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 
     /** The server keys of the flow's fields of the type, those of the flows its sections hold included. */

@@ -211,6 +211,24 @@ public final class StandInServer {
         }
     }
 
+    /** Sets a profile value of the driver, as the back office does (e.g. "migration" to "soft" or "terminated"). */
+    public void setProfileValue(String driverId, String key, String value) {
+        synchronized (state) {
+            state.drivers.get(driverId).profile.put(key, value);
+        }
+    }
+
+    /**
+     * Requires at least this app version to sign in or start a shift; older apps get a forced upgrade
+     * that points at the page and the apk given (apkOnly: the app downloads the apk itself).
+     */
+    public void requireVersion(String version, String pageUrl, String apkUrl, boolean apkOnly) throws Exception {
+        synchronized (state) {
+            state.upgrade = new JSONObject().put("version", version).put("url", pageUrl).put("apk", apkUrl)
+                    .put("force_apk_url", apkOnly);
+        }
+    }
+
     /** The back office's review of the driver's documents: the verification state becomes the one given ("OK", "REJECTED"). */
     public void review(String driverId, String verificationState) {
         synchronized (state) {
