@@ -20,11 +20,7 @@ public class ExperimentsUtils {
 	public static final Map<String, Feature> FEATURE_FLAG_KEYS = new HashMap<String, Feature>();
 
 	static {
-		try {
-			Class.forName(Feature.class.getName());
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException(e);
-		}
+		Feature.values();
 	}
 	
 	public static void setPreferences(final Map<String, String> featureFlags, HailoDriverApplication app) {

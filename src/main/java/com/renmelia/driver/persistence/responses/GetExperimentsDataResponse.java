@@ -83,8 +83,6 @@ public class GetExperimentsDataResponse implements Parcelable {
 
 	public static GetExperimentsDataResponse create(JSONObject root) {
 		GetExperimentsDataResponse resp = new GetExperimentsDataResponse();
-		// The flags register themselves in FEATURE_FLAG_KEYS when Feature is first loaded.
-		ExperimentsUtils.Feature.values();
 		JSONObject payload = root.optJSONObject("payload");
 		if (payload != null) {
 			JSONArray experimentsJsonArray = payload.optJSONArray("variants");
