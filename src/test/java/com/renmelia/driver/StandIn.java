@@ -7,9 +7,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.renmelia.driver.activities.LauncherActivity;
+import com.renmelia.driver.activities.signin.SignInActivity;
 import com.renmelia.driver.constants.BroadcastActions;
 import com.renmelia.driver.services.blocking_tasks.LoginTask;
 import com.renmelia.location.HailoLocationClient;
@@ -18,10 +21,12 @@ import com.renmelia.standin.server.StandInServer;
 
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.Assert;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -169,10 +174,7 @@ public class StandIn extends ExternalResource {
 
     /** The body text of the OK dialog (DialogUtils.showOkDialog) that the screen shows; waits for it. */
     public static String okDialogText(FragmentActivity screen) {
-        DialogFragment[] dialog = new DialogFragment[1];
-        runUntil(() -> (dialog[0] = (DialogFragment) screen.getSupportFragmentManager()
-                .findFragmentByTag("one_ok_dialog")) != null && dialog[0].getDialog() != null);
-        return ((TextView) dialog[0].getDialog().findViewById(R.id.tv_body)).getText().toString();
+        return text(dialog(screen, "one_ok_dialog"), R.id.tv_body);
     }
 
     /**
@@ -250,5 +252,68 @@ public class StandIn extends ExternalResource {
             }
         }
         throw new AssertionError("not opened by the test: " + screen);
+    }
+
+    /**
+     * The dialog fragment that the fragment manager (a screen's, or a fragment's own for its
+     * children) shows under the tag; waits until its dialog is up.
+     */
+    public static DialogFragment dialog(FragmentManager fragments, String tag) {
+        DialogFragment[] dialog = new DialogFragment[1];
+        runUntil(() -> (dialog[0] = (DialogFragment) fragments.findFragmentByTag(tag)) != null
+                && dialog[0].getDialog() != null);
+        return dialog[0];
+    }
+
+    /** The dialog fragment that the screen shows under the tag; waits until its dialog is up. */
+    public static DialogFragment dialog(Activity screen, String tag) {
+        return dialog(((FragmentActivity) screen).getSupportFragmentManager(), tag);
+    }
+
+    /** The text of the text view with the id under the view given (a dialog fragment's view, a row). */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the screen's text view with the id. */
+    public static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    /** The text of the text view with the id in the dialog that the dialog fragment shows. */
+    public static String text(DialogFragment dialog, int id) {
+        return text(dialog.getDialog().getWindow().getDecorView(), id);
+    }
+
+    /**
+     * Taps the entry of the home screen's navigation drawer and opens the screen that it starts,
+     * which must be of the class given.
+     */
+    public <T extends Activity> T openFromDrawer(Activity home, int entry, Class<T> screen) {
+        home.findViewById(entry).performClick();
+        Activity opened = openStarted();
+        Assert.assertEquals(screen, opened.getClass());
+        return screen.cast(opened);
+    }
+
+    /** Launches the app with its tour skipped, as after the first run: the sign-in screen opens. */
+    public SignInActivity openSignIn() {
+        app.getPreferences().setSkipTour(true);
+        Activity screen = launch();
+        Assert.assertEquals(SignInActivity.class, screen.getClass());
+        return (SignInActivity) screen;
+    }
+
+    /** Signs in on the sign-in screen as the driver does: types the phone number and password, taps sign in. */
+    public static void signInOnScreen(Activity signIn, String phone, String password) {
+        ((EditText) signIn.findViewById(R.id.phonenumber)).setText(phone);
+        ((EditText) signIn.findViewById(R.id.password)).setText(password);
+        signIn.findViewById(R.id.login).performClick();
+    }
+
+    /** Gives the device a location fix (locate) and runs the app until its location client has one. */
+    public void locateAndWaitForTheFix(double latitude, double longitude) {
+        locate(latitude, longitude);
+        runUntil(() -> app.getHailoLocationClient().getLastLocation() != null);
     }
 }

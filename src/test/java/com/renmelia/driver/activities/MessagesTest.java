@@ -1,5 +1,7 @@
 package com.renmelia.driver.activities;
 
+import static com.renmelia.driver.StandIn.dialog;
+import static com.renmelia.driver.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,14 +11,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,7 +24,6 @@ import com.renmelia.driver.R;
 import com.renmelia.driver.StandIn;
 import com.renmelia.driver.activities.home.HomeActivity;
 import com.renmelia.driver.activities.news.NewsFeedActivity;
-import com.renmelia.driver.activities.signin.SignInActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,9 +50,7 @@ public class MessagesTest {
         StandIn.runUntil(() -> count.getVisibility() == View.VISIBLE);
         assertEquals("2", count.getText().toString());
 
-        home.findViewById(R.id.navdraw_item_newsfeed).performClick();
-        Activity news = standIn.openStarted();
-        assertEquals(NewsFeedActivity.class, news.getClass());
+        Activity news = standIn.openFromDrawer(home, R.id.navdraw_item_newsfeed, NewsFeedActivity.class);
         ListView cards = news.findViewById(android.R.id.list);
         assertEquals(2, cards.getAdapter().getCount());
         assertEquals("New tariff\nFares change on Monday", cards.getAdapter().getItem(0));
@@ -101,10 +95,8 @@ public class MessagesTest {
     public void anOutdatedAppIsSentToUpgradeWhenSigningIn() throws Exception {
         standIn.server.requireVersion("2.0", "https://www.site.example/driver-app",
                 "https://www.site.example/driver-app.apk", false);
-        Activity signIn = launchSignIn();
-        ((EditText) signIn.findViewById(R.id.phonenumber)).setText("+447700900001");
-        ((EditText) signIn.findViewById(R.id.password)).setText("alice-pass");
-        signIn.findViewById(R.id.login).performClick();
+        standIn.locate(51.5308, -0.1238);
+        StandIn.signInOnScreen(standIn.openSignIn(), "+447700900001", "alice-pass");
 
         Activity upgrade = standIn.openStarted();
         assertEquals(ErrorDialogUpgradeActivity.class, upgrade.getClass());
@@ -130,30 +122,5 @@ public class MessagesTest {
         Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
         assertEquals(PushNotificationDialogActivity.class.getName(), open.getComponent().getClassName());
         return standIn.open(Robolectric.buildActivity(PushNotificationDialogActivity.class, open));
-    }
-
-    private Activity launchSignIn() {
-        standIn.app.getPreferences().setSkipTour(true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(51.5308);
-        fix.setLongitude(-0.1238);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) standIn.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        Activity signIn = standIn.launch();
-        assertEquals(SignInActivity.class, signIn.getClass());
-        return signIn;
-    }
-
-    private static DialogFragment dialog(Activity activity, String tag) {
-        FragmentManager fragments = ((FragmentActivity) activity).getSupportFragmentManager();
-        StandIn.runUntil(() -> fragments.findFragmentByTag(tag) != null
-                && ((DialogFragment) fragments.findFragmentByTag(tag)).getDialog() != null);
-        return (DialogFragment) fragments.findFragmentByTag(tag);
-    }
-
-    private static String text(DialogFragment dialog, int id) {
-        View view = dialog.getDialog().findViewById(id);
-        return ((TextView) view).getText().toString();
     }
 }

@@ -77,8 +77,7 @@ public class TourActivityTest {
 
     @Test
     public void locationPicksTheCityOrFallsBackToTheList() {
-        standIn.locate(53.3498, -6.2603);
-        StandIn.runUntil(() -> standIn.app.getHailoLocationClient().getLastLocation() != null);
+        standIn.locateAndWaitForTheFix(53.3498, -6.2603);
         tour.findViewById(R.id.register_button).performClick();
         assertEquals("DUB", registrationCity());
 

@@ -196,22 +196,16 @@ public class VerificationActivityTest {
         date.updateDate(expiryYear, 5, 1);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         fields.getChildAt(2).performClick();
-        FragmentManager children = step(verification.get()).getChildFragmentManager();
-        DialogFragment[] options = new DialogFragment[1];
-        StandIn.runUntil(() -> (options[0] = (DialogFragment) children.findFragmentByTag("dictionary_dialog")) != null
-                && options[0].getView() != null);
-        shadowOf((ListView) options[0].getView().findViewById(R.id.listView)).performItemClick(1);
+        View options = StandIn.dialog(step(verification.get()).getChildFragmentManager(), "dictionary_dialog").getView();
+        shadowOf((ListView) options.findViewById(R.id.listView)).performItemClick(1);
         ((Switch) fields.getChildAt(3).findViewById(R.id.switcher)).setChecked(true);
     }
 
     /** The picture comes back from the gallery while the screen is stopped, as on a device. */
     private void pickPicture(File file) {
         view(R.id.config_field_photo_button_take).performClick();
-        FragmentManager children = step(verification.get()).getChildFragmentManager();
-        DialogFragment[] source = new DialogFragment[1];
-        StandIn.runUntil(() -> (source[0] = (DialogFragment) children.findFragmentByTag("dialog_pick_photo_source_layout"))
-                != null && source[0].getView() != null);
-        source[0].getView().findViewById(R.id.textViewPickFromGallery).performClick();
+        StandIn.dialog(step(verification.get()).getChildFragmentManager(), "dialog_pick_photo_source_layout").getView()
+                .findViewById(R.id.textViewPickFromGallery).performClick();
         Intent gallery = shadowOf(verification.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
         verification.pause().stop();
@@ -247,11 +241,9 @@ public class VerificationActivityTest {
 
     /** The message of the error dialog shown through the fragment manager, once it shows one. */
     private static String dialogText(FragmentManager fragments) {
-        DialogFragment[] dialog = new DialogFragment[1];
-        StandIn.runUntil(() -> (dialog[0] = (DialogFragment) fragments.findFragmentByTag("one_ok_dialog")) != null
-                && dialog[0].getView() != null);
-        String text = ((TextView) dialog[0].getView().findViewById(R.id.tv_body)).getText().toString();
-        dialog[0].dismissAllowingStateLoss();
+        DialogFragment dialog = StandIn.dialog(fragments, "one_ok_dialog");
+        String text = StandIn.text(dialog.getView(), R.id.tv_body);
+        dialog.dismissAllowingStateLoss();
         return text;
     }
 }

@@ -1,19 +1,11 @@
 package com.renmelia.driver.experiments;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
-import android.widget.EditText;
 
-import com.renmelia.driver.R;
 import com.renmelia.driver.StandIn;
 import com.renmelia.driver.activities.home.HomeActivity;
-import com.renmelia.driver.activities.signin.SignInActivity;
 import com.renmelia.driver.persistence.ExperimentPreferences;
 
 import org.json.JSONObject;
@@ -59,19 +51,9 @@ public class ExperimentsTest {
 
     private void signInOnScreen(String phone, String password) {
         int acks = standIn.server.records("experiment-ack").size();
-        standIn.app.getPreferences().setSkipTour(true);
         // The sign-in screen sends the driver's last location.
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(51.5308);
-        fix.setLongitude(-0.1238);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) standIn.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        Activity signIn = standIn.launch();
-        assertEquals(SignInActivity.class, signIn.getClass());
-        ((EditText) signIn.findViewById(R.id.phonenumber)).setText(phone);
-        ((EditText) signIn.findViewById(R.id.password)).setText(password);
-        signIn.findViewById(R.id.login).performClick();
+        standIn.locate(51.5308, -0.1238);
+        StandIn.signInOnScreen(standIn.openSignIn(), phone, password);
         assertEquals(HomeActivity.class, standIn.openStarted().getClass());
         StandIn.runUntil(() -> standIn.server.records("experiment-ack").size() > acks);
     }

@@ -1,15 +1,14 @@
 package com.renmelia.driver.activities.bank;
 
+import static com.renmelia.driver.StandIn.text;
 import static com.renmelia.driver.activities.profile.Profiles.dialogMessage;
 import static com.renmelia.driver.activities.profile.Profiles.submit;
-import static com.renmelia.driver.activities.profile.Profiles.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -127,11 +126,9 @@ public class EditBankDetailsActivityTest {
 
     private static void enterPassword(ProfileActivity profile, String password) {
         profile.findViewById(R.id.profile_bank_details).performClick();
-        StandIn.runUntil(() -> profile.getSupportFragmentManager().findFragmentByTag("password_check_dialog") != null);
-        DialogFragment dialog = (DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("password_check_dialog");
-        StandIn.runUntil(() -> dialog.getView() != null);
-        ((EditText) dialog.getView().findViewById(R.id.editTextPassword)).setText(password);
-        dialog.getView().findViewById(R.id.buttonPrimary).performClick();
+        View dialog = StandIn.dialog(profile, "password_check_dialog").getView();
+        ((EditText) dialog.findViewById(R.id.editTextPassword)).setText(password);
+        dialog.findViewById(R.id.buttonPrimary).performClick();
     }
 
     private void enterField(EditBankDetailsActivity bank, int index, String value, String again) {

@@ -14,7 +14,6 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -209,7 +208,7 @@ public class DebugActivityTest {
 
         // The image comes from the server stand-in, which answers the image's host.
         dialogs.findViewById(R.id.debug_alert_dialogs_generic_dialog_with_image).performClick();
-        View dialog = dialog(dialogs, "dialog_with_image");
+        View dialog = StandIn.dialog(dialogs, "dialog_with_image").getView();
         ImageView image = dialog.findViewById(R.id.iv_top_image);
         StandIn.runUntil(() -> image.getVisibility() == View.VISIBLE);
         assertNotNull(image.getDrawable());
@@ -248,11 +247,7 @@ public class DebugActivityTest {
     }
 
     private Activity openDebugSignedIn() {
-        Activity home = standIn.launch();
-        home.findViewById(R.id.navdraw_item_debug).performClick();
-        Activity debug = standIn.openStarted();
-        assertEquals(DebugActivity.class, debug.getClass());
-        return debug;
+        return standIn.openFromDrawer(standIn.launch(), R.id.navdraw_item_debug, DebugActivity.class);
     }
 
     /** Opens the screen of one of the debug list's buttons. */
@@ -268,7 +263,7 @@ public class DebugActivityTest {
      */
     private static List<String> show(FragmentActivity screen, int button, String tag) {
         screen.findViewById(button).performClick();
-        View dialog = dialog(screen, tag);
+        View dialog = StandIn.dialog(screen, tag).getView();
         List<String> texts = texts(dialog);
         View buttons = dialog.findViewById(R.id.group_vertical_buttons);
         texts.add(0, buttons.getVisibility() == View.VISIBLE ? "vertical" : "horizontal");
@@ -276,12 +271,6 @@ public class DebugActivityTest {
                 .findViewById(R.id.button_one).performClick();
         StandIn.runUntil(() -> screen.getSupportFragmentManager().findFragmentByTag(tag) == null);
         return texts;
-    }
-
-    private static View dialog(FragmentActivity screen, String tag) {
-        StandIn.runUntil(() -> screen.getSupportFragmentManager().findFragmentByTag(tag) != null
-                && ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag)).getView() != null);
-        return ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag)).getView();
     }
 
     private static List<String> tables(String databaseFile) {

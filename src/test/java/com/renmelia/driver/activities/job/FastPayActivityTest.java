@@ -51,14 +51,14 @@ public class FastPayActivityTest {
         TextView phone = (TextView) link.findViewById(R.id.phone_number);
         phone.setText("12345");
         link.findViewById(R.id.send_link).performClick();
-        View refused = OnShift.dialog(link.getSupportFragmentManager(), "one_ok_dialog");
+        View refused = StandIn.dialog(link, "one_ok_dialog").getView();
         assertEquals(standIn.app.getString(R.string.we_couldnt_send_a_link_to_this_),
                 ((TextView) refused.findViewById(R.id.tv_body)).getText().toString());
         refused.findViewById(R.id.button_one).performClick();
 
         phone.setText("871234567");
         link.findViewById(R.id.send_link).performClick();
-        View sent = OnShift.dialog(link.getSupportFragmentManager(), "standard_two_buttons_dialog");
+        View sent = StandIn.dialog(link, "standard_two_buttons_dialog").getView();
         assertEquals(standIn.app.getString(R.string.sent_to_param, "+353 871234567"),
                 ((TextView) sent.findViewById(R.id.tv_body)).getText().toString());
         JSONObject request = standIn.server.records("fastpay").get(0);
@@ -71,7 +71,7 @@ public class FastPayActivityTest {
         standIn.server.push(OnShift.DRIVER, new JSONObject().put("type", "fastpay-notification").put("cn", "Erin")
                 .put("f", 18.5).put("s", true));
         FastPayNotificationActivity paid = (FastPayNotificationActivity) standIn.openStarted();
-        View dialog = OnShift.dialog(paid.getSupportFragmentManager(), "fastPayNotificationDialog");
+        View dialog = StandIn.dialog(paid, "fastPayNotificationDialog").getView();
         assertEquals(standIn.app.getString(R.string.customer_paid_param, "Erin"),
                 ((TextView) dialog.findViewById(R.id.message_title)).getText().toString());
         assertEquals("£18.50", ((TextView) dialog.findViewById(R.id.message_subtitle1)).getText().toString());

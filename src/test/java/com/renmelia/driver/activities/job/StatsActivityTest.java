@@ -87,11 +87,7 @@ public class StatsActivityTest {
 
     /** Home, then the drawer's stats item. */
     private FragmentActivity openStats() {
-        Activity home = standIn.launch();
-        home.findViewById(R.id.navdraw_item_stats).performClick();
-        Activity stats = standIn.openStarted();
-        assertEquals(StatsActivity.class, stats.getClass());
-        return (FragmentActivity) stats;
+        return standIn.openFromDrawer(standIn.launch(), R.id.navdraw_item_stats, StatsActivity.class);
     }
 
     /** The view of the page in front. */

@@ -1,11 +1,12 @@
 package com.renmelia.driver.activities.jobs_list;
 
+import static com.renmelia.driver.StandIn.dialog;
+import static com.renmelia.driver.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -118,7 +119,7 @@ public class JobsHistoryActivityTest {
         String comment = standIn.server.records("feedback").get(0).getString("comment");
         assertTrue(comment, comment.startsWith("Hailo Job Id: #" + job + "\nTotal Fare: £14.0\n"));
         assertTrue(comment, comment.contains("The tip is missing"));
-        View dialog = dialog(((FragmentActivity) report).getSupportFragmentManager(), "one_ok_dialog");
+        View dialog = dialog(report, "one_ok_dialog").getView();
         assertEquals("Your report has been sent.", ((TextView) dialog.findViewById(R.id.tv_body)).getText().toString());
         dialog.findViewById(R.id.button_one).performClick();
         assertTrue(report.isFinishing());
@@ -133,7 +134,7 @@ public class JobsHistoryActivityTest {
         shadowOf(history).clickMenuItem(R.id.action_delete_all);
         FragmentManager fragments = history.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)
                 .getChildFragmentManager();
-        dialog(fragments, "standard_two_buttons_dialog").findViewById(R.id.button_one).performClick();
+        dialog(fragments, "standard_two_buttons_dialog").getView().findViewById(R.id.button_one).performClick();
 
         StandIn.runUntil(() -> history.findViewById(R.id.noJobsSwipeRefresh).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, history.findViewById(R.id.jobsSwipeRefresh).getVisibility());
@@ -155,15 +156,12 @@ public class JobsHistoryActivityTest {
                 .getChildFragmentManager();
         StandIn.runUntil(() -> fragments.findFragmentByTag("one_ok_dialog") != null);
         assertEquals("Connection failed. Please try again.",
-                ((TextView) dialog(fragments, "one_ok_dialog").findViewById(R.id.tv_body)).getText().toString());
+                text(dialog(fragments, "one_ok_dialog").getView(), R.id.tv_body));
     }
 
     /** Home, then the drawer's stats item, then the stats screen's jobs history button; waits for the history. */
     private FragmentActivity openHistory() {
-        Activity home = standIn.launch();
-        home.findViewById(R.id.navdraw_item_stats).performClick();
-        Activity stats = standIn.openStarted();
-        assertEquals(StatsActivity.class, stats.getClass());
+        Activity stats = standIn.openFromDrawer(standIn.launch(), R.id.navdraw_item_stats, StatsActivity.class);
         stats.findViewById(R.id.toolbar_action).performClick();
         FragmentActivity history = (FragmentActivity) standIn.openStarted();
         assertEquals(JobsHistoryActivity.class, history.getClass());
@@ -198,16 +196,6 @@ public class JobsHistoryActivityTest {
             }
         }
         return texts;
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static View dialog(FragmentManager fragments, String tag) {
-        StandIn.runUntil(() -> fragments.findFragmentByTag(tag) != null
-                && ((DialogFragment) fragments.findFragmentByTag(tag)).getView() != null);
-        return ((DialogFragment) fragments.findFragmentByTag(tag)).getView();
     }
 
     /** Offers Alice a card job and drives it through the API to settle with the fare and tip (pence). */

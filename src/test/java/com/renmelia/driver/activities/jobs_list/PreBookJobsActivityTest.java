@@ -1,9 +1,9 @@
 package com.renmelia.driver.activities.jobs_list;
 
+import static com.renmelia.driver.StandIn.text;
 import static com.renmelia.driver.activities.jobs_list.Prebooks.HEATHROW;
 import static com.renmelia.driver.activities.jobs_list.Prebooks.KINGS_CROSS;
 import static com.renmelia.driver.activities.jobs_list.Prebooks.availableRows;
-import static com.renmelia.driver.activities.jobs_list.Prebooks.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,7 +69,7 @@ public class PreBookJobsActivityTest {
         assertEquals("Paddington Station", text(screen, R.id.get_prebook_jobs));
 
         // Near me: the current fix.
-        Prebooks.fix(standIn, 51.4700, -0.4543);
+        standIn.locate(51.4700, -0.4543);
         filters = openFilters(screen);
         filters.findViewById(R.id.filter3).performClick();
         standIn.returnResult(filters, screen);
@@ -93,7 +93,7 @@ public class PreBookJobsActivityTest {
 
     @Test
     public void nearMyHomeFilterUsesTheGoingHomePlace() {
-        Prebooks.fix(standIn, 51.4700, -0.4543);
+        standIn.locate(51.4700, -0.4543);
         Activity screen = Prebooks.openList(standIn);
         availableRows(screen);
 
@@ -137,7 +137,7 @@ public class PreBookJobsActivityTest {
 
         standIn.server.stop();
         shadowOf(screen).clickMenuItem(R.id.menu_refresh);
-        DialogFragment dialog = Prebooks.dialog(screen, "one_ok_dialog");
+        DialogFragment dialog = StandIn.dialog(screen, "one_ok_dialog");
         assertEquals("Error", text(dialog.getView(), R.id.tv_title));
         assertEquals(screen.getString(R.string.error_connectivity), text(dialog.getView(), R.id.tv_body));
     }

@@ -1,9 +1,9 @@
 package com.renmelia.driver.activities.jobs_list;
 
+import static com.renmelia.driver.StandIn.text;
 import static com.renmelia.driver.activities.jobs_list.Prebooks.HEATHROW;
 import static com.renmelia.driver.activities.jobs_list.Prebooks.availableRows;
 import static com.renmelia.driver.activities.jobs_list.Prebooks.press;
-import static com.renmelia.driver.activities.jobs_list.Prebooks.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,7 +61,7 @@ public class PreBookedJobDetailsActivityTest {
         assertTrue(shown.contains(new LatLng(51.5308, -0.1238)) && shown.contains(new LatLng(51.4723, -0.4880)));
 
         details.findViewById(R.id.prebooked_job_submit).performClick();
-        DialogFragment confirm = Prebooks.dialog(details, "standard_two_buttons_dialog");
+        DialogFragment confirm = StandIn.dialog(details, "standard_two_buttons_dialog");
         assertTrue(text(confirm.getView(), R.id.tv_body).endsWith("2 seats"));
         press(confirm, "Accept");
         StandIn.runUntil(details::isFinishing);
@@ -86,9 +86,9 @@ public class PreBookedJobDetailsActivityTest {
 
         Prebooks.acceptedElsewhere(standIn, "+447700900002", "bob-pass", id);
         details.findViewById(R.id.prebooked_job_submit).performClick();
-        press(Prebooks.dialog(details, "standard_two_buttons_dialog"), "Accept");
+        press(StandIn.dialog(details, "standard_two_buttons_dialog"), "Accept");
 
-        DialogFragment refused = Prebooks.dialog(details, "one_ok_dialog");
+        DialogFragment refused = StandIn.dialog(details, "one_ok_dialog");
         assertEquals(details.getString(R.string.unable_to_accept_prebook_job_already_taken),
                 text(refused.getView(), R.id.tv_body));
         press(refused, "OK");
@@ -105,10 +105,10 @@ public class PreBookedJobDetailsActivityTest {
 
         // Off shift: refused.
         details.findViewById(R.id.prebooked_job_submit).performClick();
-        DialogFragment mustStart = Prebooks.dialog(details, "standard_two_buttons_dialog");
+        DialogFragment mustStart = StandIn.dialog(details, "standard_two_buttons_dialog");
         assertEquals("Job must start", text(mustStart.getView(), R.id.tv_title));
         press(mustStart, "Accept and activate");
-        DialogFragment refused = Prebooks.dialog(details, "one_ok_dialog");
+        DialogFragment refused = StandIn.dialog(details, "one_ok_dialog");
         assertEquals("Go on shift before starting this job.", text(refused.getView(), R.id.tv_body));
         press(refused, "OK");
         assertEquals("OPEN", standIn.server.prebookStatus(id));
@@ -116,7 +116,7 @@ public class PreBookedJobDetailsActivityTest {
         // On shift: accepted and started at once; the home screen shows the job.
         Prebooks.goOnShift(standIn);
         details.findViewById(R.id.prebooked_job_submit).performClick();
-        press(Prebooks.dialog(details, "standard_two_buttons_dialog"), "Accept and activate");
+        press(StandIn.dialog(details, "standard_two_buttons_dialog"), "Accept and activate");
         StandIn.runUntil(details::isFinishing);
         assertEquals("driver-accept", standIn.server.jobState(id));
         assertEquals(HomeActivity.class.getName(), shadowOf(standIn.app).getNextStartedActivity().getComponent().getClassName());

@@ -1,14 +1,9 @@
 package com.renmelia.driver.activities.jobs_list;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static com.renmelia.driver.StandIn.text;
 
 import android.app.Activity;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -45,10 +40,7 @@ final class Prebooks {
         Activity home = standIn.launch();
         // The home screen's first poll of the pre-bookings is in before the list asks on its own.
         StandIn.runUntil(() -> !standIn.app.getCache().getDriver().getAvailablePrebookedJobs().isEmpty());
-        home.findViewById(R.id.navdraw_item_bookings).performClick();
-        Activity screen = standIn.openStarted();
-        assertEquals(PreBookJobsActivity.class, screen.getClass());
-        return screen;
+        return standIn.openFromDrawer(home, R.id.navdraw_item_bookings, PreBookJobsActivity.class);
     }
 
     /** The driver goes on shift, with the app's own task, as the go-on-shift screen does. */
@@ -94,22 +86,6 @@ final class Prebooks {
         throw new AssertionError("no row picked up at " + pickup);
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    /** The dialog the screen shows under the tag, once it is up. */
-    static DialogFragment dialog(Activity screen, String tag) {
-        DialogFragment[] dialog = new DialogFragment[1];
-        StandIn.runUntil(() -> (dialog[0] = (DialogFragment) ((FragmentActivity) screen).getSupportFragmentManager()
-                .findFragmentByTag(tag)) != null && dialog[0].getView() != null);
-        return dialog[0];
-    }
-
     /** Presses the dialog's button that reads so. */
     static void press(DialogFragment dialog, String label) {
         View button = find(dialog.getView(), label);
@@ -132,16 +108,6 @@ final class Prebooks {
         return null;
     }
 
-    /** A location fix, through Android's LocationManager. */
-    static void fix(StandIn standIn, double lat, double lon) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) standIn.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-    }
-
     /** A new pre-booking in London from Paddington to the Tower, through the server's control path; returns its id. */
     static String addPrebook(StandIn standIn, int inMinutes) throws Exception {
         return new JSONObject(post(standIn, "/control/prebook?city=LON&pickup_lat=51.5154&pickup_lon=-0.1755"
@@ -154,7 +120,7 @@ final class Prebooks {
         tapRow((ListView) list.findViewById(R.id.jobs_list), pickup);
         Activity details = standIn.openStarted();
         details.findViewById(R.id.prebooked_job_submit).performClick();
-        press(dialog(details, "standard_two_buttons_dialog"), "Accept");
+        press(StandIn.dialog(details, "standard_two_buttons_dialog"), "Accept");
         StandIn.runUntil(details::isFinishing);
         standIn.returnResult(details, list);
     }

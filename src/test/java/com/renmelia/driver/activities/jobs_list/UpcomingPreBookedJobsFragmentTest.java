@@ -1,8 +1,8 @@
 package com.renmelia.driver.activities.jobs_list;
 
+import static com.renmelia.driver.StandIn.text;
 import static com.renmelia.driver.activities.jobs_list.Prebooks.availableRows;
 import static com.renmelia.driver.activities.jobs_list.Prebooks.press;
-import static com.renmelia.driver.activities.jobs_list.Prebooks.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -54,7 +54,7 @@ public class UpcomingPreBookedJobsFragmentTest {
         // Within half an hour of the pickup (the reminder the server gave), the home screen reminds her.
         Activity home = standIn.openStarted();
         assertEquals(HomeActivity.class, home.getClass());
-        DialogFragment reminder = Prebooks.dialog(home, "pre_book_confirmation_dialog_fragment");
+        DialogFragment reminder = StandIn.dialog(home, "pre_book_confirmation_dialog_fragment");
         assertEquals(PADDINGTON, text(reminder.getView(), R.id.address));
         assertTrue(text(reminder.getView(), R.id.time_to_go).matches("2[78] mins to go"));
         assertEquals("Fixed fare £30", text(reminder.getView(), R.id.fixed_fare));

@@ -1,5 +1,7 @@
 package com.renmelia.driver.activities.migration;
 
+import static com.renmelia.driver.StandIn.dialog;
+import static com.renmelia.driver.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,8 +15,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -200,17 +200,6 @@ public class MigrationTest {
         Activity migrate = standIn.openStarted();
         assertEquals(MigrateActivity.class, migrate.getClass());
         return migrate;
-    }
-
-    private static DialogFragment dialog(Activity activity, String tag) {
-        FragmentManager fragments = ((FragmentActivity) activity).getSupportFragmentManager();
-        StandIn.runUntil(() -> fragments.findFragmentByTag(tag) != null
-                && ((DialogFragment) fragments.findFragmentByTag(tag)).getDialog() != null);
-        return (DialogFragment) fragments.findFragmentByTag(tag);
-    }
-
-    private static String text(DialogFragment dialog, int id) {
-        return ((TextView) dialog.getDialog().findViewById(id)).getText().toString();
     }
 
     /** The driver taps a deep link (as a push notification carries it); returns the screen it opens. */

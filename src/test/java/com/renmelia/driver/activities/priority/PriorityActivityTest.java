@@ -1,5 +1,6 @@
 package com.renmelia.driver.activities.priority;
 
+import static com.renmelia.driver.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import android.widget.TextView;
 import com.renmelia.driver.R;
 import com.renmelia.driver.StandIn;
 import com.renmelia.driver.activities.home.HomeActivity;
-import com.renmelia.standin.host.SystemHost;
 import com.renmelia.utils.DateTimeUtils;
 
 import org.junit.Before;
@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** Priority drivers: the priority screen and banner, the peak-time alarms. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,10 +61,11 @@ public class PriorityActivityTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.progress_donut).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.peaktime_layout).getVisibility());
 
-        // The first peak starts: the home screen says so.
-        waitFor(() -> home.findViewById(R.id.peaktime_layout).getVisibility() == View.VISIBLE);
+        // The first peak starts: the home screen says so (the peak times are on the wall clock; runUntil
+        // runs the app for up to 30 s).
+        StandIn.runUntil(() -> home.findViewById(R.id.peaktime_layout).getVisibility() == View.VISIBLE);
         // An hour before the next one, the banner shows when it starts.
-        waitFor(() -> home.findViewById(R.id.peak_time_layout).getVisibility() == View.VISIBLE);
+        StandIn.runUntil(() -> home.findViewById(R.id.peak_time_layout).getVisibility() == View.VISIBLE);
         assertEquals(DateTimeUtils.getShortTime(standIn.app, TimeUnit.SECONDS.toMillis(nextPeak)),
                 text(home, R.id.peak_time_text));
         // The priority screen has closed itself after 8 s.
@@ -101,23 +101,6 @@ public class PriorityActivityTest {
             StandIn.runUntil(() -> shadowOf(standIn.app).peekNextStartedActivity() != null);
         }
         return standIn.openStarted();
-    }
-
-    /** Runs the app until the condition holds, for up to 30 s: the peak times are on the wall clock. */
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            assertTrue("timed out waiting on the app", i < 1000);
-            SystemHost.step(30);
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static String dialogText() {

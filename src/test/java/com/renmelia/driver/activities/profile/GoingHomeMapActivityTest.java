@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -64,13 +60,7 @@ public class GoingHomeMapActivityTest {
 
     private GoingHomeMapActivity openAtKingsCross() {
         ProfileActivity profile = Profiles.open(standIn, "+447700900001", "alice-pass");
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(51.5308);
-        here.setLongitude(-0.1238);
-        here.setAccuracy(10);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) standIn.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        StandIn.runUntil(() -> standIn.app.getHailoLocationClient().getLastLocation() != null);
+        standIn.locateAndWaitForTheFix(51.5308, -0.1238);
         profile.findViewById(R.id.going_home).performClick();
         GoingHomeMapActivity map = (GoingHomeMapActivity) standIn.openStarted();
         return map;

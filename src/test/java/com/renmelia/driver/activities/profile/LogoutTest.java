@@ -1,16 +1,14 @@
 package com.renmelia.driver.activities.profile;
 
+import static com.renmelia.driver.StandIn.dialog;
+import static com.renmelia.driver.StandIn.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -39,10 +37,10 @@ public class LogoutTest {
         standIn.signIn("+447700900001", "alice-pass");
         String token = standIn.app.getPreferences().getApiToken();
         Activity home = standIn.launch();
-        Activity profile = openProfile(home);
+        Activity profile = Profiles.openFromHome(standIn, home);
 
         profile.findViewById(R.id.logout).performClick();
-        button(profile, "standard_two_buttons_dialog", R.id.button_one).performClick();
+        dialog(profile, "standard_two_buttons_dialog").getDialog().findViewById(R.id.button_one).performClick();
         StandIn.runUntil(profile::isFinishing);
 
         assertNull(standIn.app.getPreferences().getApiToken());
@@ -79,35 +77,14 @@ public class LogoutTest {
                 standIn.app.getPreferences().getDeviceId(), "51.5308", "-0.1238", "10", null, true).execute();
         StandIn.runUntil(() -> standIn.app.getCache().getDriver() != null);
         String token = standIn.app.getPreferences().getApiToken();
-        Activity profile = openProfile(standIn.launch());
+        Activity profile = Profiles.openFromHome(standIn, standIn.launch());
 
         profile.findViewById(R.id.logout).performClick();
 
-        TextView body = dialog(profile, "one_ok_dialog").getDialog().findViewById(R.id.tv_body);
-        assertEquals(profile.getString(R.string.cant_logout_onduty), body.getText().toString());
+        assertEquals(profile.getString(R.string.cant_logout_onduty),
+                text(dialog(profile, "one_ok_dialog"), R.id.tv_body));
         assertEquals(token, standIn.app.getPreferences().getApiToken());
         assertEquals(200, profileStatus(token));
-    }
-
-    private Activity openProfile(Activity home) {
-        DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(Gravity.LEFT, false);
-        home.findViewById(R.id.navdraw_name).performClick();
-        Activity profile = standIn.openStarted();
-        assertEquals(ProfileActivity.class, profile.getClass());
-        return profile;
-    }
-
-    private static DialogFragment dialog(Activity activity, String tag) {
-        StandIn.runUntil(() -> ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag) != null);
-        DialogFragment dialog = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager()
-                .findFragmentByTag(tag);
-        assertNotNull(dialog.getDialog());
-        return dialog;
-    }
-
-    private static android.view.View button(Activity activity, String tag, int id) {
-        return dialog(activity, tag).getDialog().findViewById(id);
     }
 
     /** What the server answers the token for the driver's profile: 200 while it knows the token. */

@@ -1,8 +1,8 @@
 package com.renmelia.driver.activities.profile;
 
+import static com.renmelia.driver.StandIn.text;
 import static com.renmelia.driver.activities.profile.Profiles.dialogMessage;
 import static com.renmelia.driver.activities.profile.Profiles.submit;
-import static com.renmelia.driver.activities.profile.Profiles.text;
 import static com.renmelia.driver.activities.profile.Profiles.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

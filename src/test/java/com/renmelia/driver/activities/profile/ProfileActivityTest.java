@@ -1,6 +1,6 @@
 package com.renmelia.driver.activities.profile;
 
-import static com.renmelia.driver.activities.profile.Profiles.text;
+import static com.renmelia.driver.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;

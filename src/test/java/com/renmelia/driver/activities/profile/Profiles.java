@@ -9,7 +9,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -34,19 +33,13 @@ public final class Profiles {
         // Home plays a sound for new pre-bookings: the host's media player plays any sound.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         standIn.signIn(phone, password);
-        Activity home = standIn.launch();
+        return openFromHome(standIn, standIn.launch());
+    }
+
+    /** Opens the profile from the home screen's navigation drawer, as a driver does. */
+    public static ProfileActivity openFromHome(StandIn standIn, Activity home) {
         ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
-        home.findViewById(R.id.navdraw_name).performClick();
-        return (ProfileActivity) standIn.openStarted();
-    }
-
-    /** The text that the screen shows in the view. */
-    public static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    public static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+        return standIn.openFromDrawer(home, R.id.navdraw_name, ProfileActivity.class);
     }
 
     public static void type(Activity screen, int id, String text) {

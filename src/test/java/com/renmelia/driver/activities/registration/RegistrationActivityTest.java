@@ -125,10 +125,8 @@ public class RegistrationActivityTest {
                 fields.getChildAt(i).performClick();
             }
         }
-        DialogFragment[] options = new DialogFragment[1];
-        StandIn.runUntil(() -> (options[0] = (DialogFragment) registration.getSupportFragmentManager()
-                .findFragmentByTag("dictionary_dialog")) != null && options[0].getView() != null);
-        shadowOf((ListView) options[0].getView().findViewById(R.id.listView)).performItemClick(2);
+        View options = StandIn.dialog(registration, "dictionary_dialog").getView();
+        shadowOf((ListView) options.findViewById(R.id.listView)).performItemClick(2);
     }
 
     /** The form's text field whose hint (the field's title) is the one given. */
@@ -145,12 +143,8 @@ public class RegistrationActivityTest {
 
     /** The message of the error dialog the screen shows, once it shows one. */
     static String dialogText(FragmentActivity screen) {
-        StandIn.runUntil(() -> {
-            DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("one_ok_dialog");
-            return dialog != null && dialog.getView() != null;
-        });
-        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("one_ok_dialog");
-        String text = ((TextView) dialog.getView().findViewById(R.id.tv_body)).getText().toString();
+        DialogFragment dialog = StandIn.dialog(screen, "one_ok_dialog");
+        String text = StandIn.text(dialog.getView(), R.id.tv_body);
         dialog.dismissAllowingStateLoss();
         StandIn.runUntil(() -> screen.getSupportFragmentManager().findFragmentByTag("one_ok_dialog") == null);
         return text;

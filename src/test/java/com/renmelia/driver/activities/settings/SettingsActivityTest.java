@@ -72,11 +72,7 @@ public class SettingsActivityTest {
     }
 
     private Activity openSettings() {
-        Activity home = standIn.launch();
-        home.findViewById(R.id.navdraw_item_settings).performClick();
-        Activity settings = standIn.openStarted();
-        assertEquals(SettingsActivity.class, settings.getClass());
-        return settings;
+        return standIn.openFromDrawer(standIn.launch(), R.id.navdraw_item_settings, SettingsActivity.class);
     }
 
     private static PreferenceFragment fragment(Activity settings) {

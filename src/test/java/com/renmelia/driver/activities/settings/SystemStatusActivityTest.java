@@ -1,5 +1,6 @@
 package com.renmelia.driver.activities.settings;
 
+import static com.renmelia.driver.StandIn.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,8 +13,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -191,12 +190,5 @@ public class SystemStatusActivityTest {
 
     private static String line(Activity status, int row) {
         return ((TextView) status.findViewById(row).findViewById(R.id.status_bottom_line)).getText().toString();
-    }
-
-    private static DialogFragment dialog(Activity activity, String tag) {
-        FragmentManager fragments = ((FragmentActivity) activity).getSupportFragmentManager();
-        StandIn.runUntil(() -> fragments.findFragmentByTag(tag) != null
-                && ((DialogFragment) fragments.findFragmentByTag(tag)).getDialog() != null);
-        return (DialogFragment) fragments.findFragmentByTag(tag);
     }
 }

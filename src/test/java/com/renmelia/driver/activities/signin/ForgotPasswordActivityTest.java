@@ -32,13 +32,7 @@ public class ForgotPasswordActivityTest {
 
     @Before
     public void openSignIn() {
-        standIn.app.getPreferences().setSkipTour(true);
-        signIn = (SignInActivity) standIn.launch();
-    }
-
-    private void locate() {
-        standIn.locate(51.5308, -0.1238);
-        StandIn.runUntil(() -> standIn.app.getHailoLocationClient().getLastLocation() != null);
+        signIn = standIn.openSignIn();
     }
 
     private ForgotPasswordEnterMobileActivity openEnterMobile() {
@@ -66,7 +60,7 @@ public class ForgotPasswordActivityTest {
 
     @Test
     public void resetPasswordThenSignInWithIt() {
-        locate();
+        standIn.locateAndWaitForTheFix(51.5308, -0.1238);
         ForgotPasswordEnterMobileActivity enterMobile = openEnterMobile();
         ForgotPasswordActivity screen = sendCode(enterMobile, ALICE);
         assertEquals(ALICE, screen.getIntent().getStringExtra(ForgotPasswordEnterMobileActivity.EXTRA_MOBILE));
@@ -80,9 +74,7 @@ public class ForgotPasswordActivityTest {
                 shadowOf(screen).getResultIntent());
         assertTrue(enterMobile.isFinishing());
 
-        ((EditText) signIn.findViewById(R.id.phonenumber)).setText(ALICE);
-        ((EditText) signIn.findViewById(R.id.password)).setText("new-alice-pass");
-        signIn.findViewById(R.id.login).performClick();
+        StandIn.signInOnScreen(signIn, ALICE, "new-alice-pass");
         StandIn.runUntil(() -> !standIn.server.records("experiment-ack").isEmpty());
         assertEquals(HomeActivity.class, standIn.openStarted().getClass());
     }
@@ -100,7 +92,7 @@ public class ForgotPasswordActivityTest {
         assertNull(standIn.server.smsCode(ALICE));
         dismissDialog(screen);
 
-        locate();
+        standIn.locateAndWaitForTheFix(51.5308, -0.1238);
         ((EditText) screen.findViewById(R.id.editTextMobile)).setText("+447700900999");
         screen.findViewById(R.id.toolbar_action).performClick();
         assertEquals(screen.getString(R.string.error_unknown_mobile), StandIn.okDialogText(screen));
@@ -109,7 +101,7 @@ public class ForgotPasswordActivityTest {
 
     @Test
     public void resetRefusesAShortOrWrongCodeAndAShortPassword() {
-        locate();
+        standIn.locateAndWaitForTheFix(51.5308, -0.1238);
         ForgotPasswordActivity screen = sendCode(openEnterMobile(), ALICE);
         String code = standIn.server.smsCode(ALICE);
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -33,8 +32,7 @@ public class SelectSIEActivityTest {
         // The app's own endpoints lead nowhere: only a chosen environment reaches the server.
         standIn.app.getPreferences().setApiEndpoint("http://127.0.0.1:9/v1");
         standIn.app.getPreferences().setHmsEndpoint("http://127.0.0.1:9");
-        standIn.app.getPreferences().setSkipTour(true);
-        signIn = (SignInActivity) standIn.launch();
+        signIn = standIn.openSignIn();
     }
 
     @Test
@@ -51,11 +49,8 @@ public class SelectSIEActivityTest {
                 shadowOf(screen).getResultIntent());
         assertEquals(7, ((Spinner) signIn.findViewById(R.id.build_type_spinner)).getSelectedItemPosition());
 
-        standIn.locate(51.5308, -0.1238);
-        StandIn.runUntil(() -> standIn.app.getHailoLocationClient().getLastLocation() != null);
-        ((EditText) signIn.findViewById(R.id.phonenumber)).setText("+447700900002");
-        ((EditText) signIn.findViewById(R.id.password)).setText("bob-pass");
-        signIn.findViewById(R.id.login).performClick();
+        standIn.locateAndWaitForTheFix(51.5308, -0.1238);
+        StandIn.signInOnScreen(signIn, "+447700900002", "bob-pass");
         StandIn.runUntil(() -> !standIn.server.records("experiment-ack").isEmpty());
         assertEquals(HomeActivity.class, standIn.openStarted().getClass());
         assertEquals(standIn.server.apiUrl(), I18nManager.getCity().getApiEndpoint());

@@ -33,8 +33,7 @@ public class SignInActivityTest {
 
     @Before
     public void openSignIn() {
-        standIn.app.getPreferences().setSkipTour(true);
-        screen = (SignInActivity) standIn.launch();
+        screen = standIn.openSignIn();
     }
 
     private void enter(String phone, String password) {
@@ -42,16 +41,10 @@ public class SignInActivityTest {
         ((EditText) screen.findViewById(R.id.password)).setText(password);
     }
 
-    private void locate() {
-        standIn.locate(51.5308, -0.1238);
-        StandIn.runUntil(() -> standIn.app.getHailoLocationClient().getLastLocation() != null);
-    }
-
     @Test
     public void signsInFetchesExperimentsAndOpensHome() throws Exception {
-        locate();
-        enter("+447700900001", "alice-pass");
-        screen.findViewById(R.id.login).performClick();
+        standIn.locateAndWaitForTheFix(51.5308, -0.1238);
+        StandIn.signInOnScreen(screen, "+447700900001", "alice-pass");
 
         // Alice's variant of the seeded experiment sets the offer banner's text colour.
         StandIn.runUntil(() -> !standIn.server.records("experiment-ack").isEmpty());
@@ -78,9 +71,8 @@ public class SignInActivityTest {
 
     @Test
     public void wrongPasswordShowsTheServersError() {
-        locate();
-        enter("+447700900001", "bob-pass");
-        screen.findViewById(R.id.login).performClick();
+        standIn.locateAndWaitForTheFix(51.5308, -0.1238);
+        StandIn.signInOnScreen(screen, "+447700900001", "bob-pass");
 
         assertEquals(screen.getString(R.string.error_wrong_phone_password), StandIn.okDialogText(screen));
         assertNull(standIn.app.getPreferences().getApiToken());
@@ -97,9 +89,8 @@ public class SignInActivityTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.hmsendpoint).getVisibility());
         ((EditText) screen.findViewById(R.id.apiendpoint)).setText(standIn.server.apiUrl());
         ((EditText) screen.findViewById(R.id.hmsendpoint)).setText(standIn.server.hmsUrl());
-        locate();
-        enter("+447700900001", "alice-pass");
-        screen.findViewById(R.id.login).performClick();
+        standIn.locateAndWaitForTheFix(51.5308, -0.1238);
+        StandIn.signInOnScreen(screen, "+447700900001", "alice-pass");
 
         StandIn.runUntil(() -> standIn.app.getPreferences().getApiToken() != null);
         assertEquals(standIn.server.hmsUrl(), I18nManager.getCity().getHmsEndpointUrl());

@@ -80,11 +80,11 @@ public class SurveyActivityTest {
         jobId = standIn.server.jobId(order);
         driver.click(R.id.btnOptions);
         FragmentManager home = driver.home.getSupportFragmentManager();
-        OnShift.dialog(home, "dialog_job_options_layout").findViewById(R.id.buttonCancelJob).performClick();
+        StandIn.dialog(home, "dialog_job_options_layout").getView().findViewById(R.id.buttonCancelJob).performClick();
         FragmentManager options = home.findFragmentByTag("dialog_job_options_layout").getChildFragmentManager();
-        OnShift.dialog(options, "four_buttons_dialog").findViewById(R.id.group_vertical_buttons)
+        StandIn.dialog(options, "four_buttons_dialog").getView().findViewById(R.id.group_vertical_buttons)
                 .findViewById(R.id.button_three).performClick();
-        OnShift.dialog(options, "standard_two_buttons_dialog").findViewById(R.id.button_one).performClick();
+        StandIn.dialog(options, "standard_two_buttons_dialog").getView().findViewById(R.id.button_one).performClick();
         StandIn.runUntil(() -> "driver-scrub".equals(standIn.server.jobState(order)));
         assertEquals("5003", standIn.server.records("scrub").get(0).getString("reason"));
         return (SurveyActivity) standIn.openStarted();

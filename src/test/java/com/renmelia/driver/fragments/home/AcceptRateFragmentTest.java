@@ -1,10 +1,10 @@
 package com.renmelia.driver.fragments.home;
 
+import static com.renmelia.driver.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -75,9 +75,5 @@ public class AcceptRateFragmentTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(home, offer[0]);
         StandIn.runUntil(() -> home.findViewById(R.id.job_offer_cancel_btn) != null);
         return home;
-    }
-
-    private static String text(HomeActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

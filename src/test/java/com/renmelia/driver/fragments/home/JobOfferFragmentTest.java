@@ -134,7 +134,7 @@ public class JobOfferFragmentTest {
         String expired = driver.offer("expires", "1");
         Thread.sleep(2100);
         driver.click(R.id.job_offer_take_this_job_btn);
-        View dialog = OnShift.dialog(driver.home.getSupportFragmentManager(), "one_ok_dialog");
+        View dialog = StandIn.dialog(driver.home, "one_ok_dialog").getView();
         assertEquals(standIn.app.getString(R.string.error_job_expired),
                 ((TextView) dialog.findViewById(R.id.tv_body)).getText().toString());
         dialog.findViewById(R.id.button_one).performClick();

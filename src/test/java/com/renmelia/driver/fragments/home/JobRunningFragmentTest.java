@@ -85,7 +85,7 @@ public class JobRunningFragmentTest {
         driver.acceptedJob("customer", "Dan", "phone", "+447700900123");
 
         driver.click(R.id.btnOptions);
-        View options = OnShift.dialog(driver.home.getSupportFragmentManager(), "dialog_job_options_layout");
+        View options = StandIn.dialog(driver.home, "dialog_job_options_layout").getView();
         options.findViewById(R.id.buttonCallPassenger).performClick();
         Intent call = shadowOf(standIn.app).getNextStartedActivity();
         assertEquals("tel", call.getData().getScheme());
@@ -95,8 +95,8 @@ public class JobRunningFragmentTest {
         TelephonyManager phone = (TelephonyManager) standIn.app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         options.findViewById(R.id.buttonCallPassenger).performClick();
-        View dialog = OnShift.dialog(driver.home.getSupportFragmentManager()
-                .findFragmentByTag("dialog_job_options_layout").getChildFragmentManager(), "call_customer_dialog");
+        View dialog = StandIn.dialog(driver.home.getSupportFragmentManager()
+                .findFragmentByTag("dialog_job_options_layout").getChildFragmentManager(), "call_customer_dialog").getView();
         assertEquals("Dan", ((TextView) dialog.findViewById(R.id.textViewCustomerName)).getText().toString());
         assertEquals("+447700900123", ((TextView) dialog.findViewById(R.id.textViewCustomerPhoneNumber)).getText().toString());
     }
@@ -107,13 +107,13 @@ public class JobRunningFragmentTest {
         String order = driver.acceptedJob();
 
         driver.click(R.id.btnOptions);
-        View options = OnShift.dialog(driver.home.getSupportFragmentManager(), "dialog_job_options_layout");
+        View options = StandIn.dialog(driver.home, "dialog_job_options_layout").getView();
         options.findViewById(R.id.buttonCancelJob).performClick();
         android.support.v4.app.FragmentManager inOptions = driver.home.getSupportFragmentManager()
                 .findFragmentByTag("dialog_job_options_layout").getChildFragmentManager();
-        OnShift.dialog(inOptions, "four_buttons_dialog").findViewById(R.id.group_vertical_buttons)
+        StandIn.dialog(inOptions, "four_buttons_dialog").getView().findViewById(R.id.group_vertical_buttons)
                 .findViewById(R.id.button_two).performClick();
-        OnShift.dialog(inOptions, "standard_two_buttons_dialog").findViewById(R.id.button_one).performClick();
+        StandIn.dialog(inOptions, "standard_two_buttons_dialog").getView().findViewById(R.id.button_one).performClick();
 
         StandIn.runUntil(() -> "driver-scrub".equals(standIn.server.jobState(order)));
         assertEquals("5007", standIn.server.records("scrub").get(0).getString("reason"));
@@ -136,12 +136,12 @@ public class JobRunningFragmentTest {
         StandIn.runUntil(() -> results.getAdapter() != null && results.getAdapter().getCount() > 0);
         results.performItemClick(null, 0, 0);
 
-        View error = OnShift.dialog(search.getSupportFragmentManager(), "one_ok_dialog");
+        View error = StandIn.dialog(search, "one_ok_dialog").getView();
         assertEquals(standIn.app.getString(R.string.error_invalid_job_argument),
                 ((TextView) error.findViewById(R.id.tv_body)).getText().toString());
         Activity scrubbed = standIn.openStarted();
         assertEquals(JobScrubActivity.class, scrubbed.getClass());
-        View told = OnShift.dialog(((JobScrubActivity) scrubbed).getSupportFragmentManager(), "one_ok_dialog");
+        View told = StandIn.dialog(scrubbed, "one_ok_dialog").getView();
         assertEquals(standIn.app.getString(R.string.system_scrub_body),
                 ((TextView) told.findViewById(R.id.tv_body)).getText().toString());
         assertNull(driver.job());

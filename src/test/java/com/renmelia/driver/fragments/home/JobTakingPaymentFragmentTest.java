@@ -1,5 +1,6 @@
 package com.renmelia.driver.fragments.home;
 
+import static com.renmelia.driver.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.renmelia.driver.R;
 import com.renmelia.driver.StandIn;
@@ -46,7 +46,7 @@ public class JobTakingPaymentFragmentTest {
         assertEquals("2.50", fare(1).getText().toString());
         assertEquals("15.00", fare(2).getText().toString());
         driver.click(R.id.fare_fragment_button_charge_account);
-        View confirm = OnShift.dialog(driver.top().getChildFragmentManager(), "confirm_fare_dialog");
+        View confirm = StandIn.dialog(driver.top().getChildFragmentManager(), "confirm_fare_dialog").getView();
         assertEquals(standIn.app.getString(R.string.confirm_fare), text(confirm, R.id.textViewTitle));
         assertEquals("15.00", text(confirm, R.id.textViewTotalFare));
         confirm.findViewById(R.id.buttonPrimary).performClick();
@@ -78,7 +78,7 @@ public class JobTakingPaymentFragmentTest {
         // Below the minimum fare: the minimum is offered instead.
         type(fare(0), "200");
         pay.performClick();
-        View minimum = OnShift.dialog(driver.top().getChildFragmentManager(), "confirm_fare_dialog");
+        View minimum = StandIn.dialog(driver.top().getChildFragmentManager(), "confirm_fare_dialog").getView();
         assertEquals(standIn.app.getString(R.string.minimum_fare), text(minimum, R.id.textViewTitle));
         assertEquals("3.00", text(minimum, R.id.textViewTotalFare));
         minimum.findViewById(R.id.buttonSecondary).performClick();
@@ -87,7 +87,7 @@ public class JobTakingPaymentFragmentTest {
         // A large fare is taken only once the driver types it again.
         type(fare(0), "8500");
         pay.performClick();
-        View large = OnShift.dialog(driver.top().getChildFragmentManager(), "confirm_fare_dialog");
+        View large = StandIn.dialog(driver.top().getChildFragmentManager(), "confirm_fare_dialog").getView();
         assertEquals(standIn.app.getString(R.string.confirm_large_fare), text(large, R.id.textViewTitle));
         View take = large.findViewById(R.id.buttonPrimary);
         assertFalse(take.isEnabled());
@@ -121,10 +121,6 @@ public class JobTakingPaymentFragmentTest {
         for (char digit : digits.toCharArray()) {
             amount.append(String.valueOf(digit));
         }
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private int tipAcks() {

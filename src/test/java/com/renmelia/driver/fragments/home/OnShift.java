@@ -10,9 +10,7 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.view.View;
 
 import com.renmelia.driver.R;
@@ -130,13 +128,6 @@ public class OnShift {
 
     public void click(int id) {
         view(id).performClick();
-    }
-
-    /** The view of the dialog that the fragment manager shows under the tag, once it shows. */
-    public static View dialog(FragmentManager manager, String tag) {
-        StandIn.runUntil(() -> manager.findFragmentByTag(tag) != null
-                && ((DialogFragment) manager.findFragmentByTag(tag)).getView() != null);
-        return ((DialogFragment) manager.findFragmentByTag(tag)).getView();
     }
 
     /** Runs the app for the given time. */
