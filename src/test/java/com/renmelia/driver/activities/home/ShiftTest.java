@@ -38,14 +38,12 @@ import com.renmelia.driver.ui.ServiceTypeView;
 import com.renmelia.standin.host.SystemHost;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -59,11 +57,6 @@ public class ShiftTest {
 
     @Rule
     public StandIn standIn = new StandIn();
-
-    @Before
-    public void sounds() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-    }
 
     @Test
     public void goesOnShiftWithTheChosenServiceTypesAndTracksTheDriverOnTheMap() {

@@ -16,13 +16,11 @@ import com.renmelia.driver.StandIn;
 import com.renmelia.driver.activities.home.HomeActivity;
 import com.renmelia.utils.DateTimeUtils;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.concurrent.TimeUnit;
 
@@ -32,11 +30,6 @@ public class PriorityActivityTest {
 
     @Rule
     public StandIn standIn = new StandIn();
-
-    @Before
-    public void sounds() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-    }
 
     @Test
     public void showsTheDriversProgressAndFollowsThePeakTimes() {

@@ -21,7 +21,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
@@ -50,7 +49,6 @@ public class ProfileActivityTest {
 
     @Test
     public void profileThatTheServerRefusesIsNotOpened() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         standIn.signIn("+447700900001", "alice-pass");
         Activity home = standIn.launch();
         // Signed in elsewhere since: the server no longer knows this token.

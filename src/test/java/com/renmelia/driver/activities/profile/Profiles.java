@@ -15,8 +15,6 @@ import android.widget.TextView;
 import com.renmelia.driver.R;
 import com.renmelia.driver.StandIn;
 
-import org.robolectric.shadows.ShadowMediaPlayer;
-
 import java.util.List;
 
 /** Test support for the profile screens: the way a driver gets to them, and what dialogs say. */
@@ -30,8 +28,6 @@ public final class Profiles {
      * home screen's navigation drawer, as a driver does.
      */
     public static ProfileActivity open(StandIn standIn, String phone, String password) {
-        // Home plays a sound for new pre-bookings: the host's media player plays any sound.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         standIn.signIn(phone, password);
         return openFromHome(standIn, standIn.launch());
     }

@@ -14,12 +14,10 @@ import com.renmelia.driver.activities.home.HomeActivity;
 import com.renmelia.driver.activities.job.StatsActivity;
 import com.renmelia.standin.host.SystemHost;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The accept rate banner on the home screen: the driver's run of accepted, rejected or ignored offers. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,11 +25,6 @@ public class AcceptRateFragmentTest {
 
     @Rule
     public StandIn standIn = new StandIn();
-
-    @Before
-    public void sounds() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-    }
 
     @Test
     public void countsTheOffersTurnedDownAndLeftToRunOut() throws Exception {
