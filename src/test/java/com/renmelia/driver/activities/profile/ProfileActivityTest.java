@@ -1,6 +1,6 @@
 package com.renmelia.driver.activities.profile;
 
-import static com.renmelia.driver.activities.profile.Profiles.text;
+import static com.renmelia.driver.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +21,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
@@ -50,7 +49,6 @@ public class ProfileActivityTest {
 
     @Test
     public void profileThatTheServerRefusesIsNotOpened() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         standIn.signIn("+447700900001", "alice-pass");
         Activity home = standIn.launch();
         // Signed in elsewhere since: the server no longer knows this token.

@@ -1,10 +1,10 @@
 package com.renmelia.driver.fragments.home;
 
+import static com.renmelia.driver.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -14,12 +14,10 @@ import com.renmelia.driver.activities.home.HomeActivity;
 import com.renmelia.driver.activities.job.StatsActivity;
 import com.renmelia.standin.host.SystemHost;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The accept rate banner on the home screen: the driver's run of accepted, rejected or ignored offers. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,11 +25,6 @@ public class AcceptRateFragmentTest {
 
     @Rule
     public StandIn standIn = new StandIn();
-
-    @Before
-    public void sounds() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-    }
 
     @Test
     public void countsTheOffersTurnedDownAndLeftToRunOut() throws Exception {
@@ -75,9 +68,5 @@ public class AcceptRateFragmentTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(home, offer[0]);
         StandIn.runUntil(() -> home.findViewById(R.id.job_offer_cancel_btn) != null);
         return home;
-    }
-
-    private static String text(HomeActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }
