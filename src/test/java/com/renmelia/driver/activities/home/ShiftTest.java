@@ -1,5 +1,7 @@
 package com.renmelia.driver.activities.home;
 
+import static com.renmelia.driver.StandIn.withText;
+import static com.renmelia.driver.StandIn.dialogText;
 import static com.renmelia.driver.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -261,36 +263,9 @@ public class ShiftTest {
         return ((TextView) screen.findViewById(row).findViewById(R.id.status_bottom_line)).getText().toString();
     }
 
-    /** The texts of the dialog in front, or "" when none shows. */
-    private static String dialogText() {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
-    }
-
-    private static String texts(View view) {
-        StringBuilder texts = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts.toString();
-    }
-
     private static void tapInDialog(String label) {
         View button = withText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
         button.performClick();
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private Intent started(Class<? extends Activity> screen) {

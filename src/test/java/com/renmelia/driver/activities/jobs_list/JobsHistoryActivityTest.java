@@ -1,5 +1,6 @@
 package com.renmelia.driver.activities.jobs_list;
 
+import static com.renmelia.driver.StandIn.texts;
 import static com.renmelia.driver.StandIn.dialog;
 import static com.renmelia.driver.StandIn.text;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +12,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -181,21 +180,6 @@ public class JobsHistoryActivityTest {
     /** The texts of the row's shown text views, in order. */
     private static List<String> row(ListView list, int position) {
         return texts(list.getAdapter().getView(position, null, list));
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View child = ((ViewGroup) view).getChildAt(i);
-                if (child.getVisibility() == View.VISIBLE) {
-                    texts.addAll(texts(child));
-                }
-            }
-        }
-        return texts;
     }
 
     /** Offers Alice a card job and drives it through the API to settle with the fare and tip (pence). */

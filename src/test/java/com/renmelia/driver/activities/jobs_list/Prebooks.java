@@ -1,11 +1,11 @@
 package com.renmelia.driver.activities.jobs_list;
 
+import static com.renmelia.driver.StandIn.withText;
 import static com.renmelia.driver.StandIn.text;
 
 import android.app.Activity;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -88,24 +88,11 @@ final class Prebooks {
 
     /** Presses the dialog's button that reads so. */
     static void press(DialogFragment dialog, String label) {
-        View button = find(dialog.getView(), label);
+        View button = withText(dialog.getView(), label);
         if (button == null) {
             throw new AssertionError("no button " + label);
         }
         button.performClick();
-    }
-
-    private static View find(View view, String label) {
-        if (view instanceof TextView && view.isShown() && label.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), label);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** A new pre-booking in London from Paddington to the Tower, through the server's control path; returns its id. */

@@ -1,5 +1,6 @@
 package com.renmelia.driver.activities.profile;
 
+import static com.renmelia.driver.StandIn.withText;
 import static com.renmelia.driver.activities.profile.Profiles.dialogMessage;
 import static com.renmelia.driver.activities.profile.Profiles.submit;
 import static com.renmelia.driver.activities.profile.Profiles.type;
@@ -10,8 +11,6 @@ import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.renmelia.driver.R;
 import com.renmelia.driver.StandIn;
@@ -71,20 +70,7 @@ public class SendFeedbackActivityTest {
     private static View button(MigrateActivity screen, String label) {
         for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
             Dialog dialog = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
-            View found = dialog == null ? null : find(dialog.getWindow().getDecorView(), label);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static View find(View view, String label) {
-        if (view instanceof TextView && label.equalsIgnoreCase(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), label);
+            View found = dialog == null ? null : withText(dialog.getWindow().getDecorView(), label);
             if (found != null) {
                 return found;
             }
