@@ -412,7 +412,7 @@ public class TransactionManagerService extends Service {
 							.sendBroadcast(
 									new Intent(localErrorAction)
 											.putExtra(
-													"extra_error_code",
+													"broadcast_error_key",
 													errorCode));
 				}
 
