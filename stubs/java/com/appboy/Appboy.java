@@ -42,13 +42,11 @@ public class Appboy implements IAppboy {
 
     private final Map<String, AppboyUser> users = new HashMap<String, AppboyUser>();
     private final Set<Activity> sessionActivities = new HashSet<Activity>();
-    private final List<String> openedCampaigns = new ArrayList<String>();
     private final List<IEventSubscriber<FeedUpdatedEvent>> feedSubscribers =
             new ArrayList<IEventSubscriber<FeedUpdatedEvent>>();
     private AppboyUser currentUser = new AppboyUser(null);
     private IAppboyNavigator navigator;
     private long lastSessionClose = -1;
-    private int sessionCount;
 
     private Appboy(Context application) {
         this.application = application;
@@ -94,7 +92,6 @@ public class Appboy implements IAppboy {
         if (resumes) {
             return false;
         }
-        sessionCount++;
         return true;
     }
 
@@ -139,7 +136,6 @@ public class Appboy implements IAppboy {
         if (campaignId == null || campaignId.isEmpty()) {
             return false;
         }
-        openedCampaigns.add(campaignId);
         return true;
     }
 

@@ -463,7 +463,6 @@ final class Api {
         Shift shift = new Shift(state.newId("S"), driver.id, now());
         for (String key : fieldKeys(state.data.getJSONObject("flows").getJSONObject("onshift"))) {
             if (call.param(key) != null) {
-                shift.params.put(key, call.param(key));
                 driver.profile.put(key, call.param(key));
             }
         }
@@ -764,7 +763,7 @@ final class Api {
             put(entry, "dropoff_location", "dropoff_latitude", "dropoff_longitude", job.dropoff);
             payload.put(entry);
         }
-        return new JSONObject().put("status", true).put("code", 0).put("payload", payload);
+        return ok(payload);
     }
 
     private static void put(JSONObject entry, String address, String lat, String lon, JSONObject place)
@@ -1069,7 +1068,6 @@ final class Api {
                 stored.put(name);
             }
         }
-        upload.completedFiles = stored;
         keep("upload", call, driver);
         return ok(new JSONObject().put("id", upload.id).put("stored", stored));
     }

@@ -258,10 +258,6 @@ final class State {
             }
             throw new IllegalArgumentException("no place " + name + " in " + code);
         }
-
-        String configHash() {
-            return hash(config.toString());
-        }
     }
 
     static final class Driver {
@@ -306,7 +302,6 @@ final class State {
         final String driverId;
         final long started;
         long ended;
-        final Map<String, String> params = new LinkedHashMap<>();
 
         Shift(String id, String driverId, long started) {
             this.id = id;
@@ -372,7 +367,7 @@ final class State {
         }
     }
 
-    /** Temporary upload credentials handed out by /upload/request and what was done with them. */
+    /** Temporary upload credentials handed out by /upload/request. */
     static final class Upload {
         final String id;
         final String driverId;
@@ -382,7 +377,6 @@ final class State {
         final String secretKey;
         final String sessionToken;
         final long expires;
-        JSONArray completedFiles;
 
         Upload(String id, String driverId, String service, String folder, String accessKeyId, String secretKey,
                 String sessionToken, long expires) {
