@@ -9,15 +9,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The AsyncTask contract on a pool that grows as needed: onPreExecute runs on the thread that calls
- * execute, doInBackground on a pool thread, and onProgressUpdate, onPostExecute and onCancelled on
- * the main looper. Tasks do not wait for each other, so a long-running one (such as the messaging
+ * execute, doInBackground on a pool thread, and onProgressUpdate and onPostExecute on the main
+ * looper. Tasks do not wait for each other, so a long-running one (such as the messaging
  * reader) does not hold up the rest. Each task runs once.
  */
 public abstract class HailoAsyncTask<Params, Progress, Result> {
@@ -25,9 +22,9 @@ public abstract class HailoAsyncTask<Params, Progress, Result> {
     public enum Status {
         /** Not executed yet. */
         PENDING,
-        /** execute was called and onPostExecute or onCancelled has not run yet. */
+        /** execute was called and onPostExecute has not run yet. */
         RUNNING,
-        /** onPostExecute or onCancelled has run. */
+        /** onPostExecute has run. */
         FINISHED
     }
 
@@ -46,8 +43,6 @@ public abstract class HailoAsyncTask<Params, Progress, Result> {
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(THREAD_FACTORY);
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final AtomicBoolean cancelled = new AtomicBoolean();
-    private final AtomicBoolean taskInvoked = new AtomicBoolean();
     private volatile Status status = Status.PENDING;
     private FutureTask<Result> future;
 
@@ -60,17 +55,6 @@ public abstract class HailoAsyncTask<Params, Progress, Result> {
     }
 
     protected void onProgressUpdate(Progress... values) {
-    }
-
-    /**
-     * Runs on the main looper instead of onPostExecute once the task was cancelled. The result is
-     * null when doInBackground never ran.
-     */
-    protected void onCancelled(Result result) {
-        onCancelled();
-    }
-
-    protected void onCancelled() {
     }
 
     /**
@@ -90,19 +74,9 @@ public abstract class HailoAsyncTask<Params, Progress, Result> {
         future = new FutureTask<Result>(new Callable<Result>() {
             @Override
             public Result call() throws Exception {
-                taskInvoked.set(true);
                 return postResult(doInBackground(params));
             }
-        }) {
-            @Override
-            protected void done() {
-                // A task cancelled before it started still ends with onCancelled on the main
-                // looper.
-                if (!taskInvoked.get()) {
-                    postResult(null);
-                }
-            }
-        };
+        });
         EXECUTOR.execute(future);
         return this;
     }
@@ -127,11 +101,7 @@ public abstract class HailoAsyncTask<Params, Progress, Result> {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (isCancelled()) {
-                    onCancelled(result);
-                } else {
-                    onPostExecute(result);
-                }
+                onPostExecute(result);
                 status = Status.FINISHED;
             }
         });
@@ -148,28 +118,8 @@ public abstract class HailoAsyncTask<Params, Progress, Result> {
         return future.get();
     }
 
-    public final Result get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException,
-            TimeoutException {
-        if (future == null) {
-            throw new IllegalStateException("The task was not executed");
-        }
-        return future.get(timeout, unit);
-    }
-
-    /**
-     * Marks the task cancelled, so that onCancelled runs instead of onPostExecute. A task that has
-     * not started yet never runs doInBackground; a running one is interrupted only when
-     * mayInterruptIfRunning is set.
-     *
-     * @return false if the task could not be cancelled, typically because it already finished
-     */
-    public final boolean cancel(boolean mayInterruptIfRunning) {
-        cancelled.set(true);
-        return future != null && future.cancel(mayInterruptIfRunning);
-    }
-
     public final boolean isCancelled() {
-        return cancelled.get();
+        return future != null && future.isCancelled();
     }
 
     public final Status getStatus() {
