@@ -2,6 +2,7 @@ package com.renmelia.driver.activities.bank;
 
 import static com.renmelia.driver.StandIn.text;
 import static com.renmelia.driver.activities.profile.Profiles.dialogMessage;
+import static com.renmelia.driver.activities.profile.Profiles.enter;
 import static com.renmelia.driver.activities.profile.Profiles.submit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -137,16 +138,6 @@ public class EditBankDetailsActivityTest {
         enter(field, value, again);
         submit(field);
         Profiles.returnTo(standIn, bank, field);
-    }
-
-    /** Types the value and then again, as the driver does: a field masks its text when left. */
-    private static void enter(Activity field, String value, String again) {
-        EditText first = field.findViewById(R.id.field_value);
-        EditText second = field.findViewById(R.id.field_value_retype);
-        first.requestFocus();
-        first.setText(value);
-        second.requestFocus();
-        second.setText(again);
     }
 
     private static View row(EditBankDetailsActivity bank, int index) {

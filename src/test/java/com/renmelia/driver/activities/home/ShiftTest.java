@@ -23,7 +23,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapProbe;
@@ -31,7 +30,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.renmelia.driver.R;
 import com.renmelia.driver.StandIn;
 import com.renmelia.driver.activities.settings.ServiceTypesActivity;
-import com.renmelia.driver.activities.settings.SystemStatusActivity;
 import com.renmelia.driver.activities.shift.AutoOffShiftActivity;
 import com.renmelia.driver.fragments.home.GoOnShiftFragment;
 import com.renmelia.driver.fragments.home.HailoMapFragment;
@@ -43,7 +41,6 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -180,20 +177,6 @@ public class ShiftTest {
     }
 
     @Test
-    public void systemStatusPingsTheServerAndRatesTheFix() {
-        standIn.signIn("+447700900002", "bob-pass");
-        standIn.launch();
-        SystemStatusActivity status = standIn.open(Robolectric.buildActivity(SystemStatusActivity.class));
-        fix(51.5308, -0.1238, 8);
-        StandIn.runUntil(() -> status(status, R.id.status_api_connection).equals(status.getString(R.string.connected)));
-        StandIn.runUntil(() -> status(status, R.id.status_location).equals(status.getString(R.string.accurate)));
-
-        standIn.app.getPreferences().setApiEndpoint("http://127.0.0.1:1/v1");
-        SystemStatusActivity offline = standIn.open(Robolectric.buildActivity(SystemStatusActivity.class));
-        StandIn.runUntil(() -> status(offline, R.id.status_api_connection).equals(status.getString(R.string.not_connected)));
-    }
-
-    @Test
     public void goesOffShiftFromTheDrawerAndTheServicesStop() throws Exception {
         standIn.signIn("+447700900002", "bob-pass");
         HomeActivity home = (HomeActivity) standIn.launch();
@@ -257,10 +240,6 @@ public class ShiftTest {
             }
         }
         return false;
-    }
-
-    private static String status(Activity screen, int row) {
-        return ((TextView) screen.findViewById(row).findViewById(R.id.status_bottom_line)).getText().toString();
     }
 
     private static void tapInDialog(String label) {

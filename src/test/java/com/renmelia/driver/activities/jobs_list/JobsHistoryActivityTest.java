@@ -153,7 +153,6 @@ public class JobsHistoryActivityTest {
         shadowOf(history).clickMenuItem(R.id.action_refresh);
         FragmentManager fragments = history.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)
                 .getChildFragmentManager();
-        StandIn.runUntil(() -> fragments.findFragmentByTag("one_ok_dialog") != null);
         assertEquals("Connection failed. Please try again.",
                 text(dialog(fragments, "one_ok_dialog").getView(), R.id.tv_body));
     }

@@ -1,6 +1,7 @@
 package com.renmelia.driver.activities.profile;
 
 import static com.renmelia.driver.activities.profile.Profiles.dialogMessage;
+import static com.renmelia.driver.activities.profile.Profiles.enter;
 import static com.renmelia.driver.activities.profile.Profiles.submit;
 import static org.junit.Assert.assertEquals;
 
@@ -8,7 +9,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.widget.EditText;
 
 import com.renmelia.driver.R;
 import com.renmelia.driver.StandIn;
@@ -55,16 +55,6 @@ public class ChangePasswordActivityTest {
         ProfileActivity profile = Profiles.open(standIn, "+447700900001", "alice-pass");
         profile.findViewById(R.id.change_password).performClick();
         return (ChangePasswordActivity) standIn.openStarted();
-    }
-
-    /** Types into both fields, one after the other, as the driver does: a field masks its text when left. */
-    private static void enter(ChangePasswordActivity change, String current, String password) {
-        EditText first = change.findViewById(R.id.field_value);
-        EditText second = change.findViewById(R.id.field_value_retype);
-        first.requestFocus();
-        first.setText(current);
-        second.requestFocus();
-        second.setText(password);
     }
 
     /** Signs in with the app's LoginTask, as the sign-in screen does; answers its error code. */

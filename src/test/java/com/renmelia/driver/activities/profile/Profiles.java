@@ -42,6 +42,16 @@ public final class Profiles {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
+    /** Types the value and then again, as the driver does: a field masks its text when left. */
+    public static void enter(Activity screen, String value, String again) {
+        EditText first = screen.findViewById(R.id.field_value);
+        EditText second = screen.findViewById(R.id.field_value_retype);
+        first.requestFocus();
+        first.setText(value);
+        second.requestFocus();
+        second.setText(again);
+    }
+
     /** Taps the screen's toolbar button (submit, done, replace...). */
     public static void submit(Activity screen) {
         screen.findViewById(R.id.toolbar_action).performClick();

@@ -100,6 +100,15 @@ public class SystemStatusActivityTest {
     }
 
     @Test
+    public void anUnreachableServerShowsAsNotConnected() {
+        standIn.signIn("+447700900002", "bob-pass");
+        standIn.launch();
+        standIn.app.getPreferences().setApiEndpoint("http://127.0.0.1:1/v1");
+        Activity status = standIn.open(Robolectric.buildActivity(SystemStatusActivity.class));
+        StandIn.runUntil(() -> status.getString(R.string.not_connected).equals(line(status, R.id.status_api_connection)));
+    }
+
+    @Test
     public void aDriverWhoseLocationIsNotReportedIsPutOnABreak() throws Exception {
         signInOnShift();
         standIn.launch();
