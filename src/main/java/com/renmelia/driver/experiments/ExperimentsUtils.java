@@ -15,12 +15,17 @@ public class ExperimentsUtils {
 	
 	/**
 	 * Keyed by flag name. The Feature constructors fill this map; the block below loads the enum
-	 * with this class.
+	 * with this class. When the enum is loaded first, its first constructor loads this class and
+	 * forName returns at once, so the constructors go on filling the map.
 	 */
 	public static final Map<String, Feature> FEATURE_FLAG_KEYS = new HashMap<String, Feature>();
 
 	static {
-		Feature.values();
+		try {
+			Class.forName(Feature.class.getName());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
 	}
 	
 	public static void setPreferences(final Map<String, String> featureFlags, HailoDriverApplication app) {
