@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,6 +47,10 @@ import org.json.JSONObject;
  * the caller.
  */
 public class VerificationActivity extends BaseActivity {
+
+    /** The wizard's own profile reload answers under this, apart from Home's LOAD_PROFILE loads. */
+    private static final String LOAD_PROFILE_UNIQUE_BROADCAST = BroadcastActions.LOAD_PROFILE
+            + UUID.randomUUID().toString();
 
     private ArrayList<StepFragmentData> listFragmentState;
     private ConfigurationResponse config;
@@ -120,7 +125,7 @@ public class VerificationActivity extends BaseActivity {
             localBroadcastManager.registerReceiver(profileUpdateReceiver, new IntentFilter(
                     BroadcastActions.DRIVER_PROFILE_UPDATE));
             localBroadcastManager.registerReceiver(profileReceiver, new IntentFilter(
-                    BroadcastActions.LOAD_PROFILE));
+                    LOAD_PROFILE_UNIQUE_BROADCAST));
         }
     }
 
@@ -465,7 +470,7 @@ public class VerificationActivity extends BaseActivity {
                     DialogUtils.showWorkingDialog(VerificationActivity.this,
                             R.string.updating_profile);
                     getProfileTask = new GetDriverProfileBlockingTask(app,
-                            BroadcastActions.LOAD_PROFILE, getDriverId());
+                            LOAD_PROFILE_UNIQUE_BROADCAST, getDriverId());
                     getProfileTask.execute();
 
                 } else {
@@ -497,7 +502,7 @@ public class VerificationActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (BroadcastActions.LOAD_PROFILE.equals(action)) {
+            if (LOAD_PROFILE_UNIQUE_BROADCAST.equals(action)) {
                 final int error = intent.getIntExtra("broadcast_error_key", -1);
                 final GetDriverProfileResponse driverProfileResponse = intent
                         .getParcelableExtra("broadcast_object_key");

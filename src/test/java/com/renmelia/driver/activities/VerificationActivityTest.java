@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -28,12 +31,15 @@ import android.widget.TextView;
 import com.renmelia.driver.R;
 import com.renmelia.driver.StandIn;
 import com.renmelia.driver.activities.home.HomeActivity;
+import com.renmelia.driver.constants.BroadcastActions;
 import com.renmelia.driver.fragments.configuration.FormConfigFieldFragment;
 import com.renmelia.driver.fragments.configuration.PhotoConfigFieldFragment;
 import com.renmelia.driver.fragments.home.DriverStateNoJobFragment;
 import com.renmelia.driver.fragments.home.UnverifiedDriverFragment;
 import com.renmelia.driver.model.configuration.ConfigurationSection;
 import com.renmelia.driver.persistence.responses.ConfigurationResponse;
+import com.renmelia.driver.services.TransactionManagerService;
+import com.renmelia.driver.services.nonblocking_tasks.GetDriverProfileTask;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -140,6 +146,22 @@ public class VerificationActivityTest {
         assertEquals("Something went wrong in the app. Please try again.",
                 dialogText(step(verification.get()).getChildFragmentManager()));
         assertEquals(Collections.emptyList(), standIn.server.uploadedNames());
+    }
+
+    @Test
+    public void homesLateProfileAnswerLeavesTheWizardOpen() {
+        verification = openNext(VerificationActivity.class, getVerified(signInAndOpenHome()));
+        boolean[] answered = new boolean[1];
+        standIn.app.getLocalBroadcastManager().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answered[0] = true;
+            }
+        }, new IntentFilter(BroadcastActions.LOAD_PROFILE));
+        // Home's refresh schedules this same load; on a slow network its answer comes only now.
+        TransactionManagerService.scheduleNonBlockingTask(new GetDriverProfileTask(standIn.app, DRIVER, "DUB"), standIn.app, true);
+        StandIn.runUntil(() -> answered[0]);
+        assertFalse("the wizard stays open", verification.get().isFinishing());
     }
 
     private ActivityController<HomeActivity> signInAndOpenHome() {

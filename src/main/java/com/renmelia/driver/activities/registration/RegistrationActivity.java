@@ -43,6 +43,8 @@ public class RegistrationActivity extends BaseActivity {
 	
 	/** Unique broadcast name for request SMS code result. It should be unique between all phone registration flows. */
 	private static final String REQUEST_SMS_UNIQUE_BROADCAST = BroadcastActions.REQUEST_SMS + UUID.randomUUID().toString();
+	/** Unique broadcast name for this form's config reloads, kept apart from the tour's. */
+	private static final String LOAD_REGISTRATION_CONFIG_UNIQUE_BROADCAST = BroadcastActions.LOAD_REGISTRATION_CONFIG + UUID.randomUUID().toString();
 
 	private PhoneRegisterTask registerPhoneTask;
 	private GetRegistrationFlowConfigTask getRegistrationFlowConfigTask;
@@ -128,7 +130,7 @@ public class RegistrationActivity extends BaseActivity {
 				}
 			});
 			localBroadcastManager.registerReceiver(registrationConfigReciever, new IntentFilter(
-					BroadcastActions.LOAD_REGISTRATION_CONFIG));
+					LOAD_REGISTRATION_CONFIG_UNIQUE_BROADCAST));
 			localBroadcastManager.registerReceiver(requestSmsCodeReceiver, new IntentFilter(
 					REQUEST_SMS_UNIQUE_BROADCAST));
 		}
@@ -346,7 +348,7 @@ public class RegistrationActivity extends BaseActivity {
 		// the city code identifies the city.
 		Location location = app.getHailoLocationClient().getLastLocation();
 		getRegistrationFlowConfigTask = new GetRegistrationFlowConfigTask(app,
-				BroadcastActions.LOAD_REGISTRATION_CONFIG, (location != null ? String.valueOf(location.getLatitude()) : null),
+				LOAD_REGISTRATION_CONFIG_UNIQUE_BROADCAST, (location != null ? String.valueOf(location.getLatitude()) : null),
 						(location != null ? String.valueOf(location.getLongitude()) : null),
 						(location != null ? String.valueOf(location.getAccuracy()) : null), cityCode);
 		getRegistrationFlowConfigTask.execute();
@@ -437,7 +439,7 @@ public class RegistrationActivity extends BaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			// The receiver is registered for this action only, but the check keeps other intents
 			// from being parsed as config.
-			if (BroadcastActions.LOAD_REGISTRATION_CONFIG.equals(intent.getAction())) {
+			if (LOAD_REGISTRATION_CONFIG_UNIQUE_BROADCAST.equals(intent.getAction())) {
 				ConfigurationResponse configurationResponse = intent
 						.getParcelableExtra("broadcast_object_key");
 				int errorCode = intent.getIntExtra("broadcast_error_key",

@@ -95,20 +95,34 @@ public class RegistrationActivityTest {
         assertNull(standIn.app.getCache().getDriver());
     }
 
+    @Test
+    public void anotherCityReloadsTheFormInPlace() {
+        RegistrationActivity registration = openRegistration();
+        registration.findViewById(R.id.tv_city).performClick();
+        choose(registration, "London");
+        StandIn.runUntil(() -> "London".equals(StandIn.text(registration, R.id.tv_city)));
+        assertNull("no second form", shadowOf(standIn.app).getNextStartedActivity());
+    }
+
     /** From the start: the tour's register button, the city list (no location is known), the form. */
     private RegistrationActivity openRegistration() {
         Activity tour = standIn.launch();
         tour.findViewById(R.id.register_button).performClick();
+        choose(tour, "Dublin");
+        return (RegistrationActivity) standIn.openStarted();
+    }
+
+    /** Picks the city in the city list that the screen opened and hands the choice back to it. */
+    private void choose(Activity screen, String city) {
         Activity cities = standIn.openStarted();
         ListView list = (ListView) cities.findViewById(R.id.list_selection_items);
         for (int i = 0; i < list.getCount(); i++) {
-            if ("Dublin".equals(list.getItemAtPosition(i))) {
+            if (city.equals(list.getItemAtPosition(i))) {
                 shadowOf(list).performItemClick(i);
             }
         }
-        shadowOf(tour).receiveResult(cities.getIntent(), shadowOf(cities).getResultCode(),
+        shadowOf(screen).receiveResult(cities.getIntent(), shadowOf(cities).getResultCode(),
                 shadowOf(cities).getResultIntent());
-        return (RegistrationActivity) standIn.openStarted();
     }
 
     private void fillForm(RegistrationActivity registration, String drivingYears) {
