@@ -2,6 +2,7 @@ package com.renmelia.location;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentSender;
 import android.hardware.GeomagneticField;
 import android.location.Location;
@@ -41,6 +42,8 @@ public class HailoLocationClient {
 
 	private static HailoLocationClient instance;
 
+	private Context context;
+
 	private GoogleApiClient googleApiClient;
 
 	private Collection<HailoLocationListener> listenerList;
@@ -66,6 +69,7 @@ public class HailoLocationClient {
 	}
 
 	private HailoLocationClient(Context context) {
+		this.context = context;
 		googleApiClient = new GoogleApiClient.Builder(context).addApi(LocationServices.API)
 				.addConnectionCallbacks(locationConnectionListener)
 				.addOnConnectionFailedListener(locationConnectionFailedListener).build();
@@ -250,7 +254,13 @@ public class HailoLocationClient {
 	}
 
 	protected void onGooglePlayConnectionFailed(ConnectionResult result) {
-
+		// The screen is the app's, so this library part names it.
+		Intent intent = new Intent().setClassName(context, "com.renmelia.driver.activities.GoogleLocationFailureActivity")
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("extra_error_code", result.getErrorCode());
+		if (result.hasResolution()) {
+			intent.putExtra("extra_intent_sender", result.getResolution().getIntentSender());
+		}
+		context.startActivity(intent);
 	}
     
     /**

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.renmelia.driver.activities.LauncherActivity;
 import com.renmelia.driver.activities.signin.SignInActivity;
 import com.renmelia.driver.constants.BroadcastActions;
@@ -71,6 +73,8 @@ public class StandIn extends ExternalResource {
         appClient.set(app, HailoLocationClient.getInstance(app));
         app.getPreferences().setApiEndpoint(server.apiUrl());
         app.getPreferences().setHmsEndpoint(server.hmsUrl());
+        // Play services are up to date unless the test says otherwise.
+        GooglePlayServicesUtil.deviceStatus = ConnectionResult.SUCCESS;
         // The host takes this app over (its media player, alarms, services) before the test opens a screen.
         SystemHost.step(0);
     }

@@ -75,9 +75,9 @@ public class GoogleLocationFailureActivity extends BaseActivity {
         if (errDialog != null) {
             GooglePlayErrorDialogFragment dialogFragment = new GooglePlayErrorDialogFragment();
             dialogFragment.setDialog(errDialog);
-            dialogFragment.show(getSupportFragmentManager(), "Location Updates");
-            // The fragment returns this same Dialog from onCreateDialog, so this dismiss listener
-            // is attached to the dialog that is shown.
+            dialogFragment.showNow(getSupportFragmentManager(), "Location Updates");
+            // The fragment returns this same Dialog from onCreateDialog and, shown at once, has set
+            // its own dismiss listener already, so this one replaces it on the dialog that is shown.
             errDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                 @Override

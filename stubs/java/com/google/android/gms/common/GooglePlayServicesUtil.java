@@ -1,6 +1,8 @@
-// Stand-in for Google Play services' GooglePlayServicesUtil: Play services are always available
-// here (the stand-ins serve maps, location and places themselves); the error dialog for any other
-// code offers to open the Play services store page for the given request code.
+// Stand-in for Google Play services' GooglePlayServicesUtil: Play services report the device's
+// status, available (SUCCESS: the stand-ins serve maps, location and places themselves) unless a
+// test sets another code, e.g. SERVICE_VERSION_UPDATE_REQUIRED for Play services out of date (then
+// GoogleApiClient's connect fails with it); the error dialog for any other code offers to open the
+// Play services store page for the given request code.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -12,11 +14,14 @@ import android.net.Uri;
 
 public class GooglePlayServicesUtil {
 
+    /** The status that Play services on this device report. */
+    public static int deviceStatus = ConnectionResult.SUCCESS;
+
     private GooglePlayServicesUtil() {
     }
 
     public static int isGooglePlayServicesAvailable(android.content.Context context) {
-        return ConnectionResult.SUCCESS;
+        return deviceStatus;
     }
 
     public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {

@@ -441,7 +441,7 @@ public class HailoMapFragment extends SupportMapFragment implements RefreshUiInt
             map.setOnCameraChangeListener(mapMover);
         }
         map.setIndoorEnabled(false);
-        map.setTrafficEnabled(false);
+        map.setTrafficEnabled(isShowTrafficEnabled());
         // the custom my location button is used instead of google's
         map.getUiSettings().setMyLocationButtonEnabled(false);
         map.getUiSettings().setMapToolbarEnabled(false);

@@ -62,6 +62,8 @@ public class ShiftTest {
         fix(51.5308, -0.1238, 8);
         standIn.signIn("+447700900001", "alice-pass");
         HomeActivity home = (HomeActivity) standIn.launch();
+        // The map shows traffic from its first show, as Alice's setting (on) says.
+        assertTrue(map(home).isTrafficEnabled());
         home.findViewById(R.id.startShiftButton).performClick();
         StandIn.runUntil(() -> top(home) instanceof GoOnShiftFragment && home.findViewById(R.id.btn_confirm) != null);
         EditText registration = firstEditText(top(home).getView());

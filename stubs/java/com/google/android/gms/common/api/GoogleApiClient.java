@@ -1,5 +1,6 @@
-// Stand-in for Google Play services' GoogleApiClient: connect() always succeeds (Play services are
-// available here); onConnected is called on the main looper, unless disconnect() comes first.
+// Stand-in for Google Play services' GoogleApiClient: connect() succeeds while Play services report
+// SUCCESS (GooglePlayServicesUtil) and otherwise fails with their code; onConnected or
+// onConnectionFailed is called on the main looper, unless disconnect() comes first.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +39,7 @@ public abstract class GoogleApiClient {
         private final Context context;
         private final List<Api<?>> apis = new ArrayList<Api<?>>();
         private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<ConnectionCallbacks>();
+        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
 
         public Builder(Context context) {
             this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -53,6 +56,7 @@ public abstract class GoogleApiClient {
         }
 
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            failedListeners.add(listener);
             return this;
         }
 
@@ -60,21 +64,31 @@ public abstract class GoogleApiClient {
             if (apis.isEmpty()) {
                 throw new IllegalStateException("must call addApi() to add at least one API");
             }
-            return new Client(context, new ArrayList<ConnectionCallbacks>(connectionCallbacks));
+            return new Client(context, new ArrayList<ConnectionCallbacks>(connectionCallbacks),
+                    new ArrayList<OnConnectionFailedListener>(failedListeners));
         }
     }
 
     private static final class Client extends GoogleApiClient {
         private final Context context;
         private final List<ConnectionCallbacks> callbacks;
+        private final List<OnConnectionFailedListener> failedListeners;
         private final Handler handler = new Handler(Looper.getMainLooper());
         private boolean connecting;
         private boolean connected;
 
-        private final Runnable onConnected = new Runnable() {
+        private final Runnable connection = new Runnable() {
             @Override
             public void run() {
                 connecting = false;
+                int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
+                if (status != ConnectionResult.SUCCESS) {
+                    for (OnConnectionFailedListener listener : failedListeners) {
+                        // No resolution: there is no store here to update Play services from.
+                        listener.onConnectionFailed(new ConnectionResult(status, null));
+                    }
+                    return;
+                }
                 connected = true;
                 for (ConnectionCallbacks callback : callbacks) {
                     callback.onConnected(null);
@@ -82,22 +96,23 @@ public abstract class GoogleApiClient {
             }
         };
 
-        Client(Context context, List<ConnectionCallbacks> callbacks) {
+        Client(Context context, List<ConnectionCallbacks> callbacks, List<OnConnectionFailedListener> failedListeners) {
             this.context = context;
             this.callbacks = callbacks;
+            this.failedListeners = failedListeners;
         }
 
         @Override
         public void connect() {
             if (!connected && !connecting) {
                 connecting = true;
-                handler.post(onConnected);
+                handler.post(connection);
             }
         }
 
         @Override
         public void disconnect() {
-            handler.removeCallbacks(onConnected);
+            handler.removeCallbacks(connection);
             connecting = false;
             connected = false;
         }
