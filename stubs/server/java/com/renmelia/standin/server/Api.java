@@ -506,7 +506,7 @@ final class Api {
             }
             if (!driver.id.equals(prebook.driverId)) {
                 // An open pre-booking that must start now is accepted and started at once.
-                if (!"true".equals(call.param("activate")) || !"OPEN".equals(prebook.status)) {
+                if (!"true".equals(call.param("activate")) || !prebook.open()) {
                     throw new Failure(5501, "the pre-booking is not this driver's");
                 }
                 prebook.driverId = driver.id;
@@ -757,7 +757,7 @@ final class Api {
             JSONObject entry = new JSONObject().put("id", job.jobId).put("created", job.acceptedAt)
                     .put("fare", job.fareCents / multiplier).put("tip", job.tipCents / multiplier).put("charge", 0)
                     .put("payment_type", paymentType).put("last_state", job.state).put("customer", job.customer)
-                    .put("fixed_fare", job.fixedFare > 0).put("job_type", "hailo");
+                    .put("fixed_fare", job.fixedFare > 0).put("job_type", job.jobType);
             put(entry, "pickup_location", "pickup_latitude", "pickup_longitude", job.pickup);
             put(entry, "destination", "destination_latitude", "destination_longitude", job.destination);
             put(entry, "dropoff_location", "dropoff_latitude", "dropoff_longitude", job.dropoff);
@@ -831,7 +831,7 @@ final class Api {
         List<Prebook> open = new ArrayList<>();
         boolean anyAirport = false;
         for (Prebook prebook : state.prebooks.values()) {
-            if (prebook.city.equals(driver.city) && "OPEN".equals(prebook.status) && prebook.pickup.getLong("time") > now()) {
+            if (prebook.city.equals(driver.city) && prebook.open() && prebook.pickup.getLong("time") > now()) {
                 anyAirport |= prebook.pickup.getBoolean("airport");
                 if ((!near || distance(prebook, filterLat, filterLon) <= 20) && (!airports || prebook.pickup.getBoolean("airport"))) {
                     open.add(prebook);
@@ -857,7 +857,7 @@ final class Api {
             throw new Failure(1102, "no pre-booking " + call.param("jobId"));
         }
         if (!driver.id.equals(prebook.driverId)) {
-            if (!"OPEN".equals(prebook.status)) {
+            if (!prebook.open()) {
                 throw new Failure(5502, "the pre-booking was taken");
             }
             if (prebook.pickup.getLong("time") < now() + 15 * 60) {
@@ -874,10 +874,11 @@ final class Api {
         Driver driver = auth(call);
         List<Prebook> mine = new ArrayList<>();
         for (Prebook prebook : state.prebooks.values()) {
-            if (driver.id.equals(prebook.driverId) && !"COMPLETED".equals(prebook.status)) {
+            if (driver.id.equals(prebook.driverId) && "ACCEPTED".equals(prebook.status)) {
                 mine.add(prebook);
             }
         }
+        mine.sort(Comparator.comparingLong(prebook -> prebook.pickup.optLong("time")));
         return ok(new JSONObject().put("jobs", prebookArray(mine)));
     }
 
@@ -891,7 +892,7 @@ final class Api {
                     .put("reminder", city.seed.optInt("prebook_reminder_sec", 1800))
                     .put("customerRequirements", new JSONObject().put("passengers", prebook.passengers)
                             .put("accessible", false).put("serviceTypes", new JSONArray().put("standard")))
-                    .put("activate", prebook.pickup.getLong("time") - now() < 30 * 60).put("priority", false));
+                    .put("activate", prebook.pickup.getLong("time") - now() < 30 * 60).put("priority", prebook.priority));
         }
         return jobs;
     }
@@ -967,7 +968,7 @@ final class Api {
             count(cells, places.getJSONObject(i).getDouble("lat"), places.getJSONObject(i).getDouble("lon"));
         }
         for (Prebook prebook : state.prebooks.values()) {
-            if (prebook.city.equals(city.code) && "OPEN".equals(prebook.status)) {
+            if (prebook.city.equals(city.code) && prebook.open()) {
                 count(cells, prebook.pickup.getDouble("latitude"), prebook.pickup.getDouble("longitude"));
             }
         }

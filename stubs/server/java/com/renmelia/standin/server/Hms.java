@@ -10,6 +10,7 @@ import com.renmelia.standin.server.StandInServer.Call;
 import com.renmelia.standin.server.State.City;
 import com.renmelia.standin.server.State.Driver;
 import com.renmelia.standin.server.State.Job;
+import com.renmelia.standin.server.State.Prebook;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -229,7 +230,8 @@ final class Hms {
     /**
      * The control path: POST /control/push?driver=ID with a message as the body; POST /control/offer
      * (see offer); POST /control/prebook with city, pickup_lat, pickup_lon, pickup, dest_lat,
-     * dest_lon, dest, in_minutes, fare, fare_type, passengers, airport; POST /control/ended (see
+     * dest_lon, dest, in_minutes, fare, fare_type, passengers, airport, status (URGENT), priority
+     * (true); POST /control/ended (see
      * ended); POST /control/peak with city, start, end (epoch seconds); GET /control/driver?driver=ID.
      */
     void control(Call call) throws Exception {
@@ -273,17 +275,21 @@ final class Hms {
             throw new IllegalArgumentException("a pre-booking needs a known city, pickup_lat/lon and dest_lat/lon");
         }
         long time = System.currentTimeMillis() / 1000 + (long) (call.number("in_minutes") * 60);
-        return state.addPrebook(city, call.number("pickup_lat"), call.number("pickup_lon"), or(call.param("pickup"), ""),
+        Prebook prebook = state.addPrebook(city, call.number("pickup_lat"), call.number("pickup_lon"), or(call.param("pickup"), ""),
                 "true".equals(call.param("airport")), call.number("dest_lat"), call.number("dest_lon"),
                 or(call.param("dest"), ""), time, call.number("fare"), or(call.param("fare_type"), "metered"),
-                Math.max(1, (int) call.number("passengers"))).id;
+                Math.max(1, (int) call.number("passengers")));
+        prebook.status = or(call.param("status"), prebook.status);
+        prebook.priority = "true".equals(call.param("priority"));
+        return prebook.id;
     }
 
     /**
      * A job the driver ended in the past, for its history and stats: driver, at (when it was
      * accepted, epoch seconds), pickup and dest (names of the city's places), fare and tip (in the
      * city's major units), payment (card, cash, account), state (driver-clear, the default, or a
-     * driver-scrub or customer-scrub, which have no fare and no drop-off).
+     * driver-scrub or customer-scrub, which have no fare and no drop-off), type (hailo, the default,
+     * or fastpay).
      */
     private String ended(Call call) throws Exception {
         Driver driver = state.drivers.get(call.param("driver"));
@@ -296,6 +302,7 @@ final class Hms {
         job.state = or(call.param("state"), "driver-clear");
         job.customer = "Passenger";
         job.paymentType = or(call.param("payment"), "card");
+        job.jobType = or(call.param("type"), job.jobType);
         job.offeredAt = job.acceptedAt = job.pobAt = (long) call.number("at");
         job.endedAt = job.acceptedAt + 20 * 60;
         job.pickup = place(city, call.param("pickup"));

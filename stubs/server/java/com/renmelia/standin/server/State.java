@@ -338,6 +338,7 @@ final class State {
         int tipCents;
         String paymentId;
         String settledPaymentType;
+        String jobType = "hailo";
 
         Job(String orderId, String driverId, String city) {
             this.orderId = orderId;
@@ -360,10 +361,16 @@ final class State {
         double fare;
         String fareType;
         int passengers;
+        boolean priority;
 
         Prebook(String id, String city) {
             this.id = id;
             this.city = city;
+        }
+
+        /** Open to any driver: OPEN, or URGENT (open, and listed first). */
+        boolean open() {
+            return "OPEN".equals(status) || "URGENT".equals(status);
         }
     }
 

@@ -52,6 +52,16 @@ public class PreBookJobsActivityTest {
     }
 
     @Test
+    public void urgentPrebookingsComeFirstUnderTheirHeader() throws Exception {
+        Prebooks.addPrebook(standIn, 240, "&status=URGENT&priority=true");
+        Activity screen = Prebooks.openList(standIn);
+        availableRows(screen);
+        ListView list = (ListView) screen.findViewById(R.id.jobs_list);
+        assertEquals("URGENT PREBOOKS", text(list.getAdapter().getView(0, null, list), R.id.textViewDate));
+        assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.priorityImage).getVisibility());
+    }
+
+    @Test
     public void filtersNarrowTheList() {
         Activity screen = Prebooks.openList(standIn);
         availableRows(screen);

@@ -95,11 +95,11 @@ final class Prebooks {
         button.performClick();
     }
 
-    /** A new pre-booking in London from Paddington to the Tower, through the server's control path; returns its id. */
-    static String addPrebook(StandIn standIn, int inMinutes) throws Exception {
+    /** A new pre-booking in London from Paddington to the Tower, through the server's control path (more: "&name=value"); returns its id. */
+    static String addPrebook(StandIn standIn, int inMinutes, String... more) throws Exception {
         return new JSONObject(post(standIn, "/control/prebook?city=LON&pickup_lat=51.5154&pickup_lon=-0.1755"
                 + "&pickup=Paddington+Station&dest_lat=51.5081&dest_lon=-0.0759&dest=Tower+of+London&fare=30"
-                + "&fare_type=fixed&passengers=1&in_minutes=" + inMinutes)).getString("id");
+                + "&fare_type=fixed&passengers=1&in_minutes=" + inMinutes + String.join("", more))).getString("id");
     }
 
     /** The driver accepts a job of the available list from its details screen, and is back on the list. */

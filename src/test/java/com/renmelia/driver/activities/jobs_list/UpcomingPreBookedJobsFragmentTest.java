@@ -72,6 +72,22 @@ public class UpcomingPreBookedJobsFragmentTest {
         assertEquals("driver-accept", standIn.server.jobState(id));
         assertNotNull(standIn.app.getCache().getDriver().getCurrentJob());
         StandIn.runUntil(() -> storedJobs() == 0);
+
+        // Back on the Accepted tab, which asks again: the started one is no longer upcoming.
+        standIn.resume(list);
+        StandIn.runUntil(list.findViewById(R.id.noJobsFound)::isShown);
+    }
+
+    @Test
+    public void acceptedPrebookingsOfADayComeSoonestFirst() throws Exception {
+        Prebooks.addPrebook(standIn, 60);
+        Activity list = Prebooks.openList(standIn);
+        availableRows(list);
+        Prebooks.accept(standIn, list, "King's Cross Station");
+        Prebooks.accept(standIn, list, PADDINGTON);
+        ListView upcoming = upcoming(list);
+        StandIn.runUntil(() -> Prebooks.rows(upcoming).size() == 2);
+        assertEquals(Arrays.asList(PADDINGTON + " £30", Prebooks.KINGS_CROSS), Prebooks.rows(upcoming));
     }
 
     @Test
