@@ -80,7 +80,8 @@ public class UpcomingPreBookedJobsFragmentTest {
 
     @Test
     public void acceptedPrebookingsOfADayComeSoonestFirst() throws Exception {
-        Prebooks.addPrebook(standIn, 60);
+        // Ten minutes before King's Cross (180), so that both fall on one day at nearly any hour.
+        Prebooks.addPrebook(standIn, 170);
         Activity list = Prebooks.openList(standIn);
         availableRows(list);
         Prebooks.accept(standIn, list, "King's Cross Station");
