@@ -54,6 +54,7 @@ import com.renmelia.driver.services.PointsRecordingService;
 import com.renmelia.driver.services.PointsSendingService;
 import com.renmelia.driver.services.TransactionManagerService;
 import com.renmelia.driver.services.nonblocking_tasks.GetAcceptedPreBookJobsTask;
+import com.renmelia.driver.services.nonblocking_tasks.SendCrashReportTask;
 import com.renmelia.driver.services.queuing_dispatcher.QueuingDispatcher;
 import com.renmelia.driver.utils.BearingSensor;
 import com.renmelia.driver.utils.MiscUtils;
@@ -183,6 +184,23 @@ public class HailoDriverApplication extends Application {
 
         // register crashlytics hailo tags
         registerCrashlyticsTags();
+
+        // A crash is stored as a task before the process ends; the task queue sends it on a later
+        // run. The insert is awaited here, on the crashing thread.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable ex) {
+                SendCrashReportTask task = new SendCrashReportTask(HailoDriverApplication.this, getDriverId(),
+                        Build.MODEL, Log.getStackTraceString(ex), true);
+                try {
+                    taskDbHelper.insert(task.getClass().getName(), task.getPriority(), task.getTaskParams(), false).get();
+                } catch (Exception e) {
+                    Log.e(TAG, "Unable to store the crash report", e);
+                }
+                previousHandler.uncaughtException(thread, ex);
+            }
+        });
 
         // GCM registration is a blocking network call, so it runs on its own thread. Any failure
         // is only logged.

@@ -88,6 +88,8 @@ public class StandIn extends ExternalResource {
         } finally {
             // Stopped even when a screen fails to close, so that the next test can listen.
             server.stop();
+            // The next test's app is a new process: its crash handler hands on to none of this app's.
+            Thread.setDefaultUncaughtExceptionHandler(null);
         }
     }
 
