@@ -111,10 +111,11 @@ public class DriverPreferences extends RenmeLiaPreferences {
     }
 
     public boolean isDebugGoogleGeocoderOverLimit() {
-        return false;
+        return preferences.getBoolean("debug_google_geocoder_over_limit", false);
     }
 
     public void setDebugGoogleGeocoderOverLimit(boolean isGoogleGeocoderOverLimit) {
+        preferencesEditor.putBoolean("debug_google_geocoder_over_limit", isGoogleGeocoderOverLimit).apply();
     }
 
     public int getReleaseType() {

@@ -53,6 +53,9 @@ public class GoogleResolveAddressByNameTask extends BlockingTask {
 
 	@Override
 	public Parcelable parseResponse(JSONObject response) throws Exception {
+		if (app.getPreferences().isDebugGoogleGeocoderOverLimit()) {
+			response.put("status", "OVER_QUERY_LIMIT");
+		}
 		City city = I18nManager.getCity();
 		// Results are limited to the current city's bounding box. The city is read again at parse
 		// time, so a city change while the request is in flight uses the new bounds.

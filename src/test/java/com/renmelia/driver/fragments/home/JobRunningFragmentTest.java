@@ -1,6 +1,7 @@
 package com.renmelia.driver.fragments.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 import com.renmelia.driver.R;
 import com.renmelia.driver.StandIn;
+import com.renmelia.driver.activities.debug.DebugActivity;
 import com.renmelia.driver.activities.home.JobScrubActivity;
 import com.renmelia.driver.activities.job.SearchDestinationActivity;
 import com.renmelia.driver.activities.survey.SurveyActivity;
@@ -145,6 +147,23 @@ public class JobRunningFragmentTest {
         assertEquals(standIn.app.getString(R.string.system_scrub_body),
                 ((TextView) told.findViewById(R.id.tv_body)).getText().toString());
         assertNull(driver.job());
+    }
+
+    @Test
+    public void theDebugGeocodingLimitSendsTheSearchToTheOtherGeocoder() throws Exception {
+        driver.start();
+        String order = driver.acceptedJob();
+        driver.click(R.id.buttonNextState);
+        StandIn.runUntil(() -> "driver-arrived".equals(standIn.server.jobState(order)));
+        standIn.openFromDrawer(driver.home, R.id.navdraw_item_debug, DebugActivity.class)
+                .findViewById(R.id.debug_google_geocoding_limit).performClick();
+
+        SearchDestinationActivity search = searchDestination();
+        ((TextView) search.findViewById(R.id.searchDestinationEdit)).setText("Wharf Lane");
+        ListView results = (ListView) search.findViewById(R.id.serachDestinationList);
+        StandIn.runUntil(() -> results.getAdapter() != null && results.getAdapter().getCount() > 0);
+        assertEquals("Wharf Lane, London", results.getAdapter().getItem(0));
+        assertFalse(standIn.app.getGocodingUtils().shouldTryToUseGoogleApi());
     }
 
     /** The running job's search button on the map opens the destination search. */
