@@ -42,9 +42,10 @@ public class ErrorDialogUpgradeActivity extends ErrorDialogActivity {
         // check, so the two always match. Below that level the OK button uses the browser path,
         // which needs no receivers.
         if (Build.VERSION.SDK_INT >= 14) {
-            // The timestamp is the id given to both the downloader and the receiver. Only
-            // completion broadcasts carrying this id are handled.
-            downloadId = System.currentTimeMillis();
+            // The timestamp, or the restored id after recreation, is the id given to both the
+            // downloader and the receiver. Only completion broadcasts carrying this id are handled.
+            downloadId = savedInstanceState != null
+                    ? savedInstanceState.getLong("download_id_key") : System.currentTimeMillis();
             downloadCompleteReceiver = new DownloadCompletedBroadcastReceiver(downloadId);
             localBroadcastManager.registerReceiver(downloadCompleteReceiver, new IntentFilter(
                     "download_completed_broadcast"));
