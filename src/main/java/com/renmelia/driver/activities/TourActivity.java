@@ -332,7 +332,7 @@ public class TourActivity extends BaseActivity {
                         // regular page
                         if (pageIndicatorCurrent.getTranslationX() - translation < 0) {
                             translation = Math.max(
-                                    -pageIndicatorCurrent.getTranslationX(), 0);
+                                    pageIndicatorCurrent.getTranslationX(), 0);
                         }
 
                         // Translations for the view pager have to be weighted according to the
