@@ -95,14 +95,15 @@ public class EditBankDictionaryFieldActivity extends BaseActivitySecure {
 		Map<String, String> options = configField.getParams();
 		viewList = new TextView[options.size()];
 		int count = 0;
-        String currentValue = getIntent().getStringExtra("extra_current_value_key");
+        String currentValue = selectedOption != null ? selectedOption
+                : getIntent().getStringExtra("extra_current_value_key");
 		
         for (String optionKey : options.keySet()) {
 			viewList[count] = (TextView) findViewById(viewIds[count]);
 			viewList[count].setVisibility(View.VISIBLE);
 			viewList[count].setText(ResourceCache.getString(app, options.get(optionKey)));
 
-			// The caller's current value preselects its row and enables submit.
+			// The restored selection, else the caller's current value, preselects its row and enables submit.
 			if (optionKey.equals(currentValue)) {
 				setCheckedView(viewList[count]);
 				selectedOption = optionKey;
