@@ -227,8 +227,9 @@ public class DebugActivity extends BaseActivity {
             public void onClick(View v) {
                 prefs.clearApplicationVersion();
                 // The watcher is already attached here, so this setText fires afterTextChanged and
-                // saves the version shown back into prefs.
+                // saves the version shown back into prefs. The override is cleared again after it.
                 appVersionText.setText(prefs.getApplicationVersion(app));
+                prefs.clearApplicationVersion();
             }
         });
 
