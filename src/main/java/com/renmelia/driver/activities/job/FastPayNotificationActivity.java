@@ -28,7 +28,19 @@ public class FastPayNotificationActivity extends BaseActivitySecure {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fastpay_notification);
         HmsMessage hmsMessage = getIntent().getParcelableExtra(EXTRA_HMS_MESSAGE);
-        displayDialog(hmsMessage);
+        FastPayDialogFragment restored = (FastPayDialogFragment) getSupportFragmentManager()
+                .findFragmentByTag("fastPayNotificationDialog");
+        if (restored == null) {
+            displayDialog(hmsMessage);
+        } else {
+            fastPayDialogFragment = restored;
+            fastPayDialogFragment.setOnDimissListener(new FastPayDialogFragment.OnDimissListener() {
+                @Override
+                public void onDismiss() {
+                    finish();
+                }
+            });
+        }
     }
 
     /**
