@@ -132,6 +132,7 @@ public class SearchDestinationActivity extends BaseActivitySecure {
                     final AddressResolverByName name = new AddressResolverByName(app, BroadcastActions.ADDRESS_SEARCH, s.toString(), requestTimeStamp);
                     name.resolve();
                 } else {
+                    requestTimeStamp = System.currentTimeMillis();
                     listView.setAdapter(null);
                     noAddressesFoundText.setText("");
                 }
@@ -338,9 +339,12 @@ public class SearchDestinationActivity extends BaseActivitySecure {
             // again once the route points arrive.
             zoomToIncludeEverything(pointsList);
 
+            final String directionsAction = UUID.randomUUID().toString();
+            localBroadcastManager.unregisterReceiver(directionsReceiver);
+            localBroadcastManager.registerReceiver(directionsReceiver, new IntentFilter(directionsAction));
             new GetDirectionsTask(
                     app,
-                    UNIQUE_JOB_DESTINATION_BROADCAST,
+                    directionsAction,
                     getCurrentJob().getJobId(),
                     pickup.getLatitude(),
                     pickup.getLongitude(),
