@@ -1,6 +1,7 @@
 package com.renmelia.driver.activities.jobs_list;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -20,11 +21,14 @@ import java.util.concurrent.TimeUnit;
  */
 public class HistoricJobTimeFareView extends LinearLayout {
 
+	private final ColorStateList defaultFareColors;
+
 	public HistoricJobTimeFareView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
 		setOrientation(VERTICAL);
 		inflate(context, R.layout.lyt_historic_job_time_fare, this);
+		defaultFareColors = ((TextView) findViewById(R.id.fare)).getTextColors();
 	}
 
 	public void setHistoricJob(HistoricJob hj) {
@@ -55,6 +59,7 @@ public class HistoricJobTimeFareView extends LinearLayout {
 					TextUtils.formatAmount(hj.getMoney())));
 			// A fixed fare takes precedence over the job type, and only a fixed fare turns the
 			// amount green.
+			fareText.setTextColor(defaultFareColors);
 			if (hj.isFixedFare()) {
 				fareText.setTextColor(getContext().getResources().getColor(R.color.app_green));
 				fareTypeText.setText(R.string.fixed_fare);
@@ -76,14 +81,16 @@ public class HistoricJobTimeFareView extends LinearLayout {
 
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(System.currentTimeMillis());
+		Calendar yesterday = (Calendar) cal.clone();
+		yesterday.add(Calendar.DAY_OF_YEAR, -1);
 
 		// "Today" and "yesterday" are decided by calendar year and day of year in the device's
 		// default time zone. Any other day falls through to a date without the year.
 		if (pickupCal.get(Calendar.YEAR) == cal.get(Calendar.YEAR)
 				&& pickupCal.get(Calendar.DAY_OF_YEAR) == cal.get(Calendar.DAY_OF_YEAR)) {
 			return getContext().getString(R.string.today_at_time, stime);
-		} else if (pickupCal.get(Calendar.YEAR) == cal.get(Calendar.YEAR)
-				&& pickupCal.get(Calendar.DAY_OF_YEAR) == cal.get(Calendar.DAY_OF_YEAR) - 1) {
+		} else if (pickupCal.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR)
+				&& pickupCal.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR)) {
 			return getContext().getString(R.string.yesterday_at_time, stime);
 		} else {
 			String date = DateTimeUtils.getFullDateWithoutYearShorter(pickupTimeMs);
