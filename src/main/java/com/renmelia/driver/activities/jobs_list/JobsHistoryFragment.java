@@ -267,16 +267,19 @@ public class JobsHistoryFragment extends BaseFragmentSecure {
 	private List<DaySummary> summaryOf(List<HistoricJob> jobs) {
 	    final List<DaySummary> summaries = new ArrayList<DaySummary>();
 	    int previousDay = -1;
+	    int previousYear = -1;
 	    DaySummary previousDaySummary = null;
 	    
 	    final Calendar todayCal = Calendar.getInstance();
-	    // Days are compared by DAY_OF_YEAR only. Two consecutive jobs on, for example, day 42 of
-	    // different years share one summary.
+	    // Days are compared by DAY_OF_YEAR and YEAR. Two consecutive jobs on, for example, day 42 of
+	    // different years get one summary each.
 	    final int today = todayCal.get(Calendar.DAY_OF_YEAR);
+	    final int todayYear = todayCal.get(Calendar.YEAR);
 	    // On January 1 this steps back to December 31, so yesterday becomes 365 or 366 and still
 	    // matches.
 	    todayCal.add(Calendar.DAY_OF_MONTH, -1);
 	    final int yesterday = todayCal.get(Calendar.DAY_OF_YEAR);
+	    final int yesterdayYear = todayCal.get(Calendar.YEAR);
 	    
 		for (int i = 0; i < jobs.size(); i++) {
 			final HistoricJob job = jobs.get(i);
@@ -287,18 +290,20 @@ public class JobsHistoryFragment extends BaseFragmentSecure {
 	     	calendar.setTimeInMillis(job.getCreated() * 1000L);
 			int currentDay = calendar.get(Calendar.DAY_OF_YEAR);
 			// Only consecutive jobs merge. Jobs ordered day 5, day 4, day 5 give three summaries.
-			if (previousDay == -1 || previousDay != currentDay) {
+			if (previousDay == -1 || previousDay != currentDay || previousYear != calendar.get(Calendar.YEAR)) {
 
 				final String date;
 				final int jobDay = calendar.get(Calendar.DAY_OF_YEAR);
-				if (jobDay == today) {
+				final int jobYear = calendar.get(Calendar.YEAR);
+				if (jobDay == today && jobYear == todayYear) {
 				    date = app.getString(R.string.today);
-				} else if (jobDay == yesterday) {
+				} else if (jobDay == yesterday && jobYear == yesterdayYear) {
 				    date = app.getString(R.string.yesterday_capital);
 				} else {
 				    date = DateTimeUtils.getMediumDate(calendar.getTimeInMillis());
 				}
 				previousDay = jobDay;
+				previousYear = jobYear;
 				previousDaySummary = new DaySummary(date);
 	        	summaries.add(previousDaySummary);
 			}
