@@ -69,7 +69,6 @@ public class MigrateActivity extends BaseActivitySecure {
 				driver.setProfileDetail("migration", "migrated");
 				driver.save(app);
 
-				SystemEventUtils.sendMigrationEvent(app, "migrationCompleted");
 				showMigratedUI();
 			} else {
 				showMigrationFailedDialog(errorCode != 3321);
@@ -109,6 +108,13 @@ public class MigrateActivity extends BaseActivitySecure {
 
 		sendMixpanelEvent("View Migration In Progress Page", false);
 		SystemEventUtils.sendMigrationEvent(app, "migrationInProgress");
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("extra_last_error_code", lastErrorCode);
+		outState.putInt("extra_failure_count", failureCount);
 	}
 
 	@Override
