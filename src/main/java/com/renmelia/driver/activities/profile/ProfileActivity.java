@@ -165,13 +165,10 @@ public class ProfileActivity extends BaseActivitySecure {
     protected void onResume() {
         super.onResume();
 
-        // A working dialog is removed on return to the foreground unless the matching task is
-        // still running.
-        if (verifyPasswordTask == null || verifyPasswordTask.getStatus() != HailoAsyncTask.Status.RUNNING) {
-            DialogUtils.removeWorkingDialog(this);
-        }
-
-        if (logoutTask == null || logoutTask.getStatus() != HailoAsyncTask.Status.RUNNING) {
+        // A working dialog is removed on return to the foreground unless either task is still
+        // running.
+        if ((verifyPasswordTask == null || verifyPasswordTask.getStatus() != HailoAsyncTask.Status.RUNNING)
+                && (logoutTask == null || logoutTask.getStatus() != HailoAsyncTask.Status.RUNNING)) {
             DialogUtils.removeWorkingDialog(this);
         }
     }
@@ -942,7 +939,7 @@ public class ProfileActivity extends BaseActivitySecure {
         config.addValidationRule(
                 "regex",
                 new String[] {
-                        "\\b[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}\\b"
+                        "\\b[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}\\b"
                 },
                 getString(R.string.error_invalid_email)
         );
@@ -1124,18 +1121,17 @@ public class ProfileActivity extends BaseActivitySecure {
         @Override
         public void onReceive(Context context, Intent intent) {
             // The API token, the cached driver and the external logout intent are cleared and sent
-            // before the error code is read. This happens on every LOGOUT broadcast, whatever its
-            // outcome.
+            // only when the logout finished.
             DialogUtils.removeWorkingDialog(ProfileActivity.this);
-            prefs.setApiToken(null);
-            MyTaxiUtils.sendLogoutIntent(app);
-            cache.setDriver(null);
 
             int errorCode = intent.getIntExtra("broadcast_error_key", -1);
             // Both 0 and 1305 count as a finished logout. The caller receives RESULT_OK with
             // extra_result_logout set to true.
             if (errorCode == 0
                     || errorCode == 1305) {
+                prefs.setApiToken(null);
+                MyTaxiUtils.sendLogoutIntent(app);
+                cache.setDriver(null);
                 ProfileActivity.this.setResult(
                         RESULT_OK, new Intent().putExtra("extra_result_logout", true)
                 );
