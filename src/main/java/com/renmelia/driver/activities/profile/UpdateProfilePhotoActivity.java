@@ -72,11 +72,14 @@ public class UpdateProfilePhotoActivity extends BaseActivitySecure {
 			data.putString("extra_image_state", item.getStatus());
 			HashMap<String, String> profileData = new HashMap<String, String>();
 			profileData.put(item.getKey(), item.getValue());
-			frag = (PhotoConfigFieldFragment) BaseConfigFieldFragment.create(null, configField, new ProfileData(profileData), data);
+			PhotoConfigFieldFragment restored = (PhotoConfigFieldFragment) getSupportFragmentManager().findFragmentById(R.id.activity_update_photo_profile_container);
+			frag = restored != null ? restored : (PhotoConfigFieldFragment) BaseConfigFieldFragment.create(null, configField, new ProfileData(profileData), data);
 			// The saved state is held until onResume so it is applied after the fragment
 			// transaction has been added, then cleared so later resumes do not apply it again.
 			savedInstance = savedInstanceState;
-			getSupportFragmentManager().beginTransaction().add(R.id.activity_update_photo_profile_container, frag).commitAllowingStateLoss();
+			if (restored == null) {
+				getSupportFragmentManager().beginTransaction().add(R.id.activity_update_photo_profile_container, frag).commitAllowingStateLoss();
+			}
 			frag.setListener(new BaseConfigFieldFragment.Listener() {
 				
 				@Override
