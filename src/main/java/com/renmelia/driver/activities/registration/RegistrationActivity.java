@@ -204,6 +204,8 @@ public class RegistrationActivity extends BaseActivity {
 			// Clears the views of the previous config so a city change rebuilds the form from
 			// scratch.
 			fieldsLayout.removeAllViews();
+			fields.clear();
+			mobileEditText = null;
 			int id = 1234;
 			for (String key : customFields.getFieldsKeySet()) {
 				final ConfigurationField field = customFields.getField(key);
@@ -228,7 +230,7 @@ public class RegistrationActivity extends BaseActivity {
 						((TextInputLayout) view).setHint(field.getTitle());
 					}
 					if ("password".equals(field.getServerKey())) {
-						mobileEditText.setInputType(524288);
+						editable.setInputType(524288);
 					}
 				} else if ("dictionary".equals(field.getType())){
 					final View customView = LayoutInflater.from(this).inflate(2130903161, null);
@@ -506,6 +508,8 @@ public class RegistrationActivity extends BaseActivity {
 	 * under "hob".
 	 */
 	private void populateExtraLists() {
+		extraKeys.clear();
+		extraValues.clear();
 		for (ConfigurationField field : fields.keySet()) {
 			if ("editable_text".equals(field.getType())
 					|| "secure".equals(field.getType())) {
