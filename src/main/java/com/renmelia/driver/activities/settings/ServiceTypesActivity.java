@@ -243,7 +243,7 @@ public class ServiceTypesActivity extends BaseActivitySecure {
                     R.drawable.icon_servicetype_placeholder, R.drawable.icon_servicetype_fail));
         } else {
             imageLoader.get(i.getIconUrlInactive(), ImageLoader.getImageListener(serviceTypeView.getInactiveServiceIconView(),
-                    R.drawable.badge_account_info, R.drawable.badge_account_rejected));
+                    R.drawable.icon_servicetype_placeholder, R.drawable.icon_servicetype_fail));
         }
     }
 }
