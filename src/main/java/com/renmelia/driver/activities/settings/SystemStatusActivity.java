@@ -137,6 +137,7 @@ public class SystemStatusActivity extends BaseActivitySecure {
         // Also covers the case where no fix arrived, since the listener only removes itself after
         // a location.
         app.getHailoLocationClient().removeLocationUpdates(locationListener);
+        locationTimeoutHandler.removeMessages(0);
         app.getLocalBroadcastManager().unregisterReceiver(pingReceiver);
         super.onDestroy();
     }
