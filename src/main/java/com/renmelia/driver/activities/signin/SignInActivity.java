@@ -366,8 +366,9 @@ public class SignInActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        // remove the dialog if login task finished between onPause and onResume.
-        if (loginTask != null && loginTask.getStatus() != HailoAsyncTask.Status.RUNNING) {
+        // remove the dialog if login task failed between onPause and onResume.
+        if (loginTask != null && loginTask.getStatus() != HailoAsyncTask.Status.RUNNING
+                && experimentsReceiver.loginResponse == null) {
             DialogUtils.removeWorkingDialog(SignInActivity.this);
         }
 
