@@ -131,6 +131,7 @@ public class MixPanelUtils {
                     // people profile match for the rest of the process.
                     api.identify(RANDOM_DRIVER_ID);
                     api.getPeople().identify(RANDOM_DRIVER_ID);
+                    lastDriverId = null;
                 } else {
 
                     final MixpanelAPI.People mixpanelPeople = api.getPeople();
@@ -148,8 +149,8 @@ public class MixPanelUtils {
                         // already in mixpanel.
                         String driverId = getFormattedDriverId(driver.getDriverId());
                         // lastDriverId stops identify and initPushHandling from running again on
-                        // every event for the same driver. It changes only when a different driver
-                        // is seen.
+                        // every event for the same driver. It changes when a different driver is
+                        // seen, and is cleared while no driver is logged in.
                         if (!driverId.equals(lastDriverId)) {
                             api.identify(driverId);
                             mixpanelPeople.identify(driverId);
