@@ -145,16 +145,24 @@ public class HailoAudioManager {
         // Validate the MediaPlayer
         if (jobOfferMediaPlayer != null) {
             jobOfferMediaPlayer.stop();
+            jobOfferMediaPlayer.release();
             // We will create the MediaPlayer again
         }
 
         // Configure the MediaPlayer to play the sound that we got
-        jobOfferMediaPlayer = MediaPlayer.create(context, alertSound);
-        // MediaPlayer.create returns null when the Uri cannot be played, and the code then falls
+        jobOfferMediaPlayer = new MediaPlayer();
+        try {
+            jobOfferMediaPlayer.setAudioStreamType(getStream());
+            jobOfferMediaPlayer.setDataSource(context, alertSound);
+            jobOfferMediaPlayer.prepare();
+        } catch (Exception e) {
+            Log.e(TAG, "Failed to prepare the alert sound", e);
+            jobOfferMediaPlayer.release();
+            jobOfferMediaPlayer = null;
+        }
+        // The player is null when the Uri cannot be played, and the code then falls
         // back to the looping default sound.
         if (jobOfferMediaPlayer != null) {
-            jobOfferMediaPlayer.setAudioStreamType(getStream());
-
             float volumePercentage = getVolumePercentage();
             // The -1 sentinel becomes -100, which stays negative, so the check below still skips
             // it.
@@ -189,6 +197,7 @@ public class HailoAudioManager {
         jobOfferStreamId = -1;
         if (jobOfferMediaPlayer != null) {
             jobOfferMediaPlayer.stop();
+            jobOfferMediaPlayer.release();
             jobOfferMediaPlayer = null;
         }
     }
