@@ -397,7 +397,7 @@ public class PhotoConfigFieldFragment extends BaseConfigFieldFragment {
             textViewStatus.setVisibility(View.GONE);
             textViewTitle.setVisibility(View.VISIBLE);
             textViewSubtitle.setVisibility(View.VISIBLE);
-            if (config.getTitle() != null && config.getTitle().length() >= 0) {
+            if (config.getTitle() != null && config.getTitle().length() > 0) {
                 textViewTitle.setText(ResourceCache.getString(app,
                         config.getTitle()));
             }
@@ -405,7 +405,7 @@ public class PhotoConfigFieldFragment extends BaseConfigFieldFragment {
                 textViewTitle.setVisibility(View.GONE);
             }
             if (config.getSubtitle() != null
-                    && config.getSubtitle().length() >= 0) {
+                    && config.getSubtitle().length() > 0) {
                 textViewSubtitle.setText(ResourceCache.getString(app,
                         config.getSubtitle()));
             }
@@ -538,7 +538,7 @@ public class PhotoConfigFieldFragment extends BaseConfigFieldFragment {
                     // Crop an image.
                     Bitmap img = Bitmap.createBitmap(
                             imageViewPhoto.getDrawingCache(),
-                            (int) cropRect.left,
+                            (imageViewPhoto.getWidth() - size) / 2,
                             (imageViewPhoto.getHeight() - size) / 2, size, size);
                     // Create new file for storing image.
                     File file = new File(app.getFilesDir(),
