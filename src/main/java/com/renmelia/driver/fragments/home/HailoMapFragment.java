@@ -149,9 +149,9 @@ public class HailoMapFragment extends SupportMapFragment implements RefreshUiInt
     private BroadcastReceiver heatmapReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Responses that arrive after heatmaps stop being allowed are dropped and not
-            // rescheduled, which ends the polling loop.
-            if (BroadcastActions.HEATMAP_POINTS.equals(intent.getAction()) && areHeatmapsAllowed()) {
+            // Responses that arrive after heatmaps are switched off or stop being allowed are
+            // dropped and not rescheduled, which ends the polling loop.
+            if (BroadcastActions.HEATMAP_POINTS.equals(intent.getAction()) && isHeatmapEnabled && areHeatmapsAllowed()) {
                 int errorCode = intent.getIntExtra("broadcast_error_key", -1);
                 HeatmapPointsResponse heatmapResponse = intent.getParcelableExtra("broadcast_object_key");
 
@@ -181,11 +181,9 @@ public class HailoMapFragment extends SupportMapFragment implements RefreshUiInt
                     // passenger and the response matches the current job id. Responses for other
                     // jobs or states are ignored.
                     if (null != driver && driver.isOnJob(response.getJobId()) && (getCurrentJob().isAccepted() || getCurrentJob().isWaitingForPassenger())) {
-                        // Without a map the response is not stored. onMapReady then calls
-                        // showDirections with nothing pending.
-                        if (map != null) {
-                            directionsResponse = response;
-                        }
+                        // Without a map the response stays pending until onMapReady calls
+                        // showDirections.
+                        directionsResponse = response;
 
                         showDirections();
                     }
