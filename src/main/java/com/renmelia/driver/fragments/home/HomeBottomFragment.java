@@ -188,7 +188,7 @@ public class HomeBottomFragment extends BaseFragmentSecure {
 								prefs.setNextJobBannerDisplayed(false);
 							}
 							// we may show priority banner if necessary
-							if (driver.isOnShift() && !driver.isOnJob() && I18nManager.getCity().isEnabledPriorityDriver()) {
+							if (driver != null && driver.isOnShift() && !driver.isOnJob() && I18nManager.getCity().isEnabledPriorityDriver()) {
 								PriorityDriversConfig priorityConfig = driver.getPriorityDriversConfig();
 								// The priority banner shows when on priority, when progress is
 								// shown, or when priority is coming and peak reminders are
