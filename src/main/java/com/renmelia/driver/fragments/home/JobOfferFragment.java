@@ -66,8 +66,8 @@ public class JobOfferFragment extends BaseFragmentSecure implements FragmentSize
 
         @Override
         public void jobNotAccepted(int errorCode) {
-            // getActivity() may be null or its fragment manager unusable in the background. The
-            // failure is then only logged and no dialog is shown.
+            // getActivity() may be null or its fragment manager unusable in the background. No
+            // dialog is shown then; the offer is dismissed and job offers are switched back on.
             try {
                 DialogUtils.removeWorkingDialog(getActivity());
                 DialogUtils.showOkDialog(app, getActivity().getSupportFragmentManager(),
@@ -89,6 +89,11 @@ public class JobOfferFragment extends BaseFragmentSecure implements FragmentSize
                         }, null, false);
             } catch (Exception e) {
                 Log.w(TAG, "Failed to show the dialog. We are probably in the background");
+                clearAndFinish();
+                if (listener != null) {
+                    listener.dismissFragment(jobOffer);
+                }
+                JobUtils.onHailoJobsOn(app);
             }
         }
     };
@@ -108,6 +113,8 @@ public class JobOfferFragment extends BaseFragmentSecure implements FragmentSize
     private Handler timerHandler = new TimerHandler();
 
     private JobOfferService offerService;
+
+    private boolean serviceBound;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -148,9 +155,9 @@ public class JobOfferFragment extends BaseFragmentSecure implements FragmentSize
         Intent serviceIntent = new Intent(app, JobOfferService.class);
 
         // Started as well as bound, so the service keeps running after unbind until
-        // stopJobOfferService calls stopSelf.
+        // stopJobOfferService stops it.
         app.startService(serviceIntent);
-        app.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = app.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         // dim the system bars
         layout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
@@ -550,16 +557,19 @@ public class JobOfferFragment extends BaseFragmentSecure implements FragmentSize
     }
 
     /**
-     * Does nothing until onServiceConnected has set offerService. Once stopped, offerService is
-     * null, so further calls are no-ops.
+     * Unbinds and stops the service even if onServiceConnected has not arrived yet. Once stopped,
+     * further calls are no-ops.
      */
     private void stopJobOfferService() {
         if (offerService != null) {
             offerService.stopPlaying();
-            app.unbindService(serviceConnection);
-            offerService.stopSelf();
-            offerService = null;
         }
+        if (serviceBound) {
+            app.unbindService(serviceConnection);
+            serviceBound = false;
+            app.stopService(new Intent(app, JobOfferService.class));
+        }
+        offerService = null;
     }
 
     public void scrubJob(boolean isAllocatedToAnotherDriver) {
