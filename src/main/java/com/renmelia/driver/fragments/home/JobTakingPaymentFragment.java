@@ -502,7 +502,9 @@ implements FragmentSizeInterface {
 						originalTip = String.valueOf(getTip());
 						ignoreAutoTip = true;
 						fareLines.get(meterUUID).setValue(minFareFinal);
-						fareLines.get(tipUUID).setValue(0);
+						if (!TextUtils.isEmpty(tipUUID)) {
+							fareLines.get(tipUUID).setValue(0);
+						}
 						refreshUi();
 						onPaymentClicked(false);
 					} else {
