@@ -137,8 +137,10 @@ public class MapTrackingManager implements BearingSensor.BearingListener, MapMov
     public void startTracking() {
         if (trackingMode == TrackingMode.NO_TRACKING) {
             // Hides the button while following; reset() fades it back in.
-            ViewUtils.fadeVisibleInvisibleAnimation(app, myLocationButton, false);
             next();
+            if (trackingMode != TrackingMode.NO_TRACKING) {
+                ViewUtils.fadeVisibleInvisibleAnimation(app, myLocationButton, false);
+            }
         }
     }
 
