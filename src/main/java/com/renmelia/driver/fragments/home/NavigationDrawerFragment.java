@@ -113,6 +113,7 @@ public class NavigationDrawerFragment extends BaseFragmentSecure implements
     // init
     profileImage = (ImageView) view.findViewById(R.id.navdraw_image);
     driverName = (TextView) view.findViewById(R.id.navdraw_name);
+    bookingsButton = view.findViewById(R.id.navdraw_item_bookings);
     // Restore profile uri.
     if (savedInstanceState != null) {
       // This key must match the one written in onSaveInstanceState.
