@@ -105,6 +105,7 @@ public class PriorityBannerFragment extends BaseFragmentSecure {
 				refreshPriorityInformation();
 				showPriorityDetails();
 			} else {
+				refreshInformation();
 				DialogUtils.showOkDialog(app, getChildFragmentManager(), R.string.sorry, ErrorCodes.getErrorDescriptionResource(errorCode),
 						null, null, true);
 			}
