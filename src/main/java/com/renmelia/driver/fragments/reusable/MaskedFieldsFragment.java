@@ -189,7 +189,9 @@ public class MaskedFieldsFragment extends BaseFragmentSecure {
 				unmaskedText = text.getText().toString();
 				// This setText fires the field's TextWatcher, and the ten-character mask counts as
 				// non-empty text there.
-				text.setText("**********");
+				if (!TextUtils.isEmpty(unmaskedText)) {
+					text.setText("**********");
+				}
 			} else {
 				// Records the field that gained focus most recently. It is not cleared when that
 				// field loses focus.
@@ -205,12 +207,12 @@ public class MaskedFieldsFragment extends BaseFragmentSecure {
 	 */
 	public String[] getValues() {
 		String typedValue = valueFocusChangeListener.unmaskedText;
-		if(fieldValue == focusedView){
+		if(fieldValue == focusedView && fieldValue.hasFocus()){
 			typedValue = fieldValue.getText().toString();
 		}
 		
 		String reTypedValue = valueReTypeFocusChangeListener.unmaskedText;
-		if(fieldValueReType == focusedView){
+		if(fieldValueReType == focusedView && fieldValueReType.hasFocus()){
 			reTypedValue = fieldValueReType.getText().toString();
 		}
 		
