@@ -1657,6 +1657,10 @@ public class Driver {
 		} else {
 			driver = Driver.fromJson(driverConfig);
 		}
+		if (driver == null) {
+			driver = new Driver(driverId, payload.optString("name"), payload.optString("email"),
+					null);
+		}
 
 		// An empty "shift" value marks the driver off shift and resets the shift counters.
 		driver.setShiftId(payload.optString("shift"));
