@@ -334,10 +334,12 @@ public class PreBookedJob implements Parcelable {
 
         Calendar now = Calendar.getInstance();
         now.setTimeInMillis(System.currentTimeMillis());
+        Calendar tomorrow = (Calendar) now.clone();
+        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
 
         if (pickupCal.get(Calendar.YEAR) == now.get(Calendar.YEAR) && pickupCal.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
             return context.getString(R.string.today_at_time, timeString);
-        } else if (pickupCal.get(Calendar.YEAR) == now.get(Calendar.YEAR) && pickupCal.get(Calendar.DAY_OF_YEAR) - 1 == now.get(Calendar.DAY_OF_YEAR)) {
+        } else if (pickupCal.get(Calendar.YEAR) == tomorrow.get(Calendar.YEAR) && pickupCal.get(Calendar.DAY_OF_YEAR) == tomorrow.get(Calendar.DAY_OF_YEAR)) {
             return context.getString(R.string.tomorrow_at_time, timeString);
         } else {
             return context.getString(R.string.date_at_time, DateTimeUtils.getFullDateWithoutYearShorter(pickup.getTime()), timeString);
@@ -358,10 +360,12 @@ public class PreBookedJob implements Parcelable {
 
         Calendar now = Calendar.getInstance();
         now.setTimeInMillis(System.currentTimeMillis());
+        Calendar tomorrow = (Calendar) now.clone();
+        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
 
         if (pickupCal.get(Calendar.YEAR) == now.get(Calendar.YEAR) && pickupCal.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
             return context.getString(R.string.today);
-        } else if (pickupCal.get(Calendar.YEAR) == now.get(Calendar.YEAR) && pickupCal.get(Calendar.DAY_OF_YEAR) - 1 == now.get(Calendar.DAY_OF_YEAR)) {
+        } else if (pickupCal.get(Calendar.YEAR) == tomorrow.get(Calendar.YEAR) && pickupCal.get(Calendar.DAY_OF_YEAR) == tomorrow.get(Calendar.DAY_OF_YEAR)) {
             return context.getString(R.string.tomorrow);
         } else {
             return DateTimeUtils.getFullDateWithoutYear(pickup.getTime());
