@@ -44,6 +44,7 @@ public class HailoDownloadManager {
 						((HailoDriverApplication)context.getApplicationContext()).getLocalBroadcastManager().sendBroadcast(new Intent("download_completed_broadcast").putExtra("download_successful_key", false).putExtra("download_id", downloadId));
 					}
 				}
+				c.close();
 			}
 		}
 	};
