@@ -64,7 +64,8 @@ public class NetworkManager extends com.renmelia.network.NetworkManager{
 				if (ssid != null && ssid.length() > 2) {
 					ssid = ssid.substring(1, ssid.length() - 1);
 					// Disconnect from this WiFi network
-					wm.removeNetwork(netId);
+					if (!NEVER_DISCONNECT_FROM_NETWORKS.contains(ssid))
+						wm.removeNetwork(netId);
 				}
 			}
 		}
