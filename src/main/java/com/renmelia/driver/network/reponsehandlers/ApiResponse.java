@@ -50,7 +50,7 @@ public class ApiResponse {
     
     protected boolean getStatus() {
         // A missing "status" field counts as success; only an explicit false marks failure.
-        return json.optBoolean("status", true);
+        return json == null || json.optBoolean("status", true);
     }
     
     public int getCode() throws JSONException {
