@@ -20,6 +20,9 @@ public class GoogleApiResponse extends ApiResponse {
     
     @Override
     protected boolean getStatus() {
+        if (json == null) {
+            return false;
+        }
         String status = json.optString("status");
         // Quota and empty-result statuses count as success, so a successful response may carry no
         // results.
