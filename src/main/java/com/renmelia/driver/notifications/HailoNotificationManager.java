@@ -31,6 +31,8 @@ public class HailoNotificationManager {
      * the service if it wasn't bound during the invoking method.
      */
     private Notification lastNotification;
+    /** Whether a bind has been requested and not yet released. */
+    private boolean bound;
 
     /**
      * Binding is asynchronous, so a notification built before the service connects is kept in
@@ -128,18 +130,20 @@ public class HailoNotificationManager {
         if (messageService == null) {
             app.bindService(new Intent(app, MessageReceiverService.class),
                     serviceConnection, Context.BIND_AUTO_CREATE);
+            bound = true;
         }
     }
 
     /**
-     * Unbinds only while connected. A failure is logged and not thrown, so callers can call this
+     * Unbinds only while bound. A failure is logged and not thrown, so callers can call this
      * unconditionally.
      */
     public void unbindFromService() {
         try {
-            if (messageService != null) {
-                app.unbindService(serviceConnection);
+            if (bound) {
+                bound = false;
                 messageService = null;
+                app.unbindService(serviceConnection);
             }
         } catch (Exception e) {
             Log.e(TAG, "Unable to unbind", e);
