@@ -196,6 +196,9 @@ public class DBOpenHelper extends SQLiteOpenHelper {
             initialValues.put("firstfail", jobParams.firstFailTime);
 
             long rowId = sqLiteDatabase.insert("tasksv2", null, initialValues);
+            if (rowId == -1) {
+                return;
+            }
 
             DatabaseUtils.InsertHelper ih = new DatabaseUtils.InsertHelper(sqLiteDatabase,
                     "taskparamsv2");
@@ -212,6 +215,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
                 ih.bind(taskParamValueIndex, jobParams.params.get(param));
                 ih.execute();
             }
+            ih.close();
             sqLiteDatabase.setTransactionSuccessful();
         } finally {
             sqLiteDatabase.endTransaction();
