@@ -89,7 +89,7 @@ public class JobsDBHelper {
                 if (driver != null && job != null) {
                     try {
                         rows = nonExecutorUpdateByJobDbId(job, null);
-                        if (rows >= 0) {
+                        if (rows > 0) {
                             driver.save(app);
                         }
                     } catch (SQLException e) {
