@@ -210,10 +210,11 @@ public class PreBookedJobsDBHelper {
             @Override
             public PreBookedJob call() throws Exception {
                 SQLiteDatabase db = dbHelper.getReadableDatabase();
-                // Takes the earliest pickup_time whatever its status or whether it lies in the
-                // past. SQLException is not caught here and surfaces from Future.get.
-                Cursor c = db.query("pre_booked_jobs", null, null, null, null, null, "pickup_time");
+                Cursor c = null;
                 try {
+                    // Takes the earliest pickup_time whatever its status or whether it lies in the
+                    // past. SQLException is not caught here and surfaces from Future.get.
+                    c = db.query("pre_booked_jobs", null, null, null, null, null, "pickup_time");
                     return getOneOrNull(c);
                 } finally {
                     if (c != null) {
