@@ -91,7 +91,12 @@ public class TasksDBHelper {
 					initialValues.put("firstfail", 0);
 					// Insert the row into the task table
 					long rowId = sqlite.insert("tasksv2", null, initialValues);
+					if (rowId == -1) {
+						Log.e(TAG, "Insert into table failed, task row not written");
+						return -1;
+					}
 					DatabaseUtils.InsertHelper ih = new DatabaseUtils.InsertHelper(sqlite, "taskparamsv2");
+					try {
 					final int taskIdColIndex = ih.getColumnIndex("taskid");
 					final int taskParamKeyColIndex = ih.getColumnIndex("key");
 					final int taskParamValueIndex = ih.getColumnIndex("value");
@@ -103,6 +108,9 @@ public class TasksDBHelper {
 						ih.bind(taskParamKeyColIndex, param);
 						ih.bind(taskParamValueIndex, taskParams.get(param));		
 						ih.execute();
+					}
+					} finally {
+						ih.close();
 					}
 									
 					Log.d(TAG,"Insert succeeded, rowId=" + rowId);
