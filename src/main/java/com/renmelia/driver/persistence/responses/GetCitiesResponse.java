@@ -40,7 +40,7 @@ public class GetCitiesResponse implements Parcelable {
 		// The count comes first, then key and value pairs alternating. Java evaluates the two
 		// readString calls left to right, key first.
 		int size = in.readInt();
-		cities = new HashMap<String, String>();
+		cities = size < 0 ? null : new HashMap<String, String>();
 		for (int i = 0; i < size; i++) {
 			cities.put(in.readString(), in.readString());
 		}
@@ -57,6 +57,10 @@ public class GetCitiesResponse implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
+		if (cities == null) {
+			dest.writeInt(-1);
+			return;
+		}
 		dest.writeInt(cities.size());
 		for (String key : cities.keySet()) {
 			dest.writeString(key);
