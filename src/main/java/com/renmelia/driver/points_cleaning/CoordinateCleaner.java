@@ -273,7 +273,7 @@ public class CoordinateCleaner {
         double dist = calcDistance(refPoint.latitude, refPoint.longitude, newPoint.latitude, newPoint.longitude);
         double speed = dist / timediff;
         // skip if not even acceptable
-        if ((timediff <= MaxTimediff) && (speed <= MaxAutoAcceptSpeed)) {
+        if ((timediff <= MaxTimediff) && (speed <= MaxAutoAcceptSpeed) && (accRange == AccuracyRange.Good)) {
           add(newPoint, dist, timediff, bufferToCheck);
           if (debug) {
             System.out.println(newPoint.toString() + " in :" + bufferToCheck);
