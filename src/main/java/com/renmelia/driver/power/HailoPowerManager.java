@@ -49,7 +49,7 @@ public class HailoPowerManager {
 				// If this throws, wifiLock stays null, so the next acquireLocks call tries again.
 				// The battery receiver is registered anyway.
 				wifiManager.setWifiEnabled(true);
-				wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_SCAN_ONLY, "Hailo Wifi Lock");
+				wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Hailo Wifi Lock");
 				wifiLock.acquire();
 			} catch (Exception e) {
 				Log.e(TAG, "Failed to enable wifi ", e);
