@@ -148,12 +148,16 @@ public class HmsProcessor {
      */
     public static boolean isDuplicatedOffer(HailoDriverApplication application, HmsMessage message) {
         // A message is dropped when it is null, when it is an offer for the order already on
-        // screen, or when its order already waits in the pending list.
+        // screen, or when it is an offer or a cancellation for an order waiting in the pending
+        // list, as a cancellation closes whatever offer is on screen. A scrub for a waiting order
+        // goes through, so the order is marked scrubbed.
         return message == null
                 || (message.getOrderId().equals(
                         application.getPreferences().getOfferingJobOrderId()) && "offer-notification"
                         .equals(message.getType()))
-                || application.getCache().getDriver().getPendingHms(message.getOrderId()) != null;
+                || (("offer-notification".equals(message.getType())
+                        || "offer-cancelled".equals(message.getType())) && application.getCache()
+                        .getDriver().getPendingHms(message.getOrderId()) != null);
     }
 
     /**
@@ -200,10 +204,13 @@ public class HmsProcessor {
                     + driver.getProfileItem("going_home_enabled"), e);
         }
 
-        // A pre-booking offer received on break counts as acceptable, so it is shown rather than
-        // auto-declined.
+        // A pre-booking offer received on break is not auto-declined for the break alone; the
+        // offer screen, scrub and expiry checks still apply.
         boolean autoRejectOnBreakPreBooking = (message.isPreBookingOffer() && "driver_on_break"
-                .equals(prefs.getAutoRejectOffersReason()));
+                .equals(prefs.getAutoRejectOffersReason())
+                && !prefs.isOfferingJob()
+                && !cache.orderWasScrubbed(message.getOrderId())
+                && message.expirationInSeconds(app) >= 1);
 
         boolean acceptOffer = (canAcceptJob(app, prefs, driver, message, cache,
                 goingHomeModeEnabled) || autoRejectOnBreakPreBooking);
