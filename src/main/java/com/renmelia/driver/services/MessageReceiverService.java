@@ -56,7 +56,7 @@ public class MessageReceiverService extends Service {
     /**
      * Set when the connection is expected to close, so the reader stops reconnecting.
      */
-    private boolean expectingShutdown;
+    private volatile boolean expectingShutdown;
 
     /**
      * Only read and written on the reader thread. It keeps the error dialog from opening twice and
@@ -207,8 +207,9 @@ public class MessageReceiverService extends Service {
                     if (request.getResponseCode() != 503) {
                         Log.i(TAG, "Connected to the messaging service at:" + url);
 
-                        // Successful established connection to the HMS service.
-                        prefs.setHmsConnected(true);
+                        // Only a 2xx response counts as an established connection to the HMS service.
+                        boolean connected = request.getResponseCode() / 100 == 2;
+                        prefs.setHmsConnected(connected);
 
                         // Other non-2xx responses are still read line by line from the error
                         // stream.
@@ -238,14 +239,16 @@ public class MessageReceiverService extends Service {
                                 logMessagesSkipped++;
                             }
                             // message received => HMS connection alive
-                            if (disconnectedDialogShown) {
+                            if (connected && disconnectedDialogShown) {
                                 startActivity(new Intent(getApplicationContext(),
                                         ErrorDialogActivity.class).addFlags(
                                         Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(
                                         "extra_close_dialog", true));
                                 disconnectedDialogShown = false;
                             }
-                            millisSinceLastSuccessfulConnection = 0;
+                            if (connected) {
+                                millisSinceLastSuccessfulConnection = 0;
+                            }
 
                             // Only lines that start with "{" are treated as messages.
                             if (currentLine != null && currentLine.startsWith("{")) {
