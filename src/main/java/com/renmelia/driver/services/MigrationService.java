@@ -86,6 +86,10 @@ public class MigrationService extends Service {
             }
         }
         if (!sync) {
+            if (!pendingIntents.isEmpty()) {
+                sendMytaxiBroadcast();
+                return processIntent(pendingIntents.remove(0));
+            }
             stopSelf();
             sendMytaxiBroadcast();
             return false;
@@ -148,6 +152,9 @@ public class MigrationService extends Service {
     }
 
     private boolean executeSimpleActions(Intent intent) {
+        if (intent == null) {
+            return true;
+        }
         String action = intent.getAction();
         boolean result = true;
         HailoDriverApplication app = (HailoDriverApplication) getApplicationContext();
