@@ -107,8 +107,8 @@ public class SendLogsService extends Service {
         } else {
             Log.i(TAG, "Preparing to upload logs");
             state = ServiceState.UPLOAD_REQUEST;
-            message = intent.getStringExtra("extra_message");
-            sendExportedLogs = intent.getBooleanExtra("extra_send_exported", false);
+            message = (intent != null) ? intent.getStringExtra("extra_message") : null;
+            sendExportedLogs = intent != null && intent.getBooleanExtra("extra_send_exported", false);
             // Without a known location, latitude, longitude and accuracy are all sent as null.
             Location lastLocation = app.getHailoLocationClient().getLastLocation();
             new UploadRequestTask(app,
