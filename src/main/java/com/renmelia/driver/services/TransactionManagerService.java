@@ -166,6 +166,10 @@ public class TransactionManagerService extends Service {
 					// Blocks the queue thread, not the caller, until the insert completes.
 					result = insertFuture.get();
 					Log.i(TAG, "task " + task + " id " + result);
+				} catch (InterruptedException e) {
+					Log.e(TAG, "Unable to insert task", e);
+					// Keep the interrupt from stop() so the queue loop ends.
+					Thread.currentThread().interrupt();
 				} catch (Exception e) {
 					Log.e(TAG, "Unable to insert task", e);
 				}
@@ -185,7 +189,7 @@ public class TransactionManagerService extends Service {
 		});
 	}
 
-	private static void scheduleRunnable(final Runnable runnable) {
+	private static synchronized void scheduleRunnable(final Runnable runnable) {
 		if(runnable != null) {
 			Log.i(TAG, "Adding runnable to que, size " + runnablesQueue.size());
 			runnablesQueue.offer(runnable);
@@ -534,9 +538,11 @@ public class TransactionManagerService extends Service {
 		}
 
 		Log.d(TAG, "stop(), runnablesThread=" + runnablesThread);
-		if (runnablesThread != null) {
-			runnablesThread.interrupt();
-			runnablesThread = null;
+		synchronized (TransactionManagerService.class) {
+			if (runnablesThread != null) {
+				runnablesThread.interrupt();
+				runnablesThread = null;
+			}
 		}
 	}
 
