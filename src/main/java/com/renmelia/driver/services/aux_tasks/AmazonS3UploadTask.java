@@ -2,7 +2,7 @@ package com.renmelia.driver.services.aux_tasks;
 
 import android.content.Intent;
 
-import com.amazonaws.AmazonServiceException;
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.auth.AWSSessionCredentials;
 import com.amazonaws.mobileconnectors.s3.transfermanager.TransferManager;
 import com.amazonaws.mobileconnectors.s3.transfermanager.Upload;
@@ -92,7 +92,7 @@ public class AmazonS3UploadTask extends HailoAsyncTask<Void, Void, Void> {
 			}
 			
 			broadcastResult(true);
-		} catch (AmazonServiceException | InterruptedException | IOException e) {
+		} catch (AmazonClientException | InterruptedException | IOException e) {
 			Log.e(TAG, "Error uploading to S3", e);
 			broadcastResult(false);
 			return null;
