@@ -17,6 +17,7 @@ import com.renmelia.utils.Log;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -71,7 +72,19 @@ public class GetImageTask extends HailoAsyncTask<Void, Void, Bitmap> {
             // A different width gives a different URL and cache file, e.g. photo?width=120.
             url = photoUrl + "?width=" + imageWidth;
             HttpURLConnection conn = HttpUtils.get(url, 30000, null, null);
-            bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+            try {
+                InputStream in = conn.getInputStream();
+                try {
+                    bitmap = BitmapFactory.decodeStream(in);
+                } finally {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+            } finally {
+                conn.disconnect();
+            }
             photo = BitmapUtils.bitmapToByteArray(bitmap);
             if (cachedFilename != null) {
             	File f = new File(app.getFilesDir(), cachedFilename);
