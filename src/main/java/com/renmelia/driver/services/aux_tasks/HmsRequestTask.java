@@ -47,6 +47,7 @@ public class HmsRequestTask extends HailoAsyncTask<Void, Void, Void> {
 		                                       15000,
 		                                       null,
 		                                       MiscUtils.getDebugHeaders());
+		try {
 		String credentials = "<HMS_USERNAME>:<HMS_PASSWORD>";
 		// NO_WRAP stops the encoder from inserting line breaks, which are not allowed in a header
 		// value.
@@ -63,6 +64,10 @@ public class HmsRequestTask extends HailoAsyncTask<Void, Void, Void> {
 		bufferedOutputStream.write(jsonMessage.getBytes("UTF-8"));
 		bufferedOutputStream.flush();
 		bufferedOutputStream.close();
+		} catch (IOException e) {
+			conn.disconnect();
+			throw e;
+		}
 		return conn;
 	}
 
