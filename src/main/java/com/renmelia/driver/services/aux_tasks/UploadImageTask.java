@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import com.renmelia.driver.HailoDriverApplication;
-import com.renmelia.driver.constants.BroadcastActions;
 import com.renmelia.driver.i18n.I18nManager;
 import com.renmelia.driver.network.NetworkManager;
 import com.renmelia.driver.utils.BitmapUtils;
@@ -126,9 +125,9 @@ public class UploadImageTask extends HailoAsyncTask<Void, Void, Void> {
                 }
             } else {
                 Log.e(TAG, "image could not be retreived");
-                // This case goes out on BroadcastActions.UPLOAD_IMAGE, not broadcastAction.
+                // This case goes out on broadcastAction, like every other outcome.
                 app.getLocalBroadcastManager().sendBroadcast(
-                        new Intent(BroadcastActions.UPLOAD_IMAGE)
+                        new Intent(broadcastAction)
                         .putExtra("broadcast_error_key", -3)
                         .putExtra("upload_image_task_id", taskId));
             }
@@ -164,6 +163,9 @@ public class UploadImageTask extends HailoAsyncTask<Void, Void, Void> {
                 imageBytes = BitmapUtils.bitmapToByteArray(bitmap);
                 bitmap.recycle();
             } catch (Exception e) {
+                Log.e(TAG, "Error reading bitmap", e);
+                imageBytes = null;
+            } catch (OutOfMemoryError e) {
                 Log.e(TAG, "Error reading bitmap", e);
                 imageBytes = null;
             }
