@@ -54,11 +54,11 @@ public abstract class WorkerTemplateTask<T> extends HailoAsyncTask<Void, Pair<T,
      * If this flag is true, the queue will be polled and when a loop fetches null will just stop the task.
      * Use trySignal() to cause the queue listener to be notified of a new object being enqueued.
      */
-    private boolean stopWhenEmptyQueue = false;
+    private volatile boolean stopWhenEmptyQueue = false;
     /**
      * If this flag is set, no matter what happens, stop doInBackground().
      */
-    private boolean forceStop = false;
+    private volatile boolean forceStop = false;
     private IdleTimeoutChecker idleTimeoutChecker;
 
     /**
