@@ -48,10 +48,11 @@ public abstract class BlockingTask extends
 
 	protected String broadcastAction;
 	/**
-	 * This is a static counter shared by all tasks and raised on every construction. getId and
-	 * broadcast read its current value, which later tasks of any type also raise.
+	 * This is a static counter shared by all tasks and raised on every construction. Each task
+	 * keeps the value it took at construction in taskId, which getId and broadcast read.
 	 */
 	private static int id = 0;
+	private final int taskId;
 	private ApiResponseHandler apiResponseHandler;
 
 	protected BlockingTask(HailoDriverApplication app, String broadcastAction) {
@@ -60,6 +61,7 @@ public abstract class BlockingTask extends
 		this.apiResponseHandler = new HailoApiResponseHandler(app,
 				getClass().getSimpleName());
 		id++;
+		taskId = id;
 	}
 
 	public void setApiResponseHandler(ApiResponseHandler apiResponseHandler) {
@@ -67,7 +69,7 @@ public abstract class BlockingTask extends
 	}
 
 	public int getId() {
-		return id;
+		return taskId;
 	}
 
 	@Override
@@ -84,7 +86,7 @@ public abstract class BlockingTask extends
 				postExecuteOnSuccessOnBackgroundThread(parsedResponse);
 				break;
 			} else if (errorCode == -1
-					&& shouldRetry) {
+					&& shouldRetry && attempt == 0) {
 				continue;
 			} else {
 				onExecutionFailedOnBackgroundThread();
@@ -231,7 +233,7 @@ public abstract class BlockingTask extends
 		intent.putExtra("broadcast_error_key",
 				errorCode);
 		intent.putExtra("broadcast_object_key", obj);
-		intent.putExtra(TASK_IDENTIFIER_KEY, id);
+		intent.putExtra(TASK_IDENTIFIER_KEY, taskId);
 		addBroadcastParams(intent);
 		app.getLocalBroadcastManager().sendBroadcast(intent);
 	}
