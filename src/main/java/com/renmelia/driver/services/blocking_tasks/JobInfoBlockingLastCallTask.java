@@ -78,8 +78,10 @@ public class JobInfoBlockingLastCallTask extends BlockingTask {
 		Driver driver = app.getCache().getDriver();
 		// Job data is updated from the response first. Only then is the current job, if any,
 		// scheduled for a database write, so the write sees the new data.
-		JobInfoTask.updateJobData(app, driver, parsedResponse, cityCode, jobId);
-		if (driver.getCurrentJob() != null) driver.getCurrentJob().scheduleDbUpdate(app);
+		if (driver != null) {
+			JobInfoTask.updateJobData(app, driver, parsedResponse, cityCode, jobId);
+			if (driver.getCurrentJob() != null) driver.getCurrentJob().scheduleDbUpdate(app);
+		}
 		// The scrub check runs last, on the same response and job id.
 		JobInfoTask.scrubJobIfNeeded(app, (JobInfoResponse)parsedResponse, jobId);
 	}
