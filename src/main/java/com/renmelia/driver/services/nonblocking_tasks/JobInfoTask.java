@@ -194,7 +194,10 @@ public class JobInfoTask extends NonBlockingTask
       // updateJobData runs before scrubJobIfNeeded, so the job's autotip and meter are saved
       // before any scrub screen is started.
       final Driver driver = this.app.getCache().getDriver();
-      updateJobData(this.app, driver, processedResponse, this.cityCode, this.jobId);
+      if (driver != null)
+      {
+         updateJobData(this.app, driver, processedResponse, this.cityCode, this.jobId);
+      }
       scrubJobIfNeeded(this.app, (JobInfoResponse) processedResponse, jobId);
    }
 
