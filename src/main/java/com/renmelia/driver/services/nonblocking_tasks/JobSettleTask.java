@@ -176,13 +176,13 @@ public class JobSettleTask extends NonBlockingTask {
                     Double.parseDouble(originalTip), superUnitMultiplier);
         }
         // The extras JSON has one entry, keyed by the current city's tolls-and-extras key. Its
-        // value is tollsExtras times the multiplier, cast to int, which truncates toward zero. For
+        // value is tollsExtras times the multiplier, rounded to the nearest int. For
         // example, "2.5" with a multiplier of 100 gives 250.
         try {
             builder.addParam(
                     "extras",
                     new JSONObject().put(I18nManager.getCity().getTollsAndExtrasKey(),
-                            (int) (Double.parseDouble(tollsExtras) * superUnitMultiplier))
+                            (int) Math.round(Double.parseDouble(tollsExtras) * superUnitMultiplier))
                             .toString());
         } catch (JSONException e) {
             // This is rethrown unchecked because createHttpRequest only declares IOException.
@@ -334,7 +334,9 @@ public class JobSettleTask extends NonBlockingTask {
         // The current job is cleared and the accepted count incremented when the task is queued,
         // before the server has answered.
         updateJob();
-        app.getCache().getDriver().incrementAcceptedJobs(app);
+        if (app.getCache().getDriver() != null) {
+            app.getCache().getDriver().incrementAcceptedJobs(app);
+        }
     }
 
     @Override
