@@ -166,7 +166,7 @@ public class JobSettleV2Task extends NonBlockingTask {
     }
 
     /**
-     * Each value is parsed as a double, multiplied and truncated to int. For example, {"toll":
+     * Each value is parsed as a double, multiplied and rounded to int. For example, {"toll":
      * "3.2"} with a multiplier of 100 becomes {"toll": 320}, and an empty map gives "{}". A null
      * or non-numeric value throws out of the constructor, because only JSONException is caught
      * here.
@@ -175,7 +175,7 @@ public class JobSettleV2Task extends NonBlockingTask {
         JSONObject j = new JSONObject();
         try {
             for (String key : extras.keySet()) {
-                j.put(key, (int) (Double.parseDouble(extras.get(key)) * superUnitMultiplier));
+                j.put(key, (int) Math.round(Double.parseDouble(extras.get(key)) * superUnitMultiplier));
             }
         } catch (JSONException e) {
             // Keep whatever entries were added before the failure
@@ -280,7 +280,10 @@ public class JobSettleV2Task extends NonBlockingTask {
         Log.i(TAG, "modifyCacheBeforeQueuing");
         updateJob();
         Log.i(TAG, "updatedJob");
-        app.getCache().getDriver().incrementAcceptedJobs(app);
+        Driver driver = app.getCache().getDriver();
+        if (driver != null) {
+            driver.incrementAcceptedJobs(app);
+        }
         Log.i(TAG, "End of modifyCacheBeforeQueuing");
     }
 
