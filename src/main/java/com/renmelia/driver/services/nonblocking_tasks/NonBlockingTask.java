@@ -251,7 +251,7 @@ public abstract class NonBlockingTask implements RunnableTask {
     }
 
     protected String getFormattedDateTime(long timeMilliseconds) {
-        return DateFormat.format("hh:mm:ss dd.MM.yyyy", timeMilliseconds).toString();
+        return DateFormat.format("kk:mm:ss dd.MM.yyyy", timeMilliseconds).toString();
     }
 
     /**
