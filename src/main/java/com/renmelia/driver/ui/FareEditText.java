@@ -281,6 +281,7 @@ public class FareEditText extends AppCompatEditText {
   public void setValue(double value) {
     lockedState = true;
     final String newValue = TextUtils.formatAmount(value);
+    currentValue = newValue;
     setText(newValue);
     setSelection(newValue.length());
     lockedState = false;
