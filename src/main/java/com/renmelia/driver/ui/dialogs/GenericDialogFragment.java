@@ -435,10 +435,16 @@ public class GenericDialogFragment extends HailoDialogFragment {
                     imageLoader.get(imageUrl, new ImageListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            // A failed download ends like a response without a bitmap.
+                            progressDownloading.stopProgress();
+                            progressDownloading.setVisibility(View.INVISIBLE);
                         }
 
                         @Override
                         public void onResponse(ImageContainer response, boolean isImmediate) {
+                            if (isImmediate && (response == null || response.getBitmap() == null)) {
+                                return;
+                            }
                             progressDownloading.stopProgress();
                             if (response != null && response.getBitmap() != null) {
                                 progressDownloading.setVisibility(View.GONE);
@@ -651,7 +657,7 @@ public class GenericDialogFragment extends HailoDialogFragment {
 
         public T withVerticalButtons(boolean vertical) {
             // With more than two buttons the layout stays vertical even when false is passed.
-            args.putBoolean("key_buttons_vertical", vertical || buttonsSpec.size() > 2);
+            args.putBoolean("key_buttons_vertical", vertical || (buttonsSpec != null && buttonsSpec.size() > 2));
             return myself;
         }
 
