@@ -200,10 +200,20 @@ public class BitmapUtils {
         if (file == null) {
             Log.e(TAG, "Requested to set bitmap from null file.");
         } else {
+            FileInputStream inputStream = null;
             try {
-                result = BitmapFactory.decodeStream(new FileInputStream(file));
+                inputStream = new FileInputStream(file);
+                result = BitmapFactory.decodeStream(inputStream);
             } catch (Exception e) {
                 Log.e(TAG, "Could not read bitmap from file:" + file);
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        Log.e(TAG, "Could not close file:" + file);
+                    }
+                }
             }
         }
         return result;
