@@ -52,9 +52,9 @@ public class MapMover implements OnCameraChangeListener {
         double latitudeDiff = Math.abs(lastAnimateTo.latitude - cameraPosition.target.latitude);
         double longitudeDiff = Math.abs(lastAnimateTo.longitude - cameraPosition.target.longitude);
         
-        // A change is reported only when both latitude and longitude move more than 0.0001 degrees
-        // from the last target. A move along one axis alone is not reported.
-        if(latitudeDiff > 0.0001 && longitudeDiff > 0.0001) {
+        // A change is reported when either latitude or longitude moves more than 0.0001 degrees
+        // from the last target. A move along one axis alone is reported.
+        if(latitudeDiff > 0.0001 || longitudeDiff > 0.0001) {
             return true;
         }
         return false;
