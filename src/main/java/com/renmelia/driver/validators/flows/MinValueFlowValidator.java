@@ -21,15 +21,17 @@ public class MinValueFlowValidator extends FlowValidator {
             } else {
                 try {
                     double min = Double.parseDouble(params[0]);
+                    // A value that is not a number fails.
+                    err = error;
                     double cur = Double.parseDouble(val);
                     // The limit is inclusive: with limit "10", "10" passes and "9.5" fails.
                     if (cur >= min) {
-
+                        err = null;
                     } else {
                         err = error;
                     }
                 } catch (Exception e) {
-                    // An unparseable limit or value is only logged, and the value passes.
+                    // An unparseable limit is only logged, and the value passes.
                     Log.e(TAG, "Invalid number rules " + params[0] + " checking " + val);
                 }
             }

@@ -33,7 +33,7 @@ public class FlowValidatorsTest {
         assertEquals("bad", check("min", "10", ""));
         assertEquals("bad", check("max", "10", null));
         assertNull("no limit: every value passes", check("max", null, ""));
-        assertNull("an unparseable value is only logged", check("min", "10", "ten"));
+        assertEquals("a value that is not a number fails", "bad", check("min", "10", "ten"));
     }
 
     @Test
