@@ -732,4 +732,16 @@ public class HailoGeocodeAddress implements Parcelable {
 
         return true;
     }
+
+    /**
+     * Coordinates are left out because equals compares them with a tolerance.
+     */
+    @Override
+    public int hashCode() {
+        int result = formattedAddress == null ? 0 : formattedAddress.hashCode();
+        result = 31 * result + (locationType == null ? 0 : locationType.hashCode());
+        result = 31 * result + (googlePlaceTypes == null ? 0 : googlePlaceTypes.hashCode());
+        result = 31 * result + (fields == null ? 0 : fields.hashCode());
+        return result;
+    }
 }
