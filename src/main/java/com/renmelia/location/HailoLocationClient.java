@@ -107,7 +107,7 @@ public class HailoLocationClient {
 		Location lastLocation = getLastLocation();
 		if (lastLocation != null) {
 			GeomagneticField geomagneticField = new GeomagneticField((float) lastLocation.getLatitude(),
-					(float) lastLocation.getLongitude(), lastLocation.getAccuracy(), System.currentTimeMillis());
+					(float) lastLocation.getLongitude(), (float) lastLocation.getAltitude(), System.currentTimeMillis());
 
 			declination = geomagneticField.getDeclination();
 		}
