@@ -5,11 +5,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
-import java.util.Scanner;
+import java.util.NoSuchElementException;
 import java.util.zip.GZIPInputStream;
 
 public class NetworkManager {
@@ -25,6 +26,9 @@ public class NetworkManager {
 	    else {
 	    	is = httpRequest.getErrorStream();
 	    }
+	    if (is == null) {
+	        return "";
+	    }
 	    String type = httpRequest.getHeaderField("Content-Encoding");
 	    // The body is decompressed only when the server declares gzip encoding.
 	    if ("gzip".equalsIgnoreCase(type)) {
@@ -35,10 +39,13 @@ public class NetworkManager {
 	    String line = null;
 	    // readLine strips line terminators, so a multi-line body comes back joined without
 	    // newlines.
-	    while ((line = reader.readLine()) != null) {
-	        sb.append(line);
+	    try {
+	        while ((line = reader.readLine()) != null) {
+	            sb.append(line);
+	        }
+	    } finally {
+	        reader.close();
 	    }
-	    reader.close();
 
 	    return sb.toString();
     }
@@ -62,6 +69,18 @@ public class NetworkManager {
      */
     public static String readLine(final InputStream in) throws IOException {
        // This throws NoSuchElementException when the stream has no further line.
-       return new Scanner(in, "UTF-8").nextLine();
+       final ByteArrayOutputStream buf = new ByteArrayOutputStream();
+       int b;
+       while ((b = in.read()) != -1 && b != '\n') {
+           buf.write(b);
+       }
+       if (b == -1 && buf.size() == 0) {
+           throw new NoSuchElementException("No line found");
+       }
+       String line = buf.toString("UTF-8");
+       if (line.endsWith("\r")) {
+           line = line.substring(0, line.length() - 1);
+       }
+       return line;
     }
 }

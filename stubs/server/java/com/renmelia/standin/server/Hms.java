@@ -102,7 +102,7 @@ final class Hms {
                     continue;
                 }
                 try {
-                    // One message a chunk: the app reads each line with a new Scanner on the stream.
+                    // One message a chunk.
                     out.write(((line == null ? "" : line) + "\n").getBytes(StandardCharsets.UTF_8));
                     out.flush();
                 } catch (IOException gone) {
