@@ -29,9 +29,12 @@ public class ExportLogsService extends IntentService {
             // Any earlier export at this path is removed before writing.
             if (logsFile.exists()) logsFile.delete();
             BufferedWriter br = new BufferedWriter(new FileWriter(logsFile));
-            br.write(logs);
-            br.flush();
-            br.close();
+            try {
+                br.write(logs);
+                br.flush();
+            } finally {
+                br.close();
+            }
         } catch (Exception e) {
             Log.e(TAG, "Failed to export the logs", e);
         }
