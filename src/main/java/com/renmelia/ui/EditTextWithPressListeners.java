@@ -47,7 +47,7 @@ public class EditTextWithPressListeners extends EditText {
         @Override
         public boolean deleteSurroundingText(int beforeLength, int afterLength) {
             if (listener != null)
-                listener.deleteSurroundingText(length(), afterLength);
+                listener.deleteSurroundingText(beforeLength, afterLength);
             // The deletion always proceeds, whatever the listener does.
             return super.deleteSurroundingText(beforeLength, afterLength);
         }
