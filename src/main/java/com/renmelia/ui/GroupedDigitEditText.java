@@ -42,7 +42,7 @@ public class GroupedDigitEditText extends EditText {
         }
 
         Pair<CharSequence, Integer> pIndexNewText = divideDigits(digits, pos);
-        if (!digits.equals(pIndexNewText.first)) {
+        if (!getText().toString().equals(pIndexNewText.first.toString())) {
             setText(pIndexNewText.first);
             setSelection(pIndexNewText.second);
         }
