@@ -42,6 +42,7 @@ public class ShapeProgressBar extends View {
 	
 	private boolean shouldTerminateProgress;
 	private Runnable endAnimationCallback;
+	private boolean pausedByDetach;
 	
 	public ShapeProgressBar(Context context) {
 		this(context, null);
@@ -174,7 +175,7 @@ public class ShapeProgressBar extends View {
 				
 				animatorSet = new AnimatorSet();
 				// The set restarts itself on every end until stopProgress sets the flag. Then the
-				// callback runs instead.
+				// callback runs instead. While detached from the window it does not restart.
 				animatorSet.addListener(new AnimatorListenerAdapter() {
 					@Override
 					public void onAnimationEnd(Animator animation) {
@@ -183,7 +184,7 @@ public class ShapeProgressBar extends View {
 							if (endAnimationCallback != null) {
 								endAnimationCallback.run();
 							}
-						} else {
+						} else if (!pausedByDetach) {
 							try {
 								animatorSet.start();
 							} catch (NullPointerException exception) {
@@ -211,6 +212,26 @@ public class ShapeProgressBar extends View {
 
 	public boolean isInProgress() {
 		return (animatorSet != null && animatorSet.isRunning());
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (pausedByDetach) {
+			pausedByDetach = false;
+			if (!shouldTerminateProgress) {
+				startProgress();
+			}
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (isInProgress()) {
+			pausedByDetach = true;
+			animatorSet.cancel();
+		}
+		super.onDetachedFromWindow();
 	}
 
 }
