@@ -37,19 +37,20 @@ public class SpaceFormattedClearableEditText extends ClearableEditText  {
 		StringBuffer bufferRegex = new StringBuffer();
 		StringBuffer bufferReplacement = new StringBuffer();
 		int i = 0;
+		int group = 0;
 		if (subfieldsLengths != null) {
 			String[] lengths = subfieldsLengths.split(",");	
 			while (i < lengths.length) {
 				if(StringUtils.isNaturalNumber(lengths[i])){
 					bufferRegex.append("(.{" + lengths[i] + "})");
-					bufferReplacement.append("$" +  (i + 1)  + spaces);	
+					bufferReplacement.append("$" +  (++group)  + spaces);	
 					maxLength += Integer.valueOf(lengths[i]);
 				}
 				i++;
 			}
 		}	
 		bufferRegex.append("(.*)");
-		bufferReplacement.append("$" +  (i + 1));
+		bufferReplacement.append("$" +  (group + 1));
 		regex = bufferRegex.toString();
 		replacement = bufferReplacement.toString();
 	}
