@@ -105,7 +105,10 @@ public class Log
     private static void addToLogBuffer(String text)
     {
         // The timestamp is taken at enqueue time, not when the line is written to the file.
-        String toWrite = DATE_FORMAT.format(new Date()) + " " + text;
+        String toWrite;
+        synchronized (DATE_FORMAT) {
+            toWrite = DATE_FORMAT.format(new Date()) + " " + text;
+        }
 
         logBuffer.add(toWrite);
 
@@ -427,7 +430,7 @@ public class Log
         // Each chunk plus the tag stays under 3900 chars. With a 100-char tag and an 8000-char
         // message, the chunks are 0-3800, 3800-7600 and 7600-8000.
         int maxLogStatement = 3900 - length;
-        for (int i = 0; i <= message.length() / maxLogStatement; i++)
+        for (int i = 0; i == 0 || i * maxLogStatement < message.length(); i++)
         {
             int start = i * maxLogStatement;
             int end = (i + 1) * maxLogStatement;
@@ -487,18 +490,18 @@ public class Log
         }
         long newIndex = preferences.getLastLogFileIndex();
         newIndex++;
-        // The index is stored before the file is opened, so getLogs counts the new file as the
-        // newest.
-        preferences.setLastLogFileIndex(newIndex);
         String logFileName = getLogFilename(newIndex);
-        // This only queues the message. The bufferSize snapshot is taken after this call, so the
-        // message lands in the new file.
-        i(LOG_TAG, "Creating file " + logFileName);
         // getLogFilename returns null without a context; the save is then skipped and the buffer
         // is kept.
         if (logFileName == null) {
             return false;
         }
+        // The index is stored before the file is opened, so getLogs counts the new file as the
+        // newest.
+        preferences.setLastLogFileIndex(newIndex);
+        // This only queues the message. The bufferSize snapshot is taken after this call, so the
+        // message lands in the new file.
+        i(LOG_TAG, "Creating file " + logFileName);
         writer = new PrintWriter(logFileName);
         // Keeps at most MAX_LOG_FILES files; new index 45 deletes file 5. Below 40 the name has a
         // negative index and no such file exists.
@@ -540,6 +543,7 @@ public class Log
                 writer.write(toWrite + "\n");
                 currentLogsSize += toWrite.length();
             }
+            writer.flush();
             if (close) {
                 writer.flush();
                 writer.close();
