@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -110,6 +113,35 @@ public class MessagesTest {
         Intent store = shadowOf(standIn.app).getNextStartedActivity();
         assertEquals("market://details?id=com.renmelia.driver", store.getDataString());
         assertEquals(null, standIn.app.getPreferences().getApiToken());
+    }
+
+    @Test
+    public void theDownloadedUpgradeIsInstalledAfterTheScreenIsRecreated() throws Exception {
+        standIn.server.requireVersion("2.0", "https://www.site.example/driver-app",
+                "https://www.site.example/driver-app.apk", true);
+        standIn.locate(51.5308, -0.1238);
+        StandIn.signInOnScreen(standIn.openSignIn(), "+447700900001", "alice-pass");
+        StandIn.runUntil(() -> shadowOf(standIn.app).peekNextStartedActivity() != null);
+        ActivityController<ErrorDialogUpgradeActivity> upgrade = Robolectric.buildActivity(
+                ErrorDialogUpgradeActivity.class, shadowOf(standIn.app).getNextStartedActivity());
+        standIn.open(upgrade);
+        dialog(upgrade.get(), "one_button_dialog").getDialog().findViewById(R.id.button_one).performClick();
+
+        // The device turns while the APK downloads; the system's download manager then finishes it.
+        upgrade.recreate();
+        DownloadManager downloads = (DownloadManager) standIn.app.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        Cursor request = downloads.query(new DownloadManager.Query());
+        assertTrue(request.moveToFirst());
+        shadowOf(shadowOf(downloads).getRequest(request.getLong(request.getColumnIndex(DownloadManager.COLUMN_ID))))
+                .setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        request.close();
+        standIn.app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+
+        StandIn.runUntil(() -> {
+            Intent next = shadowOf(standIn.app).getNextStartedActivity();
+            return next != null && "application/vnd.android.package-archive".equals(next.getType());
+        });
     }
 
     /** Google Cloud Messaging delivers the push; the driver taps its notification. */
