@@ -3,10 +3,13 @@ package com.renmelia.driver.activities.profile;
 import static com.renmelia.driver.StandIn.dialog;
 import static com.renmelia.driver.StandIn.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 
@@ -16,6 +19,7 @@ import com.renmelia.driver.R;
 import com.renmelia.driver.StandIn;
 import com.renmelia.driver.activities.signin.SignInActivity;
 import com.renmelia.driver.constants.BroadcastActions;
+import com.renmelia.driver.constants.ErrorCodes;
 import com.renmelia.driver.services.blocking_tasks.LoginTask;
 
 import org.junit.Rule;
@@ -24,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +55,28 @@ public class LogoutTest {
         // Back on the home screen, the driver is sent to sign in.
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
         assertEquals(SignInActivity.class, standIn.openStarted().getClass());
+    }
+
+    @Test
+    public void aLogoutThatCannotReachTheServerKeepsTheDriverSignedIn() throws Exception {
+        standIn.signIn("+447700900001", "alice-pass");
+        String token = standIn.app.getPreferences().getApiToken();
+        Activity profile = Profiles.openFromHome(standIn, standIn.launch());
+        // No connection: nothing answers at the API's address.
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            closed = socket.getLocalPort();
+        }
+        standIn.app.getPreferences().setApiEndpoint("http://127.0.0.1:" + closed + "/v1");
+
+        profile.findViewById(R.id.logout).performClick();
+        dialog(profile, "standard_two_buttons_dialog").getDialog().findViewById(R.id.button_one).performClick();
+
+        assertEquals(profile.getString(ErrorCodes.getErrorDescriptionResource(-1)),
+                StandIn.okDialogText((FragmentActivity) profile));
+        assertFalse(profile.isFinishing());
+        assertEquals(token, standIn.app.getPreferences().getApiToken());
+        assertNotNull(standIn.app.getCache().getDriver());
     }
 
     @Test
