@@ -58,6 +58,17 @@ public class SignInActivityTest {
     }
 
     @Test
+    public void aStoredDriverRecordThatDoesNotParseIsRebuiltAtSignIn() {
+        // What the app kept of Alice from an earlier session was cut short.
+        standIn.app.getPreferences().setDriver("{\"driverId\":\"1001\",", "1001");
+        standIn.locateAndWaitForTheFix(51.5308, -0.1238);
+        StandIn.signInOnScreen(screen, "+447700900001", "alice-pass");
+
+        assertEquals(HomeActivity.class, standIn.openStarted().getClass());
+        assertEquals("1001", standIn.app.getCache().getDriver().getDriverId());
+    }
+
+    @Test
     public void loginNeedsBothFieldsAndALocation() {
         enter("+447700900001", "");
         assertFalse(screen.findViewById(R.id.login).isEnabled());
