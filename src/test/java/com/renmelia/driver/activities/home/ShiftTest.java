@@ -156,6 +156,24 @@ public class ShiftTest {
     }
 
     @Test
+    public void onShiftBeforeAnyFixTheDriverCanStillStartTheMapFollowing() throws Exception {
+        standIn.signIn("+447700900002", "bob-pass");
+        HomeActivity home = (HomeActivity) standIn.launch();
+        standIn.goOnShift(home);
+        // No fix yet, so the map can't follow: the button that starts it stays.
+        long later = SystemClock.uptimeMillis() + 1000;
+        StandIn.runUntil(() -> SystemClock.uptimeMillis() > later);
+        View myLocation = home.findViewById(R.id.image_view_my_location);
+        assertEquals(View.VISIBLE, myLocation.getVisibility());
+
+        fix(51.5308, -0.1238, 8);
+        StandIn.runUntil(() -> standIn.app.getHailoLocationClient().getLastLocation() != null);
+        myLocation.performClick();
+        GoogleMap map = map(home);
+        StandIn.runUntil(() -> near(map.getCameraPosition().target, 51.5308, -0.1238));
+    }
+
+    @Test
     public void goingOnShiftReportsTheServersRefusals() {
         standIn.signIn("+447700900002", "bob-pass");
         HomeActivity home = (HomeActivity) standIn.launch();
