@@ -1,6 +1,7 @@
 package com.renmelia.driver.fragments.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,6 +108,26 @@ public class JobOfferFragmentTest {
     }
 
     @Test
+    public void aWaitingOfferTheCustomerCancelsIsNotShownInItsTurn() throws Exception {
+        driver.start();
+        driver.offer();
+        String waiting = driver.dispatch("expires", "60");
+        StandIn.runUntil(() -> standIn.app.getCache().getDriver().getPendingHms(waiting) != null);
+        // The customer cancels the waiting one.
+        String scrub = standIn.server.push(OnShift.DRIVER, new JSONObject().put("type", "early-scrub")
+                .put("orderId", waiting));
+        StandIn.runUntil(() -> standIn.server.acks(OnShift.DRIVER).contains(scrub));
+
+        // Declining the shown offer brings the waiting one's turn: it is declined, not shown.
+        driver.click(R.id.job_offer_cancel_btn);
+        StandIn.runUntil(() -> standIn.app.getCache().getDriver().getPendingHMSes().isEmpty());
+        assertFalse(waiting.equals(standIn.app.getPreferences().getOfferingJobOrderId()));
+        StandIn.runUntil(() -> declineOf(waiting) != null);
+        assertEquals("previously_scrubbed", declineOf(waiting).getString("auto_decline_reason"));
+        assertTrue(driver.top() instanceof DriverStateNoJobFragment);
+    }
+
+    @Test
     public void checkInStartsAJobWithThePassengerOnBoard() throws Exception {
         driver.start();
         String order = driver.dispatch("type", "checkin", "customer", "Carol");
@@ -141,6 +162,16 @@ public class JobOfferFragmentTest {
         StandIn.runUntil(() -> driver.top() instanceof DriverStateNoJobFragment);
         assertEquals("expired", standIn.server.jobState(expired));
         assertNull(driver.job());
+    }
+
+    /** The decline that the server got for the order, or null. */
+    private JSONObject declineOf(String order) {
+        for (JSONObject decline : standIn.server.records("decline")) {
+            if (order.equals(decline.optString("order"))) {
+                return decline;
+            }
+        }
+        return null;
     }
 
     private String text(int id) {
