@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.renmelia.driver.R;
 import com.renmelia.driver.StandIn;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -128,6 +129,20 @@ public class JobOfferFragmentTest {
     }
 
     @Test
+    public void onABreakASecondPreBookingOfferWaitsBehindTheOneShown() throws Exception {
+        driver.start();
+        driver.click(R.id.hailoJobsOffButton);
+        assertEquals("driver_on_break", standIn.app.getPreferences().getAutoRejectOffersReason());
+        String shown = preBookingOffer("PB1");
+        standIn.deliverStarted();
+        StandIn.runUntil(() -> driver.top() instanceof JobOfferFragment);
+
+        String second = preBookingOffer("PB2");
+        StandIn.runUntil(() -> standIn.app.getCache().getDriver().getPendingHms(second) != null);
+        assertEquals(shown, standIn.app.getPreferences().getOfferingJobOrderId());
+    }
+
+    @Test
     public void checkInStartsAJobWithThePassengerOnBoard() throws Exception {
         driver.start();
         String order = driver.dispatch("type", "checkin", "customer", "Carol");
@@ -162,6 +177,15 @@ public class JobOfferFragmentTest {
         StandIn.runUntil(() -> driver.top() instanceof DriverStateNoJobFragment);
         assertEquals("expired", standIn.server.jobState(expired));
         assertNull(driver.job());
+    }
+
+    /** Queues a pre-booking offer for the given order, from Euston, that runs out in a minute. */
+    private String preBookingOffer(String order) throws Exception {
+        standIn.server.push(OnShift.DRIVER, new JSONObject().put("type", "offer-notification").put("orderId", order)
+                .put("ll", OnShift.EUSTON_LAT + "," + OnShift.EUSTON_LON)
+                .put("expiration", System.currentTimeMillis() + 60000).put("promETA", 5)
+                .put("pu", new JSONArray().put("Euston")).put("name", "Passenger").put("pb", true));
+        return order;
     }
 
     /** The decline that the server got for the order, or null. */
