@@ -100,6 +100,25 @@ public class JobTakingPaymentFragmentTest {
         assertEquals("cash", standIn.server.job(order).getString("payment_type"));
     }
 
+    @Test
+    public void aFareTypedBeforeGoingBackIsKeptWhenADigitWouldPassTheMaximum() throws Exception {
+        driver.start();
+        String order = driver.acceptedJob("payment", "cash");
+        passengerDroppedOff(order);
+        driver.click(R.id.buttonNextState);
+        StandIn.runUntil(() -> driver.top() instanceof JobTakingPaymentFragment);
+        type(fare(0), "15000");
+        driver.click(R.id.fare_fragment_button_back);
+        StandIn.runUntil(() -> !(driver.top() instanceof JobTakingPaymentFragment));
+
+        driver.click(R.id.buttonNextState);
+        StandIn.runUntil(() -> driver.top() instanceof JobTakingPaymentFragment);
+        assertEquals("150.00", fare(0).getText().toString());
+        // 1500.00 is above the meter's maximum of 999.99, so the fare stays as it was.
+        fare(0).append("0");
+        assertEquals("150.00", fare(0).getText().toString());
+    }
+
     /** Arrived, passenger on board, and off at the destination. */
     private void passengerDroppedOff(String order) {
         driver.click(R.id.buttonNextState);
