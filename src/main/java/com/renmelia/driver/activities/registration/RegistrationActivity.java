@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -230,7 +231,7 @@ public class RegistrationActivity extends BaseActivity {
 						((TextInputLayout) view).setHint(field.getTitle());
 					}
 					if ("password".equals(field.getServerKey())) {
-						editable.setInputType(524288);
+						editable.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 					}
 				} else if ("dictionary".equals(field.getType())){
 					final View customView = LayoutInflater.from(this).inflate(2130903161, null);
