@@ -41,7 +41,7 @@ public class ErrorDialogUpgradeActivity extends ErrorDialogActivity {
         // Receivers are registered only on API 14+. onDestroy unregisters them under the same
         // check, so the two always match. Below that level the OK button uses the browser path,
         // which needs no receivers.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // The timestamp, or the restored id after recreation, is the id given to both the
             // downloader and the receiver. Only completion broadcasts carrying this id are handled.
             downloadId = savedInstanceState != null
@@ -68,7 +68,7 @@ public class ErrorDialogUpgradeActivity extends ErrorDialogActivity {
 
     @Override
     protected void onDestroy() {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             localBroadcastManager.unregisterReceiver(downloadCompleteReceiver);
             localBroadcastManager.unregisterReceiver(shiftEndReceiver);
             localBroadcastManager.unregisterReceiver(logOutReceiver);
