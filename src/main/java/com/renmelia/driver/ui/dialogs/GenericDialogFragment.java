@@ -155,7 +155,7 @@ public class GenericDialogFragment extends HailoDialogFragment {
         int paddingBottom = view.getPaddingBottom();
         // setBackground exists only from API 16. Older versions use the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(background);
         } else {
             view.setBackgroundDrawable(background);
