@@ -99,7 +99,6 @@ public class HistoricJobTimeFareView extends LinearLayout {
 	}
 
 	private String getFormattedPickupTime(long pickupTimeMs) {
-		String stime = DateTimeUtils.getShortTime(getContext(), pickupTimeMs);
-		return stime;
+		return DateTimeUtils.getShortTime(getContext(), pickupTimeMs);
 	}
 }
