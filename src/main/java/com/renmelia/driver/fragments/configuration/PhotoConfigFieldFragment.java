@@ -355,7 +355,7 @@ public class PhotoConfigFieldFragment extends BaseConfigFieldFragment {
 
     private boolean hasPhotoMask() {
         // The "crop_photo" tag switches the circular crop mask on. A missing tag parses as false.
-        return Boolean.parseBoolean((String) config.getTags().get("crop_photo"));
+        return Boolean.parseBoolean(config.getTags().get("crop_photo"));
     }
 
     @Override
