@@ -28,14 +28,14 @@ public class MapTrackingManager implements BearingSensor.BearingListener, MapMov
     private TrackingMode trackingMode;
 
 
-    public MapTrackingManager(HailoDriverApplication app, MapMover mapMover, TrackingMode initiallyTrackingInNoTrackingMode) {
+    public MapTrackingManager(HailoDriverApplication app, MapMover mapMover, TrackingMode initialTrackingMode) {
         this.app = app;
         this.prefs = app.getPreferences();
         this.locationClient = app.getHailoLocationClient();
         this.bearingSensor = app.getBearingSensor();
         this.mapMover = mapMover;
         this.mapMover.setCameraChangedListener(this);
-        this.trackingMode = initiallyTrackingInNoTrackingMode;
+        this.trackingMode = initialTrackingMode;
     }
 
     @Override
