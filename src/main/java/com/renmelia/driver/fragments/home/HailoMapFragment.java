@@ -971,10 +971,10 @@ public class HailoMapFragment extends SupportMapFragment implements RefreshUiInt
             Log.e(TAG, "Destination location cannot be set as Google Map object is null");
         } else if (destinationAddress != null && destinationAddress.hasLocation()) {
             LatLng position = destinationAddress.getLocation();
-            final BitmapDescriptor pickup = BitmapDescriptorFactory.fromResource(R.drawable.map_pin_destination);
+            final BitmapDescriptor destination = BitmapDescriptorFactory.fromResource(R.drawable.map_pin_destination);
             // An existing destination marker is moved to the new position and made visible again
             // instead of being added twice.
-            destinationMarker = createOverlay(destinationMarker, position, pickup);
+            destinationMarker = createOverlay(destinationMarker, position, destination);
         } else {
             Log.e(TAG, "Destination location should not be null");
         }
