@@ -296,9 +296,9 @@ public class JobRunningFragment extends BaseFragmentSecure implements FragmentSi
 
             } else if ("driver-arrived".equals(job.getState())) {
                 // Elapsed seconds since arrival. For example, 125 s shows as "  02:05".
-                long arrivalTimeSec = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())
+                long secondsSinceArrival = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())
                         - job.getArrivalTimeSec();
-                textviewTime.setText(String.format("  %02d:%02d", arrivalTimeSec / 60, arrivalTimeSec % 60));
+                textviewTime.setText(String.format("  %02d:%02d", secondsSinceArrival / 60, secondsSinceArrival % 60));
 
                 return true;
             }
