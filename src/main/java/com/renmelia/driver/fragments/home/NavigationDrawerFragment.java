@@ -522,8 +522,8 @@ public class NavigationDrawerFragment extends BaseFragmentSecure implements
 
         // A missing extra reads as -1 and is handled as a failure. Only 0 means success, and the
         // same code selects the error text.
-        int success = intent.getIntExtra("broadcast_error_key", -1);
-        if (success == 0) {
+        int errorCode = intent.getIntExtra("broadcast_error_key", -1);
+        if (errorCode == 0) {
           // Track Off duty event.
           MixPanelUtils.sendEvent(app, "Go Off Duty Success", null);
           if (listener != null) {
@@ -533,7 +533,7 @@ public class NavigationDrawerFragment extends BaseFragmentSecure implements
           // Track Off duty fail event.
           JSONObject props = new JSONObject();
           try {
-            props.put("Code", success);
+            props.put("Code", errorCode);
           } catch (JSONException e) {
             // Key is non-null, so this cannot fail.
           }
@@ -542,7 +542,7 @@ public class NavigationDrawerFragment extends BaseFragmentSecure implements
               app,
               getActivity().getSupportFragmentManager(),
               R.string.error,
-              ErrorCodes.getErrorDescriptionResource(success),
+              ErrorCodes.getErrorDescriptionResource(errorCode),
               NavigationDrawerFragment.this.logoutUserIfNeededOnClick(),
               null, false);
         }
@@ -562,13 +562,13 @@ public class NavigationDrawerFragment extends BaseFragmentSecure implements
         // Remove the working dialog at first.
         DialogUtils.removeWorkingDialog(getActivity());
 
-        int success = intent.getIntExtra("broadcast_error_key", -1);
+        int errorCode = intent.getIntExtra("broadcast_error_key", -1);
         GetDriverProfileResponse response = intent
             .getParcelableExtra("broadcast_object_key");
 
         // Both a zero code and a response are needed. Request code 1 makes onActivityResult reload
         // the photo when the profile screen returns.
-        if (success == 0 && response != null) {
+        if (errorCode == 0 && response != null) {
           // Go to profile activity.
           startActivityForResult(new Intent(getActivity(), ProfileActivity.class)
               .setData(profileUri)
@@ -581,7 +581,7 @@ public class NavigationDrawerFragment extends BaseFragmentSecure implements
               app,
               getActivity().getSupportFragmentManager(),
               R.string.error,
-              ErrorCodes.getErrorDescriptionResource(success),
+              ErrorCodes.getErrorDescriptionResource(errorCode),
               NavigationDrawerFragment.this.logoutUserIfNeededOnClick(),
               null, false);
         }
@@ -740,15 +740,15 @@ public class NavigationDrawerFragment extends BaseFragmentSecure implements
       DialogUtils.removeWorkingDialog(getActivity());
 
       // A missing extra reads as -1 and counts as a failure.
-      int success = intent.getIntExtra("broadcast_error_key", -1);
+      int errorCode = intent.getIntExtra("broadcast_error_key", -1);
 
-      if(success == 0) {
+      if(errorCode == 0) {
         updatePriorityView();
         showPriorityActivity();
       } else {
         // The error dialog is shown through the child fragment manager.
         DialogUtils.showOkDialog(app, getChildFragmentManager(), 
-            R.string.sorry, ErrorCodes.getErrorDescriptionResource(success), null, null, true);
+            R.string.sorry, ErrorCodes.getErrorDescriptionResource(errorCode), null, null, true);
       }
     }
   };
