@@ -49,7 +49,7 @@ public class DeclineJobTask extends NonBlockingTask {
 	private String cityCode;
 
 	public DeclineJobTask(HailoDriverApplication app, String orderId, boolean autoDecline, String latitude, String longitude, String accuracy, long timestampInMillis, String cityCode, String autoDeclineReason) {
-		super(app, BroadcastActions.DECLINE_JOB, 1);
+		super(app, BroadcastActions.DECLINE_JOB, PRIORITY_HIGH);
 
 		this.orderId = orderId;
 		this.autoDecline = autoDecline;

@@ -31,7 +31,7 @@ public class GetAcceptedPreBookJobsTask extends NonBlockingTask {
 	private PreBookedJobsResponse preBookedJobsResponse;
 
 	public GetAcceptedPreBookJobsTask(HailoDriverApplication app, String cityCode) {
-		super(app, BroadcastActions.ACCEPTED_JOBS, 2);
+		super(app, BroadcastActions.ACCEPTED_JOBS, PRIORITY_MEDIUM);
 
 		this.cityCode = cityCode;
 

@@ -39,7 +39,7 @@ public class GetDirectionsTask extends NonBlockingTask {
 	private final double endLongitude;
 
 	public GetDirectionsTask(HailoDriverApplication app, String jobId, double startLatitude, double startLongitude, double endLatitude, double endLongitude) {
-		super(app, BroadcastActions.PICKUP_ROUTES, 2);
+		super(app, BroadcastActions.PICKUP_ROUTES, PRIORITY_MEDIUM);
 
 		this.jobId = jobId;
 		this.startLatitude = startLatitude;

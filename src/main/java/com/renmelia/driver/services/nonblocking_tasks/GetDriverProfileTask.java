@@ -36,7 +36,7 @@ public class GetDriverProfileTask extends NonBlockingTask {
      * validated, so a null id or city code reaches the request as is.
      */
     public GetDriverProfileTask(final HailoDriverApplication app, final String driverId, final String cityCode) {
-        super(app, BroadcastActions.LOAD_PROFILE, 2);
+        super(app, BroadcastActions.LOAD_PROFILE, PRIORITY_MEDIUM);
         this.driverId = driverId;
         this.cityCode = cityCode;
         Log.i(TAG, toString());

@@ -49,7 +49,7 @@ public class GoOffShiftNonBlockingTask extends NonBlockingTask {
     
     public GoOffShiftNonBlockingTask(final HailoDriverApplication app, final String shiftId,
             final long timestampInSeconds, final String cityCode) {
-        super(app, BroadcastActions.SHIFT_END, 1);
+        super(app, BroadcastActions.SHIFT_END, PRIORITY_HIGH);
         this.shiftId = shiftId;
         this.timestampSeconds = timestampInSeconds;
         // It is converted when the task is first built. A task restored by create replaces this

@@ -29,7 +29,7 @@ public class HeatmapPointsTask extends NonBlockingTask {
 	private String cityCode;
 	
 	public HeatmapPointsTask(HailoDriverApplication app, String cityCode) {
-		super(app, BroadcastActions.HEATMAP_POINTS, 2);
+		super(app, BroadcastActions.HEATMAP_POINTS, PRIORITY_MEDIUM);
 		this.cityCode = cityCode;
 	}
 	

@@ -62,7 +62,7 @@ public class JobArrivedTask extends NonBlockingTask {
 
     public JobArrivedTask(final HailoDriverApplication app, final String driverId, final String jobId,
             final String latitude, final String longitude, final String accuracy, final long timestampInMillis, final String cityCode) {
-        super(app, BroadcastActions.JOB_ARRIVED, 1);
+        super(app, BroadcastActions.JOB_ARRIVED, PRIORITY_HIGH);
         this.driverId = driverId;
         this.jobId = jobId;
         this.latitude = latitude;

@@ -72,7 +72,7 @@ public class JobEndTask extends NonBlockingTask {
 
     public JobEndTask(final HailoDriverApplication app, final String endLatitude, final String endLongitude, final String latitude,
             final String longitude, final String accuracy, final long timestampInMillis, final String jobDbId, final String locationAddress, final String cityCode) {
-        super(app, BroadcastActions.JOB_END, 1);
+        super(app, BroadcastActions.JOB_END, PRIORITY_HIGH);
         this.endLatitude = endLatitude;
         this.endLongitude = endLongitude;
         this.latitude = latitude;

@@ -46,7 +46,7 @@ public class JobInfoTask extends NonBlockingTask
     */
    public JobInfoTask(HailoDriverApplication app, String driverIdIn, String jobIdIn, String cityCodeIn)
    {
-      super(app, BroadcastActions.JOB_INFO, 1);
+      super(app, BroadcastActions.JOB_INFO, PRIORITY_HIGH);
       driverId = driverIdIn;
       jobId = jobIdIn;
       cityCode = cityCodeIn;

@@ -47,7 +47,7 @@ public class JobPobTask extends NonBlockingTask
    public JobPobTask(HailoDriverApplication app, String driverIdIn, String jobIdIn, String latitudeIn,
                      String longitudeIn, String accuracyIn, long timestampIn, String cityCodeIn)
    {
-      super(app, BroadcastActions.JOB_POB, 1);
+      super(app, BroadcastActions.JOB_POB, PRIORITY_HIGH);
       driverId = driverIdIn;
       jobId = jobIdIn;
       latitude = latitudeIn;

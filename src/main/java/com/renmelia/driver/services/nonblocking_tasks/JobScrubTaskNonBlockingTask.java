@@ -48,7 +48,7 @@ public class JobScrubTaskNonBlockingTask extends NonBlockingTask
             int scrubCodeIn, String feedbackIn, String sensedLatIn, String sensedLonIn, String sensedAccuracyIn,
             String cityCodeIn)
    {
-      super(app, BroadcastActions.JOB_SCRUB, 1);
+      super(app, BroadcastActions.JOB_SCRUB, PRIORITY_HIGH);
       driverId = driverIdIn;
       jobId          = jobIdIn;
       scrubCode      = scrubCodeIn;

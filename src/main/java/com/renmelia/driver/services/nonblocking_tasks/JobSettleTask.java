@@ -84,7 +84,7 @@ public class JobSettleTask extends NonBlockingTask {
             String tollsExtras, String paymentType, String latitude, String longitude, String accuracy, long dateTaken,
             String verificationCode, int verificationSkipped, int verificationSkipReason, String verificationSkipDescription,
             String verificationAttempts, String miProvider, double superUnitMultiplier, String cityCode, String orderId) {
-        super(app, BroadcastActions.JOB_SETTLE, 1);
+        super(app, BroadcastActions.JOB_SETTLE, PRIORITY_HIGH);
         this.jobId = jobId;
         this.fare = fare;
         this.originalFare = originalFare;

@@ -84,7 +84,7 @@ public class JobSettleV2Task extends NonBlockingTask {
             String cityCode,
             String orderId) {
 
-        super(app, BroadcastActions.JOB_SETTLE, 1);
+        super(app, BroadcastActions.JOB_SETTLE, PRIORITY_HIGH);
 
         this.jobId = jobId;
         this.fare = fare;

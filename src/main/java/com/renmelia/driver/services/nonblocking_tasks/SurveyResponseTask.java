@@ -38,7 +38,7 @@ public class SurveyResponseTask extends NonBlockingTask {
 
 	public SurveyResponseTask(HailoDriverApplication app, String driverId, String jobId, String cityCode,
 			String surveyId, String surveyAnswerId, String surveyAnswer) {
-		super(app, BroadcastActions.LOGOUT, 3);
+		super(app, BroadcastActions.LOGOUT, PRIORITY_LOW);
 		this.driverId = driverId;
 		this.jobId = jobId;
 		this.cityCode = cityCode;

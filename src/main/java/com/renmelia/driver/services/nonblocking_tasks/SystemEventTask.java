@@ -55,7 +55,7 @@ public class SystemEventTask extends NonBlockingTask {
 	public SystemEventTask(HailoDriverApplication app, String eventType, String driverId, String jobId,
 			long timestampInSeconds, String latitude, String longitude, String accuracy, String cityCode,
 			Map<String, String> params) {
-		super(app, BroadcastActions.DRIVER_INTERACTION, 2);
+		super(app, BroadcastActions.DRIVER_INTERACTION, PRIORITY_MEDIUM);
 		this.eventType = eventType;
 		this.driverId = driverId;
 		this.jobId = jobId;

@@ -48,7 +48,7 @@ public class TipUpdateAckTask extends NonBlockingTask {
 
 	public TipUpdateAckTask(HailoDriverApplication app, String jobId, long timestampInSeconds, String latitude,
 			String longitude, String accuracy, int autoTip, double superUnitMultiplier, String cityCode) {
-		super(app, BroadcastActions.LOAD_PROFILE, 2);
+		super(app, BroadcastActions.LOAD_PROFILE, PRIORITY_MEDIUM);
 		this.jobId = jobId;
 		this.timestampInSeconds = timestampInSeconds;
 		this.adjustedTimestampInSeconds = MiscUtils.convertLocalToServerTime(app, timestampInSeconds);

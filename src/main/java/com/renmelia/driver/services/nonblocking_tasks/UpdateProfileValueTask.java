@@ -38,7 +38,7 @@ public class UpdateProfileValueTask extends NonBlockingTask {
 
 	public UpdateProfileValueTask(HailoDriverApplication app, String driverId, Map<String, String> profileFields,
 			String cityCode) {
-		super(app, BroadcastActions.DRIVER_PROFILE, 2);
+		super(app, BroadcastActions.DRIVER_PROFILE, PRIORITY_MEDIUM);
 		this.driverId = driverId;
 		this.cityCode = cityCode;
 		this.profileFields = profileFields;

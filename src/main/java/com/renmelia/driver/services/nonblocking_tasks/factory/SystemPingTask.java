@@ -30,7 +30,7 @@ public class SystemPingTask extends NonBlockingTask {
   private final String cityCode;
 
   public SystemPingTask(HailoDriverApplication app, String cityCode) {
-    super(app, BroadcastActions.SYSTEM_PING, 1);
+    super(app, BroadcastActions.SYSTEM_PING, PRIORITY_HIGH);
     this.cityCode = cityCode;
     Log.i(TAG, toString());
   }
