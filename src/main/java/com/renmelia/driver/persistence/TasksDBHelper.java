@@ -287,7 +287,7 @@ public class TasksDBHelper {
 							taskPriority = crsrTasks.getInt(taskPriorityCol);
 							
 							// Is it a starvation prevention task that ran within the minimum loop interval?
-							if (taskPriority == 7 && retryTime != 0 
+							if (taskPriority == NonBlockingTask.PRIORITY_POLL && retryTime != 0 
 									&& System.currentTimeMillis() - retryTime < NonBlockingTask.MINIMUM_LOOP_INTERVAL) {
 								// Just ignore it and don't add to the taskparams  
 								retryTime = 0;
@@ -299,7 +299,7 @@ public class TasksDBHelper {
 							
 							firstFailTime = crsrTasks.getLong(taskFirstFailCol);
 							// Was this task retried, or did it first fail, within the minimum retry interval?
-							if (taskPriority == 10
+							if (taskPriority == NonBlockingTask.PRIORITY_RETRY
 									&& (retryTime != 0 && System.currentTimeMillis() - retryTime < NonBlockingTask.MINIMUM_RETRY_INTERVAL
 											|| System.currentTimeMillis() - firstFailTime < NonBlockingTask.MINIMUM_RETRY_INTERVAL)) {
 								// Just ignore it and don't add to the taskparams  

@@ -346,7 +346,7 @@ public class TransactionManagerService extends Service {
 					// failure is within MAXIMUM_RETRY_TIME. Only when both run out is it deleted.
 					// Example: retriesLeft 1 with a first failure older than the limit leads to
 					// deletion.
-					if (task.getPriority() == 10) {
+					if (task.getPriority() == NonBlockingTask.PRIORITY_RETRY) {
 						// task is one-off:
 						if (task.getRetriesLeft() > 1
 								|| System.currentTimeMillis()
@@ -387,12 +387,12 @@ public class TransactionManagerService extends Service {
 
 					} else if (ErrorCodes
 							.temporaryConnectivityOrServerError(errorCode)
-							|| task.getPriority() == 7) {
+							|| task.getPriority() == NonBlockingTask.PRIORITY_POLL) {
 
 						// For polling tasks, stopPolling decides between deleting the row and
 						// updating it with the current time. Temporary errors on other priorities
 						// leave the row untouched for a later attempt.
-						if (task.getPriority() == 7) {
+						if (task.getPriority() == NonBlockingTask.PRIORITY_POLL) {
 							boolean stopPolling = task.stopPolling(errorMessage);
 							if (stopPolling) {
 								tasksDbHelper.deleteTask(task.getId());
@@ -404,7 +404,7 @@ public class TransactionManagerService extends Service {
 
 					} else { // deserves to be a low priority
 						tasksDbHelper.updateTask(task.getId(),
-								10, 60 * 16,
+								NonBlockingTask.PRIORITY_RETRY, NonBlockingTask.MAXIMUM_RETRY_COUNT,
 								System.currentTimeMillis());
 					}
 				}
@@ -465,7 +465,7 @@ public class TransactionManagerService extends Service {
 					"taskExecutionSucceded for task:" + task);
 			// Polling tasks stay in the DB until stopPolling says they are done; every other task
 			// is deleted on success.
-			if (task.getPriority() == 7) {
+			if (task.getPriority() == NonBlockingTask.PRIORITY_POLL) {
 				// Check whether polling should be stopped
 				boolean stopPolling = task.stopPolling(parsedResponse);
 				if (stopPolling) {
