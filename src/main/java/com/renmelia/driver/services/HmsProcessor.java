@@ -24,6 +24,7 @@ import com.renmelia.driver.services.aux_tasks.CheckinAckTask;
 import com.renmelia.driver.services.nonblocking_tasks.DeclineJobTask;
 import com.renmelia.driver.services.nonblocking_tasks.JobInfoTask;
 import com.renmelia.driver.services.nonblocking_tasks.JobScrubTaskNonBlockingTask;
+import com.renmelia.driver.services.nonblocking_tasks.NonBlockingTask;
 import com.renmelia.driver.utils.JobUtils;
 import com.renmelia.driver.utils.SystemEventUtils;
 import com.renmelia.entities.HailoGeocodeAddress;
@@ -361,8 +362,8 @@ public class HmsProcessor {
                     if (job != null) {
                         JobInfoTask task = new JobInfoTask(app, driver.getDriverId(),
                                 job.getJobId(), I18nManager.getCity().getCityNameShort());
-                        // high priority
-                        task.setPriority(7);
+                        // polled until stopPolling says it is done
+                        task.setPriority(NonBlockingTask.PRIORITY_POLL);
                         TransactionManagerService.scheduleNonBlockingTask(task, app, true);
                     }
 

@@ -71,8 +71,7 @@ public class JobAssistant {
         if (hailoJob != null) {
             NonBlockingTask task = new JobInfoTask(app, driver.getDriverId(), hailoJob.getJobId(),
                     I18nManager.getCity().getCityNameShort());
-            // NORM_PRIORITY + 2 = 7.
-            task.setPriority(Thread.NORM_PRIORITY + 2);
+            task.setPriority(NonBlockingTask.PRIORITY_POLL);
             TransactionManagerService.scheduleNonBlockingTask(task, app, true);
         }
     }
