@@ -207,14 +207,14 @@ public class HmsProcessor {
 
         // A pre-booking offer received on break is not auto-declined for the break alone; the
         // offer screen, scrub and expiry checks still apply.
-        boolean autoRejectOnBreakPreBooking = (message.isPreBookingOffer() && "driver_on_break"
+        boolean acceptPreBookingOnBreak = (message.isPreBookingOffer() && "driver_on_break"
                 .equals(prefs.getAutoRejectOffersReason())
                 && !prefs.isOfferingJob()
                 && !cache.orderWasScrubbed(message.getOrderId())
                 && message.expirationInSeconds(app) >= 1);
 
         boolean acceptOffer = (canAcceptJob(app, prefs, driver, message, cache,
-                goingHomeModeEnabled) || autoRejectOnBreakPreBooking);
+                goingHomeModeEnabled) || acceptPreBookingOnBreak);
         final boolean acceptCheckin = canAcceptCheckin(app, prefs, driver, message, cache);
 
         // While other offers wait in pending, a new offer is queued behind them rather than shown.
