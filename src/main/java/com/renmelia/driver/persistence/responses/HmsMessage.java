@@ -621,8 +621,8 @@ public class HmsMessage implements Parcelable {
     public int expirationInSeconds(HailoDriverApplication app) {
         // The clamp keeps the result between 15 and 90. An expiration already past gives a
         // negative value, which becomes 15; a value of 200 becomes 90.
-        final long expiryMillis = MiscUtils.convertServerToLocalTime(app, TimeUnit.MILLISECONDS.toSeconds(getExpiration() - System.currentTimeMillis()));
-        return (int) Math.max(Math.min(expiryMillis, 90), 15);
+        final long expirySeconds = MiscUtils.convertServerToLocalTime(app, TimeUnit.MILLISECONDS.toSeconds(getExpiration() - System.currentTimeMillis()));
+        return (int) Math.max(Math.min(expirySeconds, 90), 15);
     }
 
     /**
