@@ -42,10 +42,9 @@ public class CustomFormatEditText extends ClearableEditText {
 
     private void updateText(CharSequence text, int pos) {
         Pair<CharSequence, Integer> pIndexNewText = divideDigits(text, pos);
-        int selectionIndex = pos;
 
         // The text is rewritten only when both the text and the cursor position differ.
-        if (!text.equals(pIndexNewText.first) && selectionIndex != pIndexNewText.second) {
+        if (!text.equals(pIndexNewText.first) && pos != pIndexNewText.second) {
             updateText = false;
             setText(pIndexNewText.first);
             setSelection(pIndexNewText.second);
@@ -100,7 +99,6 @@ public class CustomFormatEditText extends ClearableEditText {
             newPos = maxLength;
             newText = new StringBuilder(newText.subSequence(0, newPos));
         }
-        Pair<CharSequence, Integer> result = new Pair<>(newText.toString(), newPos);
-        return result;
+        return new Pair<CharSequence, Integer>(newText.toString(), newPos);
     }
 }
