@@ -46,8 +46,7 @@ public class GetSIETask extends BlockingTask {
 
 	@Override
 	public Parcelable parseResponse(JSONObject jsonResponse) throws Exception {
-		GetSIEResponse response = GetSIEResponse.fromJson(jsonResponse);
-		return response;
+		return GetSIEResponse.fromJson(jsonResponse);
 	}
 
 	@Override
