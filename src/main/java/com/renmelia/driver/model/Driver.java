@@ -607,8 +607,8 @@ public class Driver {
 		return isShowMapZoomControls;
 	}
 
-	public void setShowMapZoomControls(boolean isHideMapControlsByDefault) {
-		this.isShowMapZoomControls = isHideMapControlsByDefault;
+	public void setShowMapZoomControls(boolean showMapZoomControls) {
+		this.isShowMapZoomControls = showMapZoomControls;
 	}
 
 	public void setShiftStartMillis(long val) {
