@@ -1112,19 +1112,19 @@ public class Driver {
 	 * Sets the driver license items from a JSON array of license objects.
 	 * Entries that cannot be read are logged and skipped.
 	 * 
-	 * @param c a JSONArray containing a JSONObjects representing each driven
+	 * @param licenses a JSONArray containing a JSONObjects representing each driven
 	 *        license.
 	 */
-	public void setLicenses(JSONArray c) {
+	public void setLicenses(JSONArray licenses) {
 		// Merges into the existing map: licenses not in the array remain, and a repeated id keeps
 		// the last entry read.
-		if (c != null) {
-			for (int i = 0; i < c.length(); i++) {
-				DriverLicenseItem license = DriverLicenseItem.create(c.optJSONObject(i));
+		if (licenses != null) {
+			for (int i = 0; i < licenses.length(); i++) {
+				DriverLicenseItem license = DriverLicenseItem.create(licenses.optJSONObject(i));
 				if (license != null) {
 					licenseItems.put(license.getLicenseId(), license);
 				} else {
-					JSONObject json = c.optJSONObject(i);
+					JSONObject json = licenses.optJSONObject(i);
 					Log.e(TAG, "Failed to read license information " + json);
 				}
 			}
