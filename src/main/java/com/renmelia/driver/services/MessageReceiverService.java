@@ -204,7 +204,7 @@ public class MessageReceiverService extends Service {
 
                     // A 503 skips reading. The pass still ends in the finally block, waits 5 s and
                     // counts toward the outage time.
-                    if (request.getResponseCode() != 503) {
+                    if (request.getResponseCode() != HttpURLConnection.HTTP_UNAVAILABLE) {
                         Log.i(TAG, "Connected to the messaging service at:" + url);
 
                         // Only a 2xx response counts as an established connection to the HMS service.
