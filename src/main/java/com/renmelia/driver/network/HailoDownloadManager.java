@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 
 import com.renmelia.driver.HailoDriverApplication;
@@ -24,7 +25,7 @@ public class HailoDownloadManager {
 
 	BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
-		@TargetApi(9)
+		@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
@@ -54,7 +55,7 @@ public class HailoDownloadManager {
 		this.downloadId = downloadId;
 	}
 
-	@TargetApi(9 )
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public void startDownload(Context context) {
 		dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 		DownloadManager.Request request = new DownloadManager.Request(Uri.parse(fileUrl));
