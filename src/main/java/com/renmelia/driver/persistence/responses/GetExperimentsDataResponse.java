@@ -109,13 +109,13 @@ public class GetExperimentsDataResponse implements Parcelable {
 									obj.optString("variantId"));
 							// store every key value pair of this experiment
 							for (int j = 0; j < keyValues.length(); j++) {
-								JSONObject obj2 = keyValues.optJSONObject(j);
-								if (obj2 != null) {
+								JSONObject featureFlag = keyValues.optJSONObject(j);
+								if (featureFlag != null) {
 									// Flags from every accepted experiment share one map. If two
 									// experiments set the same key, the later one wins.
 									resp.featureFlags.put(
-											obj2.optString("key"),
-											obj2.optString("value"));
+											featureFlag.optString("key"),
+											featureFlag.optString("value"));
 								}
 
 							}
@@ -140,13 +140,13 @@ public class GetExperimentsDataResponse implements Parcelable {
 		// leading to rejecting this experiment variant
 
 		for (int j = 0; j < keyValues.length(); j++) {
-			JSONObject obj2 = keyValues.optJSONObject(j);
-			if (obj2 == null || !obj2.has("key")
+			JSONObject featureFlag = keyValues.optJSONObject(j);
+			if (featureFlag == null || !featureFlag.has("key")
 					|| !ExperimentsUtils.FEATURE_FLAG_KEYS
-							.containsKey(obj2.optString("key"))) {
+							.containsKey(featureFlag.optString("key"))) {
 				Log.i(TAG, "Ignoring experiment:" + experimentId
 						+ " since it has an unrecognisable feature flag:"
-						+ obj2);
+						+ featureFlag);
 				return false;
 			}
 		}
