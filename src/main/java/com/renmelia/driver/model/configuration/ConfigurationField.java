@@ -136,8 +136,8 @@ public class ConfigurationField implements Parcelable {
 			String value = in.readString();
 			params.put(key, value);
 		}
-		int count2 = in.readInt(); // how many validation rules
-		for (int i = 0; i < count2; i++) {
+		int ruleCount = in.readInt(); // how many validation rules
+		for (int i = 0; i < ruleCount; i++) {
 			ValidationRule rule = new ValidationRule();
 			rule.readFromParcel(in);
 			validationRules.add(rule);
@@ -148,8 +148,8 @@ public class ConfigurationField implements Parcelable {
 		hint3 = in.readString();
 		icon = in.readString();
 		
-		int count3 = in.readInt(); // how many tags
-		for (int i = 0; i < count3; i++) {
+		int tagCount = in.readInt(); // how many tags
+		for (int i = 0; i < tagCount; i++) {
 			String key = in.readString();
 			String value = in.readString();
 			tags.put(key, value);
@@ -488,10 +488,10 @@ public class ConfigurationField implements Parcelable {
 		}
 		
 		// adding the validation params
-		JSONArray arr2 = root.optJSONArray("validation");
-		if (arr2 != null) {
-			for (int i = 0; i < arr2.length(); i++) {
-				JSONObject itemObj = arr2.optJSONObject(i);
+		JSONArray rulesJson = root.optJSONArray("validation");
+		if (rulesJson != null) {
+			for (int i = 0; i < rulesJson.length(); i++) {
+				JSONObject itemObj = rulesJson.optJSONObject(i);
 				if (itemObj != null) {
 					String[] params = null;
 					JSONArray args = itemObj.optJSONArray("args");
@@ -521,14 +521,14 @@ public class ConfigurationField implements Parcelable {
 		}
 		
 		// adding the tags
-		JSONObject prefs = root.optJSONObject("tags");
-		if (prefs != null) {
-			JSONArray names = prefs.names();
+		JSONObject tagsJson = root.optJSONObject("tags");
+		if (tagsJson != null) {
+			JSONArray names = tagsJson.names();
 			if (names != null) { 
 				for (int i = 0; i < names.length(); i++) {
 					String key = names.optString(i);
 					if (key != null && key.length() > 0) {
-						String value = prefs.optString(key);
+						String value = tagsJson.optString(key);
 						if (value != null && value.length() > 0) {
 							field.tags.put(key, value);
 						}
