@@ -27,8 +27,8 @@ public class GetSIETask extends BlockingTask {
 
 	@Override
 	public HttpURLConnection createHttpRequest() throws Exception {
-		HashMap<String, String> map = new HashMap<String, String>();
-		LinkedList<Pair<String, String>> cookies = new LinkedList<Pair<String, String>>();
+		HashMap<String, String> headers = new HashMap<String, String>();
+		LinkedList<Pair<String, String>> params = new LinkedList<Pair<String, String>>();
 		// the domain is hardcoded
 		String baseurl = "https://environments.example";
 
@@ -39,9 +39,9 @@ public class GetSIETask extends BlockingTask {
 		// Assembled as base + "/" + version + "/" + action, giving ".../v1/environment/list".
 		String url = baseurl + "/" + version + "/" + action;
 
-		// Sent with an empty map and an empty cookie list. No city, driver or location parameters
+		// Sent with no headers and no query parameters. No city, driver or location parameters
 		// are added, since HailoRequestBuilder is not used.
-		return HttpUtils.get(url, getHttpTimeout(), cookies, map);
+		return HttpUtils.get(url, getHttpTimeout(), params, headers);
 	}
 
 	@Override
