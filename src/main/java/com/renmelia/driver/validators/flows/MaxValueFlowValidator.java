@@ -27,8 +27,6 @@ public class MaxValueFlowValidator extends FlowValidator {
                     // The limit is inclusive: with limit "10", "10" passes and "10.5" fails.
                     if (cur <= min) {
                         err = null;
-                    } else {
-                        err = error;
                     }
                 } catch (Exception e) {
                     // An unparseable limit is only logged, and the value passes.

@@ -27,8 +27,6 @@ public class MinValueFlowValidator extends FlowValidator {
                     // The limit is inclusive: with limit "10", "10" passes and "9.5" fails.
                     if (cur >= min) {
                         err = null;
-                    } else {
-                        err = error;
                     }
                 } catch (Exception e) {
                     // An unparseable limit is only logged, and the value passes.
