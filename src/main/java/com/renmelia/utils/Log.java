@@ -545,7 +545,6 @@ public class Log
             }
             writer.flush();
             if (close) {
-                writer.flush();
                 writer.close();
                 writer = null;
             }
