@@ -66,11 +66,6 @@ public class SearchDestinationActivity extends BaseActivitySecure {
     private GoogleMap map;
     private View buttonConfirmFare;
     private View addressLayout;
-    /**
-     * This action is generated per instance, so directions results requested by this screen only
-     * reach this screen's receiver.
-     */
-    private final String UNIQUE_JOB_DESTINATION_BROADCAST = UUID.randomUUID().toString();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,7 +95,6 @@ public class SearchDestinationActivity extends BaseActivitySecure {
         mapFragment.getMapAsync(mapReadyCallback);
 
         localBroadcastManager.registerReceiver(resolveAddressReceiver, new IntentFilter(BroadcastActions.ADDRESS_SEARCH));
-        localBroadcastManager.registerReceiver(directionsReceiver, new IntentFilter(UNIQUE_JOB_DESTINATION_BROADCAST));
         localBroadcastManager.registerReceiver(jobQuoteReceiver, new IntentFilter(BroadcastActions.JOB_QUOTE));
         localBroadcastManager.registerReceiver(jobDestinationReceiver, new IntentFilter(BroadcastActions.JOB_DESTINATION));
     }
@@ -339,6 +333,8 @@ public class SearchDestinationActivity extends BaseActivitySecure {
             // again once the route points arrive.
             zoomToIncludeEverything(pointsList);
 
+            // Each request gets an action of its own and the receiver listens to the latest one
+            // alone, so directions for an earlier destination never reach it.
             final String directionsAction = UUID.randomUUID().toString();
             localBroadcastManager.unregisterReceiver(directionsReceiver);
             localBroadcastManager.registerReceiver(directionsReceiver, new IntentFilter(directionsAction));
