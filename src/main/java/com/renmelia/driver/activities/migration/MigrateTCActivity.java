@@ -15,6 +15,7 @@ import com.renmelia.driver.analytics.MixPanelUtils;
 import com.renmelia.driver.i18n.City;
 import com.renmelia.driver.i18n.I18nManager;
 import com.renmelia.driver.utils.DriverUtils;
+import com.renmelia.driver.utils.JobUtils;
 import com.renmelia.driver.utils.SystemEventUtils;
 import com.renmelia.utils.Log;
 
@@ -89,11 +90,18 @@ public class MigrateTCActivity extends BaseActivitySecure {
 			public void onClick(View v) {
 				sendMixpanelEvent("Migrate Later Terms Button Pressed");
 
-				// Outside hard mode this only closes the screen and leaves the free/busy state as
-				// it is.
+				// Under hard migration the driver goes off shift; otherwise the earlier free/busy
+				// state is restored.
 				if (driver.isHardMigration(app)) {
 					// If he's in hard mode, he goes off shift
 					DriverUtils.goOffShiftSoft(app, driver, true);
+				} else {
+					String freeBusyGwState = getIntent().getStringExtra("extra_free_busy_state");
+					if (TextUtils.isEmpty(freeBusyGwState)) {
+						JobUtils.onHailoJobsOn(app);
+					} else {
+						JobUtils.onHailoJobsOff(app, freeBusyGwState);
+					}
 				}
 
 				MigrateTCActivity.this.finish();

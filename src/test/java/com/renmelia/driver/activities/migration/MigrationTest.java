@@ -4,6 +4,7 @@ import static com.renmelia.driver.StandIn.dialog;
 import static com.renmelia.driver.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.renmelia.driver.R;
 import com.renmelia.driver.StandIn;
 import com.renmelia.driver.activities.LauncherActivity;
 import com.renmelia.driver.activities.home.HomeActivity;
+import com.renmelia.driver.fragments.home.OnShift;
 import com.renmelia.standin.host.SystemHost;
 import com.renmelia.utils.MyTaxiUtils;
 
@@ -83,6 +85,24 @@ public class MigrationTest {
         StandIn.runUntil(() -> events().contains("migrationCompleted"));
         assertTrue(events().containsAll(java.util.Arrays.asList("viewMigrationTour", "viewTermsPage",
                 "migrationInProgress")));
+    }
+
+    @Test
+    public void aDriverWhoPutsTheMoveOffAtTheTermsGetsJobOffersBack() {
+        standIn.server.setProfileValue("1001", "migration", "soft");
+        OnShift driver = new OnShift(standIn);
+        driver.start();
+        driver.click(R.id.migration_layout);
+        assertEquals("reason_in_migration", standIn.app.getPreferences().getAutoRejectOffersReason());
+
+        Activity tour = standIn.openStarted();
+        assertEquals(MigrationInfoActivity.class, tour.getClass());
+        tour.findViewById(R.id.migration_info_migrate_button).performClick();
+        Activity terms = standIn.openStarted();
+        assertEquals(MigrateTCActivity.class, terms.getClass());
+        terms.findViewById(R.id.migrate_tc_cancel).performClick();
+        assertTrue(terms.isFinishing());
+        assertNull(standIn.app.getPreferences().getAutoRejectOffersReason());
     }
 
     @Test
