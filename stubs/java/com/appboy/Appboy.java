@@ -149,6 +149,13 @@ public class Appboy implements IAppboy {
         feedSubscribers.add(subscriber);
     }
 
+    @Override
+    public synchronized <T> void removeSingleSubscription(IEventSubscriber<T> subscriber, Class<T> eventClass) {
+        if (eventClass == FeedUpdatedEvent.class) {
+            feedSubscribers.remove(subscriber);
+        }
+    }
+
     /** Tells every subscriber the feed's unread count. */
     @Override
     public void requestFeedRefresh() {

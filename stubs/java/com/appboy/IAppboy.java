@@ -24,5 +24,7 @@ public interface IAppboy {
 
     void subscribeToFeedUpdates(IEventSubscriber<FeedUpdatedEvent> subscriber);
 
+    <T> void removeSingleSubscription(IEventSubscriber<T> subscriber, Class<T> eventClass);
+
     void requestFeedRefresh();
 }

@@ -105,6 +105,7 @@ public class NavigationDrawerFragment extends BaseFragmentSecure implements
   private View goingHomeButton;
   private TextView goingHomeState;
   private ImageView goingHomeIcon;
+  private IEventSubscriber<FeedUpdatedEvent> feedUpdatedSubscriber;
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -330,7 +331,7 @@ public class NavigationDrawerFragment extends BaseFragmentSecure implements
     });
 
     // Setup handler for App Boy updates.
-    app.getAppboy().subscribeToFeedUpdates(new IEventSubscriber<FeedUpdatedEvent>() {
+    feedUpdatedSubscriber = new IEventSubscriber<FeedUpdatedEvent>() {
 
       // The trigger is not assumed to run on the UI thread. updateNewsFeedCount posts the change
       // to the view.
@@ -338,7 +339,8 @@ public class NavigationDrawerFragment extends BaseFragmentSecure implements
       public void trigger(FeedUpdatedEvent feedUpdatedEvent) {
         updateNewsFeedCount(view, feedUpdatedEvent.getUnreadCardCount());
       }
-    });
+    };
+    app.getAppboy().subscribeToFeedUpdates(feedUpdatedSubscriber);
 
     // goingHomeButton and priorityLayout are looked up in onCreateView before setListeners is
     // called. This method must keep running after those lookups.
@@ -680,6 +682,7 @@ public class NavigationDrawerFragment extends BaseFragmentSecure implements
     
     localBroadcastManager.unregisterReceiver(priorityStatusReceiver);
     
+    app.getAppboy().removeSingleSubscription(feedUpdatedSubscriber, FeedUpdatedEvent.class);
     super.onDestroyView();
   }
 
